@@ -1,0 +1,63 @@
+package app.crash;
+
+import context.AbstractElement;
+import context.Scope;
+
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import concurrent.ExceptionHandler;
+
+public final class PreHandlerExceptionHandler extends AbstractElement implements ExceptionHandler {
+    // Holds "this" until the lookup has run, then the found method or null.
+    private volatile Object preHandler;
+
+    public PreHandlerExceptionHandler() {
+        super(ExceptionHandler.KEY);
+        preHandler = this;
+    }
+
+    private Method lookupPreHandler() {
+        Object cached = preHandler;
+        if (cached != this) {
+            return (Method) cached;
+        }
+
+        Method method = null;
+        try {
+            Method candidate = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler", null);
+            if (Modifier.isPublic(candidate.getModifiers()) && Modifier.isStatic(candidate.getModifiers())) {
+                method = candidate;
+            }
+        } catch (Throwable ignored) {
+            method = null;
+        }
+
+        preHandler = method;
+        return method;
+    }
+
+    @Override
+    public void handleException(Scope context, Throwable cause) throws IllegalAccessException, InvocationTargetException {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return;
+        }
+
+        Method getUncaughtExceptionPreHandler = lookupPreHandler();
+        Thread.UncaughtExceptionHandler handler = null;
+
+        if (getUncaughtExceptionPreHandler != null) {
+            Object result = getUncaughtExceptionPreHandler.invoke(null, null);
+            if (result instanceof Thread.UncaughtExceptionHandler) {
+                handler = (Thread.UncaughtExceptionHandler) result;
+            }
+        }
+
+        if (handler != null) {
+            handler.uncaughtException(Thread.currentThread(), cause);
+        }
+    }
+}

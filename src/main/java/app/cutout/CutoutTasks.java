@@ -1,0 +1,383 @@
+package app.cutout;
+
+import V0.e_2;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.talrovan.magiceraser.activities.BGEditActivityNew;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
+import com.talrovan.magiceraser.data.models.materials.MaterialBase;
+import com.talrovan.magiceraser.data.models.params.VisibleParams;
+import com.talrovan.magiceraser.models.CutoutResult;
+import com.talrovan.magiceraser.services.CutoutJob;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
+import com.talrovan.magiceraser.utils.ProStatus;
+import com.talrovan.magiceraser.utils.MaskUtil;
+import com.talrovan.magiceraser.utils.ImageUtil;
+import com.talrovan.magiceraser.utils.BitmapComposer;
+import com.talrovan.magiceraser.utils.ExportSizeUtil;
+import com.talrovan.magiceraser.views.mecanvas.MECanvas;
+
+import dialog.RetryDialog;
+import app.generate.CutoutDialog;
+
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Tách nền cho vật liệu ảnh đang chọn và cho tiền cảnh.
+ */
+public abstract class CutoutTasks {
+
+    public static void runCutout(final BGEditActivityNew act) {
+        MaterialBase selected = act.getSelectedMaterial();
+        if (!(selected instanceof ImageMaterial)) return;
+        final ImageMaterial material = (ImageMaterial) selected;
+
+        if (material.hasCutout()) {
+            if (material.getMaskUri() != null && material.getOrgImageUri() != null) {
+                showMaterialCutout(act, material, null);
+                return;
+            }
+        }
+        if (material.isForeground()) {
+            showForegroundCutout(act);
+        } else {
+            startCutoutJob(act, material);
+        }
+    }
+
+    private static void showForegroundCutout(final BGEditActivityNew act) {
+        Uri fgMaskUri = act.getForegroundMaskUri();
+        Uri fgOrgUri = act.getForegroundOrgImageUri();
+        if (fgMaskUri == null || fgOrgUri == null) return;
+
+        FragmentManager fm = act.getDialogFragmentManager();
+        CutoutDialog cutoutDialog = CutoutDialog.newInstance(
+                fgMaskUri, fgOrgUri, null,
+                CutoutDialog.CutoutEditMode.CREATE_NEW);
+        cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
+            @Override
+            public void onApply(Uri resultMaskUri, Uri resultOrgUri,
+            Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
+                computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        cutoutDialog.show(fm, "ForegroundCutout");
+    }
+
+    private static void showMaterialCutout(final BGEditActivityNew act, final ImageMaterial material,
+            final Runnable onDone) {
+        FragmentManager fm = act.getDialogFragmentManager();
+        CutoutDialog cutoutDialog = CutoutDialog.newInstance(
+                material.getMaskUri(), material.getOrgImageUri(), material.getImageId(),
+                CutoutDialog.CutoutEditMode.CREATE_NEW);
+        cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
+            @Override
+            public void onApply(Uri resultMaskUri, Uri resultOrgUri,
+            Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
+                if (material.isForeground()) {
+                    computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
+                } else {
+                    computeMaterialCutout(act, material, cutoutImageUri, dummyUri, feather, erode);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (onDone != null) onDone.run();
+            }
+        });
+        cutoutDialog.show(fm, "ImageMaterialCutout");
+    }
+
+    private static void computeMaterialCutout(final BGEditActivityNew act,
+            final ImageMaterial material, final Uri originalUri, final Uri cutoutUri,
+            final int feather, final int erode) {
+        final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(() -> {
+            try {
+                Bitmap origBmp = ImageUtil.loadBitmap(cutoutUri);
+                Bitmap cutoutBmp = act.loadMaskBitmap(originalUri, feather, erode);
+                final Bitmap composed = act.applyMask(origBmp, cutoutBmp);
+
+                Rect cutoutBounds = MaskUtil.getMaskBounds(cutoutBmp);
+                Rect origMaskBounds = null;
+                try {
+                    Uri origMaskUri = material.getMaskUri();
+                    if (origMaskUri != null) {
+                        Bitmap origMaskBmp = act.loadMaskBitmap(origMaskUri, feather, erode);
+                        if (origMaskBmp != null) {
+                            origMaskBounds = MaskUtil.getMaskBounds(origMaskBmp);
+                            origMaskBmp.recycle();
+                        }
+                    }
+                } catch (Exception ignored) {}
+
+                if (origMaskBounds != null && cutoutBounds != null) {
+                    float origCx = (origMaskBounds.left + origMaskBounds.right) / 2.0f;
+                    float origCy = (origMaskBounds.top + origMaskBounds.bottom) / 2.0f;
+                    float newCx = (cutoutBounds.left + cutoutBounds.right) / 2.0f;
+                    float newCy = (cutoutBounds.top + cutoutBounds.bottom) / 2.0f;
+                    final float deltaX = newCx - origCx;
+                    final float deltaY = newCy - origCy;
+
+                    handler.post(() -> applyCutoutWithOffset(act, material, originalUri, cutoutUri,
+                            composed, deltaX, deltaY));
+                } else {
+                    handler.post(() -> applyCutout(act, material, originalUri, cutoutUri, composed));
+                }
+            } catch (Exception e) {
+                handler.post(() -> onCutoutFailed());
+            } finally {
+                executor.shutdown();
+            }
+        });
+    }
+
+    private static void applyCutout(final BGEditActivityNew act, final ImageMaterial material,
+            final Uri originalUri, final Uri cutoutUri, final Bitmap composed) {
+        if (!act.isActivityAlive()) return;
+        if (!act.hasSavedUndoState()) act.saveUndoState();
+        material.setCutoutData(originalUri, cutoutUri, null);
+        act.applyCutoutBitmap(composed);
+    }
+
+    private static void applyCutoutWithOffset(final BGEditActivityNew act,
+            final ImageMaterial material, final Uri originalUri, final Uri cutoutUri,
+            final Bitmap composed, final float deltaX, final float deltaY) {
+        if (!act.isActivityAlive()) return;
+
+        VisibleParams params = material.getVisibleParams();
+        if (params == null) {
+            if (!act.hasSavedUndoState()) act.saveUndoState();
+            material.setCutoutData(originalUri, cutoutUri, null);
+            act.applyCutoutBitmap(composed);
+            return;
+        }
+
+        float screenDeltaX = deltaX * params.scaleX;
+        float screenDeltaY = deltaY * params.scaleY;
+
+        if (!act.hasSavedUndoState()) act.saveUndoState();
+        material.setCutoutData(originalUri, cutoutUri, null);
+        act.applyCutoutBitmap(composed);
+
+        // Dời vật liệu theo độ lệch tâm giữa mặt nạ cũ và mặt nạ mới
+        params.x += screenDeltaX;
+        params.y -= screenDeltaY;
+    }
+
+    private static void onCutoutFailed() {
+    }
+
+    private static void startCutoutJob(final BGEditActivityNew act,
+            final ImageMaterial material) {
+        int maxSide = ExportSizeUtil.getMaxSide(ProStatus.isPro());
+        Bitmap origBmp = ImageUtil.scaleDownToFit(material.getBitmap(), maxSide);
+        if (origBmp.isRecycled()) return;
+        act.showProcessing(origBmp);
+        final String tier = ProStatus.isPro() ? "pro" : "free";
+        final CutoutJob[] jobHolder = new CutoutJob[1];
+        CutoutJob job = new CutoutJob(origBmp, tier, 100, obj -> {
+            CutoutResult cutoutResult = (CutoutResult) obj;
+            act.removeRequest(jobHolder[0]);
+            if (!act.isActivityAlive()) return;
+            act.runOnUiThread(() -> startCutoutMask(act, material, cutoutResult, origBmp));
+        }, error -> {
+            act.removeRequest(jobHolder[0]);
+            if (!act.isActivityAlive()) return;
+            showRetryDialog(act, material);
+        });
+        jobHolder[0] = job;
+        job.L(new e_2(15000, 1, 1.0f));
+        act.addRequest(job);
+        NetworkQueueManager.getInstance().enqueueWithAuth(act, job);
+    }
+
+    private static void showRetryDialog(final BGEditActivityNew act, final ImageMaterial material) {
+        if (!act.isActivityAlive()) return;
+        act.hideLoading();
+        RetryDialog retryDialog = new RetryDialog(act, choice -> handleRetryChoice(act, material, choice));
+        retryDialog.show();
+    }
+
+    private static void computeForegroundCutout(final BGEditActivityNew act,
+            final Uri cutoutUri, final Uri orgUri,
+            final int feather, final int erode) {
+        final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(() -> computeCutoutPreview(orgUri, act, cutoutUri, feather, erode, handler, executor));
+    }
+
+    private static void computeCutoutPreview(final Uri storedOrgUri, final BGEditActivityNew act, final Uri cutoutUri, final int feather, final int erode, Handler handler, java.util.concurrent.ExecutorService executor) {
+        try {
+            Bitmap foregroundBmp = ImageUtil.loadBitmap(storedOrgUri);
+            Bitmap fgMask = act.loadMaskBitmap(cutoutUri, feather, erode);
+
+            Bitmap cutoutImage = act.applyMask(foregroundBmp, fgMask);
+            Rect cutoutRect = MaskUtil.getMaskBounds(fgMask);
+
+            handler.post(() -> placeCutoutOnCanvas(act, foregroundBmp, cutoutRect, cutoutUri, storedOrgUri, fgMask, cutoutImage));
+        } catch (Exception ignored) {
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    private static void placeCutoutOnCanvas(final BGEditActivityNew act, Bitmap foregroundBmp, Rect cutoutRect, final Uri cutoutUri, final Uri storedOrgUri, Bitmap fgMask, Bitmap cutoutImage) {
+        if (!act.isActivityAlive()) return;
+        MECanvas meCanvas = act.getCanvas();
+        if (meCanvas == null) return;
+        ImageMaterial selectedMaterial = (ImageMaterial) meCanvas.getSelectedMaterial();
+        MaterialBase foregroundMaterial = meCanvas.getForegroundMaterial();
+        if (selectedMaterial == null || foregroundMaterial == null) return;
+        if (!act.hasSavedUndoState()) act.saveUndoState();
+
+        int canvasW = meCanvas.getDrawBoardWidth();
+        int canvasH = meCanvas.getDrawBoardHeight();
+
+        float scaleToFit = Math.min((float) canvasW / foregroundBmp.getWidth(), (float) canvasH / foregroundBmp.getHeight());
+        if (act.isFillMode()) {
+            if (foregroundBmp.getWidth() > foregroundBmp.getHeight()) {
+                scaleToFit = Math.min((float) canvasW / foregroundBmp.getWidth(), (float) canvasH / foregroundBmp.getHeight());
+            } else {
+                scaleToFit = Math.max((float) canvasW / foregroundBmp.getWidth(), (float) canvasH / foregroundBmp.getHeight());
+            }
+        }
+
+        int scaledW = Math.round(foregroundBmp.getWidth() * scaleToFit);
+        int scaledH = Math.round(foregroundBmp.getHeight() * scaleToFit);
+        float startX = (canvasW - scaledW) / 2.0f;
+        float startY = (canvasH - scaledH) / 2.0f;
+        float cutoutX = startX + cutoutRect.left * scaleToFit;
+        float cutoutY = startY + cutoutRect.top * scaleToFit;
+        int cutoutW = cutoutRect.width() + 1;
+        int cutoutH = cutoutRect.height() + 1;
+        // Tâm vùng cắt tính từ tâm bảng vẽ; trục y hướng lên
+        float centeredX = cutoutX + (cutoutW * scaleToFit) / 2.0f - (canvasW / 2.0f);
+        float centeredY = cutoutY + (cutoutH * scaleToFit) / 2.0f - (canvasH / 2.0f);
+
+        foregroundMaterial.getVisibleParams().x = centeredX;
+        foregroundMaterial.getVisibleParams().y = -centeredY;
+
+        selectedMaterial.setCutoutData(cutoutUri, storedOrgUri, null);
+        act.setForegroundCutout(foregroundBmp, fgMask, storedOrgUri, cutoutUri);
+        act.applyCutoutBitmap(cutoutImage);
+    }
+
+    private static void handleRetryChoice(final BGEditActivityNew act,
+            final ImageMaterial material, RetryDialog.RetryChoice choice) {
+        switch (choice) {
+            case RETRY:
+                startCutoutJob(act, material);
+                return;
+            case CANCEL:
+                act.hideLoading();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void applyCutoutAndRefresh(final BGEditActivityNew act, Bitmap result,
+            final ImageMaterial material, final Uri cutoutUri,
+            final Uri storedOrgUri, final CutoutResult cutoutResult, Bitmap cutoutImage) {
+        if (!act.isActivityAlive()) return;
+        if (result == null || result.isRecycled()) {
+            act.hideLoading();
+            return;
+        }
+        Bitmap oldBmp = material.getBitmap();
+        Uri oldMaskUri = material.getMaskUri();
+        Uri oldOrgUri = material.getOrgImageUri();
+        String oldTaskId = material.getImageId();
+        boolean hadCutout = material.hasCutout();
+
+        act.saveUndoState();
+        act.markCutoutEdited();
+        material.setCutoutData(cutoutUri, storedOrgUri, cutoutResult.getImageId());
+        act.replaceMaterialBitmap(result, material, true);
+        act.showCutoutPreview(cutoutImage, () -> reopenCutoutDialog(act, material, oldBmp, oldMaskUri, oldOrgUri, oldTaskId, hadCutout));
+    }
+
+    private static void runCutoutMask(final BGEditActivityNew act,
+            final ImageMaterial material, final CutoutResult cutoutResult,
+            final Bitmap origBmp) {
+        final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(() -> computeCutoutMask(act, cutoutResult, handler, material, origBmp, executor));
+    }
+
+    private static void startCutoutMask(final BGEditActivityNew act, final ImageMaterial material, final CutoutResult cutoutResult, final Bitmap origBmp) {
+        runCutoutMask(act, material, cutoutResult, origBmp);
+    }
+
+    private static void computeCutoutMask(final BGEditActivityNew act, final CutoutResult cutoutResult, Handler handler, final ImageMaterial material, final Bitmap origBmp, java.util.concurrent.ExecutorService executor) {
+        try {
+            Bitmap result = act.decodeMask(cutoutResult.getMaskData());
+            if (result == null || result.isRecycled()) {
+                handler.post(() -> promptRetry(act, material));
+                return;
+            }
+            String taskId = UUID.randomUUID().toString().substring(0, 8);
+            String maskName = "cutout_mask_" + taskId;
+            String orgName = "org_image_" + taskId;
+            Uri cutoutUri = act.saveBitmap(result, maskName, false);
+            Uri storedOrgUri = act.saveBitmap(origBmp, orgName, true);
+            Bitmap composed = act.applyMask(origBmp, result);
+            Bitmap cutoutImage = (composed == null || composed.isRecycled()) ? null : BitmapComposer.compose(act, origBmp, result);
+            act.storeMask(result);
+
+            handler.post(() -> applyCutoutAndRefresh(act, composed, material, cutoutUri, storedOrgUri, cutoutResult, cutoutImage));
+        } catch (Exception e) {
+            handler.post(() -> handleCutoutError(act));
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    private static void promptRetry(final BGEditActivityNew act, final ImageMaterial material) {
+        showRetryDialog(act, material);
+    }
+
+    private static void handleCutoutError(final BGEditActivityNew act) {
+        act.hideLoading();
+        act.showCutoutError();
+    }
+
+    private static void reopenCutoutDialog(final BGEditActivityNew act, final ImageMaterial material, final Bitmap bitmap, final Uri maskUri, final Uri orgUri, final String taskId, final boolean hasCutout) {
+        act.hideLoading();
+        if (!act.isActivityAlive()) return;
+        showMaterialCutout(act, material, () -> saveCutoutResult(act, material, bitmap, maskUri, orgUri, taskId, hasCutout));
+    }
+
+    private static void saveCutoutResult(final BGEditActivityNew act, final ImageMaterial material, final Bitmap bitmap, final Uri maskUri, final Uri orgUri, final String taskId, final boolean hasCutout) {
+        applyCutoutData(act, material, bitmap, maskUri, orgUri, taskId, hasCutout);
+    }
+
+    private static void applyCutoutData(final BGEditActivityNew act, final ImageMaterial material, final Bitmap bitmap, final Uri maskUri, final Uri orgUri, final String taskId, final boolean hasCutout) {
+        if (!act.isActivityAlive()) return;
+        if (bitmap == null || bitmap.isRecycled()) return;
+
+        act.replaceMaterialBitmap(bitmap, material, true);
+
+        if (hasCutout && maskUri != null && orgUri != null) {
+            material.setCutoutData(maskUri, orgUri, taskId);
+        } else {
+            material.clearCutoutData();
+        }
+    }
+}
