@@ -1,12 +1,12 @@
 package com.talrovan.magiceraser.services;
 
-import V0.DefaultRetryPolicy;
-import V0.Request;
-import V0.Response;
-import V0.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import W0.JsonArrayRequest;
-import W0.Volley;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.app.Activity;
 import android.content.Context;
@@ -92,7 +92,7 @@ public class AiStyleService {
         }
 
         // 2. Ngược lại dùng Request mạng
-        var queue = Volley.newRequestQueue(context);
+        var queue = NetworkQueueManager.getInstance().getQueue();
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 STYLES_URL,

@@ -109,7 +109,7 @@ public class AuthManager {
         if (buttonPressed == AuthErrorDialog.Action.CANCEL) {
             goHome(activity);
         } else {
-            if (isIntegrityFailure) {
+            if (buttonPressed == AuthErrorDialog.Action.RETRY) {
                 dismissDialog();
                 prepareDialog(activity);
 
@@ -164,12 +164,12 @@ public class AuthManager {
     }
 
     private void handleAuthAction(boolean isIntegrityFailure, Activity activity, Runnable onSuccess, String authErrorString, AuthErrorDialog.Action buttonPressed) {
-        if (isIntegrityFailure) {
+        if (buttonPressed != AuthErrorDialog.Action.CONTACT_SUPPORT) {
             if (buttonPressed == AuthErrorDialog.Action.CANCEL) {
                 Intent i = new Intent(activity, HomeActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(i);
-            } else if (buttonPressed == AuthErrorDialog.Action.CONTACT_SUPPORT) {
+            } else if (buttonPressed == AuthErrorDialog.Action.RETRY) {
                 dismissDialog();
                 prepareDialog(activity);
                 integrity.clearFailure();

@@ -1,8 +1,8 @@
 package com.talrovan.magiceraser.services;
 
-import V0.NetworkResponse;
-import V0.ParseError;
-import V0.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 
 import android.graphics.Bitmap;
 import android.util.Log;

@@ -1,12 +1,12 @@
 package com.talrovan.magiceraser.services;
 
-import V0.DefaultRetryPolicy;
-import V0.Request;
-import V0.RequestQueue;
-import V0.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
 
-import W0.JsonObjectRequest;
-import W0.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -77,7 +77,7 @@ public abstract class FrameTemplateService {
     }
 
     private static void fetchRemote(Context context, SharedPreferences pref, FrameTemplateCallback callback) {
-        RequestQueue reqQueue = Volley.newRequestQueue(context);
+        RequestQueue reqQueue = NetworkQueueManager.getInstance().getQueue();
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 REMOTE_URL,

@@ -1,9 +1,9 @@
 package com.talrovan.magiceraser.services;
 
-import V0.NetworkResponse;
-import V0.Request;
-import V0.Response;
-import V0.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

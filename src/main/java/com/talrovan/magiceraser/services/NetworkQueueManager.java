@@ -1,10 +1,10 @@
 package com.talrovan.magiceraser.services;
 
-import V0.Request;
-import V0.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import W0.HurlStack;
-import W0.Volley;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import android.app.Activity;
 
@@ -58,7 +58,7 @@ public class NetworkQueueManager {
         if (queue == null) {
             queue = Volley.newRequestQueue(
                 AppContext.get(),
-                new HurlStack()
+                new HurlStack(new ServerUrlRewriter())
             );
         }
         return queue;

@@ -26,7 +26,7 @@ public abstract class TemplateRepository {
     private static List<BackgroundItem> cachedTemplates;
 
     public static void fetchTemplates(Context context, TemplatesCallback callback) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = NetworkQueueManager.getInstance().getQueue();
 
         if (cachedTemplates != null && !cachedTemplates.isEmpty()) {
             if (callback != null) {

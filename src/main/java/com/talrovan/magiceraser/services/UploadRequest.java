@@ -1,8 +1,8 @@
 package com.talrovan.magiceraser.services;
 
-import V0.NetworkResponse;
-import V0.Request;
-import V0.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import android.graphics.Bitmap;
 
@@ -13,7 +13,7 @@ import com.talrovan.magiceraser.utils.UuidUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class UploadRequest extends Request<TaskId> {
+public class UploadRequest extends BaseRequest<TaskId> {
     private final Object lock = new Object();
     private Response.Listener listener;
 

@@ -43,7 +43,11 @@ import perf.PerfTracer;
 public abstract class ImageUtil {
 
     static {
-        System.loadLibrary("magiceraser");
+        try {
+            System.loadLibrary("magiceraser");
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("ImageUtil", "native library magiceraser not present", e);
+        }
     }
 
     public static Bitmap decodeSampled(Uri uri, int maxDim) throws IOException {

@@ -1,0 +1,92 @@
+package com.talrovan.magiceraser.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Masks as the server takes them: a mask bitmap marks its pixels by alpha; on the wire it is a PNG
+ * whose grey level is that alpha (white = masked).
+ */
+public final class MaskUtil {
+    private MaskUtil() {
+    }
+
+    /** The mask as a PNG, grey level = the mask's alpha. */
+    public static byte[] encodeMask(Bitmap mask) {
+        int w = mask.getWidth();
+        int h = mask.getHeight();
+        int[] pixels = new int[w * h];
+        mask.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            int a = pixels[i] >>> 24;
+            pixels[i] = Color.rgb(a, a, a);
+        }
+        Bitmap grey = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** An ARGB_8888 copy of the mask, each pixel either fully masked (opaque white) or not (transparent). */
+    public static Bitmap prepareMask(Bitmap mask) {
+        int w = mask.getWidth();
+        int h = mask.getHeight();
+        int[] pixels = new int[w * h];
+        mask.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (pixels[i] >>> 24) >= 128 ? Color.WHITE : Color.TRANSPARENT;
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The image with its masked pixels (mask alpha) taken from the generated image, scaled to the image's size. */
+    public static Bitmap composeResult(Bitmap image, Bitmap mask, Bitmap generated) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] weights = pixelsAt(mask, w, h);
+        for (int i = 0; i < weights.length; i++) {
+            weights[i] = weights[i] >>> 24;
+        }
+        return blend(pixelsAt(image, w, h), pixelsAt(generated, w, h), weights, w, h);
+    }
+
+    /** The source with the pixels that the capture marks (its grey level) taken from the server's output. */
+    public static Bitmap compose(Bitmap source, Bitmap output, Bitmap capture) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        int[] weights = pixelsAt(capture, w, h);
+        for (int i = 0; i < weights.length; i++) {
+            weights[i] = Color.red(weights[i]);
+        }
+        return blend(pixelsAt(source, w, h), pixelsAt(output, w, h), weights, w, h);
+    }
+
+    private static int[] pixelsAt(Bitmap bitmap, int w, int h) {
+        Bitmap sized = bitmap.getWidth() == w && bitmap.getHeight() == h
+                ? bitmap : Bitmap.createScaledBitmap(bitmap, w, h, true);
+        int[] pixels = new int[w * h];
+        sized.getPixels(pixels, 0, w, 0, 0, w, h);
+        return pixels;
+    }
+
+    private static Bitmap blend(int[] base, int[] top, int[] weights, int w, int h) {
+        for (int i = 0; i < base.length; i++) {
+            int k = weights[i];
+            if (k == 0) continue;
+            int b = base[i];
+            int t = top[i];
+            base[i] = Color.argb(
+                    mix(b >>> 24, t >>> 24, k),
+                    mix(Color.red(b), Color.red(t), k),
+                    mix(Color.green(b), Color.green(t), k),
+                    mix(Color.blue(b), Color.blue(t), k));
+        }
+        return Bitmap.createBitmap(base, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    private static int mix(int a, int b, int k) {
+        return (a * (255 - k) + b * k) / 255;
+    }
+}
