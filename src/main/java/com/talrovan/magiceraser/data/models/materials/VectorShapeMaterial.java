@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import u2.H_2;
-import u2.h_2;
-import u2.r_2;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonValue;
 
-@r_2(r_2.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class VectorShapeMaterial extends MaterialBase implements CanScaleEdge {
     public enum ShapeKind {
         LINE("line"),
@@ -32,9 +32,9 @@ public class VectorShapeMaterial extends MaterialBase implements CanScaleEdge {
             this.key = key;
         }
 
-        @H_2 public String getKey() { return key; }
+        @JsonValue public String getKey() { return key; }
 
-        @h_2
+        @JsonCreator
         public static ShapeKind fromKey(String key) {
             if (key == null) return LINE;
             switch (key) {
@@ -63,9 +63,9 @@ public class VectorShapeMaterial extends MaterialBase implements CanScaleEdge {
             this.key = key;
         }
 
-        @H_2 public String getKey() { return key; }
+        @JsonValue public String getKey() { return key; }
 
-        @h_2
+        @JsonCreator
         public static ArrowHeadMode fromKey(String key) {
             if (key == null) return END;
             switch (key) {
