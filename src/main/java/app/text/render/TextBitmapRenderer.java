@@ -355,10 +355,10 @@ public abstract class TextBitmapRenderer {
         RectF frameBounds = new RectF(drawOffsetX, drawOffsetY, drawOffsetX + backgroundWidth, drawOffsetY + backgroundHeight);
         if (params.fillType == 1 && params.thumbUrl != null) {
             try {
-                Bitmap thumb = (Bitmap) com.bumptech.glide.c_2.v(context)
-                        .f()
-                        .J0(params.thumbUrl)
-                        .N0()
+                Bitmap thumb = (Bitmap) com.bumptech.glide.Glide.with(context)
+                        .asBitmap()
+                        .load(params.thumbUrl)
+                        .submit()
                         .get();
                 if (thumb != null) {
                     Shader shader = new BitmapShader(thumb, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -383,7 +383,8 @@ public abstract class TextBitmapRenderer {
             float y0 = cy - (h / 2f) * dy;
             float x1 = cx + (w / 2f) * dx;
             float y1 = cy + (h / 2f) * dy;
-            Shader gradient = new LinearGradient(x0, y0, x1, y1, params.gradientColors, params.gradientPositions, Shader.TileMode.CLAMP);
+            Shader gradient = new LinearGradient(x0, y0, x1, y1, params.gradientColors,
+                    params.gradientPositions != null && params.gradientPositions.length == params.gradientColors.length ? params.gradientPositions : null, Shader.TileMode.CLAMP);
             textPaint.setShader(gradient);
         } else {
             textPaint.setColor(params.textColor);

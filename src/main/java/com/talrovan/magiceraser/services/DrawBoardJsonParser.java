@@ -1347,7 +1347,7 @@ public abstract class DrawBoardJsonParser {
     }
 
     private static int normalizeColor(long value) {
-        if (value == -1L || value == 0L) {
+        if (value == 0L) {
             return Color.TRANSPARENT;
         }
         int color = (int) value;

@@ -12,7 +12,7 @@ public class TextParams implements Cloneable {
     public String fontSetName;
     public String fileName;
     public String folderName;
-    public String fontStyle = "regular";
+    public String fontStyle;
     public Float fontSize;
 
     public int textColor = 0xFF000000;
