@@ -1,0 +1,61 @@
+package com.talrovan.magiceraser.services;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.talrovan.magiceraser.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-in server on a free localhost port, points the app at it, and resets the app's singletons. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class StandInTestBase {
+    protected StandInServer server;
+    protected Activity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        server = new StandInServer().start(0);
+        System.setProperty(ServerUrlRewriter.PROPERTY, server.getBaseUrl());
+        for (Class<?> c : new Class<?>[]{NetworkQueueManager.class, AuthManager.class, IntegrityManager.class}) {
+            setStatic(c, "instance", null);
+        }
+        setStatic(FrameTemplateService.class, "cachedGroups", null);
+        setStatic(TemplateRepository.class, "cachedTemplates", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        NetworkQueueManager.getInstance().getQueue().stop();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
