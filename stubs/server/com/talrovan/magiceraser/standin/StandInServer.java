@@ -64,6 +64,11 @@ public final class StandInServer {
         open.add(path);
     }
 
+    /** The endpoint on a path (e.g. to put it back after a test replaced it). */
+    public Endpoint endpoint(String path) {
+        return endpoints.get(path);
+    }
+
     public void setTokenTtlSeconds(long seconds) {
         tokenTtlSeconds = seconds;
     }
