@@ -21,7 +21,7 @@ public class InpaintRequest extends BaseRequest {
     private final Object lock = new Object();
     private final byte[] body;
 
-    public InpaintRequest(String sessionToken, Bitmap sourceImage, Bitmap maskImage, boolean isDetailMode, Response.Listener listener, Response.ErrorListener errorListener) {
+    public InpaintRequest(String sessionToken, Bitmap sourceImage, Bitmap maskImage, boolean isDetailMode, Response.Listener<InpaintResult> listener, Response.ErrorListener errorListener) {
         super(Method.POST, "https://gateway.inpaint-service.example/" + (isDetailMode ? "inpaint_pro_v7" : "inpaint_v7"), errorListener);
         this.sourceImage = sourceImage;
         this.maskImage = maskImage;

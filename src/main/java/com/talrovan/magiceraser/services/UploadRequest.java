@@ -21,7 +21,7 @@ public class UploadRequest extends BaseRequest<TaskId> {
 
     public UploadRequest(
             Bitmap bitmap, String userType, int imageQuality,
-            Response.Listener listener,
+            Response.Listener<TaskId> listener,
             Response.ErrorListener errorListener
     ) {
         super(Request.Method.POST, "https://cutout.example/upload_v1?user_type=" + userType, errorListener);
