@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,6 +24,7 @@ import app.layout.AspectRatio;
 import app.layout.LayoutFactory;
 import app.layout.LayoutOption;
 import app.layout.NormalizedRect;
+import app.reshape.ReshapeMesh;
 import app.reshape.ReshapeStrokes;
 import snap.SnapEngine;
 
@@ -100,5 +102,28 @@ public class EditingToolsTest {
         state.restoreStrokes(saved);
         assertEquals(saved, state.strokes);
         assertEquals(50f, ReshapeStrokes.pixelsToBrushSize(ReshapeStrokes.brushSizeToPixels(50f)), 1e-3f);
+    }
+
+    @Test
+    public void reshapeMeshMovesPointsInsideAStrokeOnly() {
+        ReshapeMesh mesh = new ReshapeMesh(1.5f, 300, 200, false);
+        float[] out = new float[4];
+        mesh.sampleWarp(0.5f, 0.5f, out, 0);
+        assertEquals(0.5f, out[0], 1e-4f);
+        assertEquals(0.5f, out[1], 1e-4f);
+
+        mesh.setStrokes(Arrays.asList(new ReshapeStroke(0.5f, 0.5f, 0.1f, 0f, 0.2f, 0.19f, ReshapeMode.PUSH)));
+        mesh.sampleWarp(0.5f, 0.5f, out, 0);
+        mesh.sampleWarp(0.05f, 0.9f, out, 2);
+        assertEquals(0.6f, out[0], 0.01f);
+        assertEquals(0.5f, out[1], 0.01f);
+        assertEquals(0.05f, out[2], 1e-4f);
+        assertEquals(0.9f, out[3], 1e-4f);
+        assertTrue(mesh.matchesGrid(1.5f, 300, 200));
+        assertFalse(mesh.matchesGrid(1f, 300, 200));
+
+        mesh.setStrokes(Arrays.asList(new ReshapeStroke(0.6f, 0.5f, 0f, 0f, 0.3f, 1f, ReshapeMode.RESTORE)));
+        mesh.sampleWarp(0.5f, 0.5f, out, 0);
+        assertEquals(0.5f, out[0], 0.01f);
     }
 }
