@@ -31,13 +31,7 @@ public final class ReshapeEditRenderer extends PhotoRenderer {
 
     /** Clones the material with its strokes taken from the source material or from the stroke state. */
     private ImageMaterial buildDraftMaterial(ImageMaterial source, boolean previewQuality) {
-        ImageMaterial draft;
-        try {
-            draft = source.clone();
-        } catch (CloneNotSupportedException e) {
-            Log.e("ReshapeEditRenderer", "Clone failed", e);
-            return null;
-        }
+        ImageMaterial draft = source.clone();
         draft.setId(source.getId() + "::reshape-draft");
         ReshapeParams params = draft.getReshapeParams();
         if (params == null) {
