@@ -20,17 +20,17 @@ import android.widget.RelativeLayout;
 
 import com.talrovan.magiceraser.R;
 
-import app.MagicEraserApp;
+import com.talrovan.magiceraser.utils.AppContext;
 
 import model.AspectRatio;
 
 public class ExpandCanvas extends RelativeLayout {
-    public static final int MIN_RECT_WIDTH = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_min_rectangle_width);
-    public static final int MIN_RECT_HEIGHT = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_min_rectangle_height);
-    public static final float CIRCLE_RADIUS = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_circle_radius);
-    public static final float BORDER_WIDTH = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_border_width);
-    public static final int TOUCH_SIZE = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_touch_size);
-    public static final int INITIAL_OFFSET = MagicEraserApp.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_initial_offset);
+    public static final int MIN_RECT_WIDTH = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_min_rectangle_width);
+    public static final int MIN_RECT_HEIGHT = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_min_rectangle_height);
+    public static final float CIRCLE_RADIUS = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_circle_radius);
+    public static final float BORDER_WIDTH = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_border_width);
+    public static final int TOUCH_SIZE = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_touch_size);
+    public static final int INITIAL_OFFSET = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.expand_initial_offset);
     public int touchRadius = TOUCH_SIZE;
     public ResizableCornerView cornerView;
     public ImageView imageView;
@@ -364,8 +364,8 @@ public class ExpandCanvas extends RelativeLayout {
                     backgroundView.setBottom(Math.round(bottomRight.y));
                 } else if (draggingLeft) {
                     topLeft.x = clampedX;
-                    if (bottomRight.x - topLeft.x < MIN_RECT_HEIGHT) {
-                        topLeft.x = bottomRight.x - MIN_RECT_HEIGHT;
+                    if (bottomRight.x - topLeft.x < MIN_RECT_WIDTH) {
+                        topLeft.x = bottomRight.x - MIN_RECT_WIDTH;
                     }
                     if (topLeft.x < INITIAL_OFFSET) {
                         topLeft.x = INITIAL_OFFSET;
@@ -374,8 +374,8 @@ public class ExpandCanvas extends RelativeLayout {
                     backgroundView.setLeft(Math.round(topLeft.x));
                 } else if (draggingRight) {
                     bottomRight.x = clampedX;
-                    if (bottomRight.x - topLeft.x < MIN_RECT_HEIGHT) {
-                        bottomRight.x = topLeft.x + MIN_RECT_HEIGHT;
+                    if (bottomRight.x - topLeft.x < MIN_RECT_WIDTH) {
+                        bottomRight.x = topLeft.x + MIN_RECT_WIDTH;
                     }
                     if (bottomRight.x > getWidth() - INITIAL_OFFSET) {
                         bottomRight.x = getWidth() - INITIAL_OFFSET;
