@@ -12,7 +12,7 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.utils.AppContext;
 import com.talrovan.magiceraser.utils.DensityUtils;
 
-import databinding.ManageFrameBinding;
+import com.talrovan.magiceraser.databinding.ManageFrameBinding;
 
 public class ManageFrameView extends FrameLayout {
 
