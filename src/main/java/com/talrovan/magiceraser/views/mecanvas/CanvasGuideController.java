@@ -81,7 +81,7 @@ final class CanvasGuideController {
     List collectSnapTargets(MaterialBase selected) {
         List out = new ArrayList<>();
 
-        var board = canvas.workspace.getDrawBoard();
+        var board = canvas.getCurrentDrawBoard();
         MaterialBase background = canvas.getBackgroundMaterial();
 
         for (MaterialBase m : board.getMaterials()) {
@@ -329,6 +329,10 @@ final class CanvasGuideController {
         }
     }
 
+    void refresh() {
+        if (guideView != null) guideView.invalidate();
+    }
+
     SnapEngine getGuideConfig() {
         return guideConfig;
     }
@@ -427,7 +431,7 @@ final class CanvasGuideController {
             return;
         }
 
-        var board = canvas.workspace.getDrawBoard();
+        var board = canvas.getCurrentDrawBoard();
         MaterialBase target = canvas.findMaterialById(board.getMaterials(), result.itemId);
         MaterialBase bg = canvas.getBackgroundMaterial();
 

@@ -66,7 +66,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         float sceneX = canvasPoint.x;
         float sceneY = canvasPoint.y;
 
-        List<MaterialBase> materials = canvas.document.getDrawBoard().getMaterials();
+        List<MaterialBase> materials = canvas.getCurrentDrawBoard().getMaterials();
         MaterialBase hit = null;
 
         for (int i = materials.size() - 1; i >= 0; i--) {
@@ -85,7 +85,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             if (canvas.selectedMaterial != hit) {
                 canvas.selectedMaterial = hit;
                 canvas.refreshMaterial(hit);
-                canvas.surface.requestRender();
+                canvas.canvasView.requestRender();
                 canvas.notifySelectionChanged();
             }
             if (canvas.textEditListener != null) {
@@ -112,7 +112,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
 
         List<MaterialBase> candidates = new ArrayList<>();
         boolean touchedLockedForeground = false;
-        List<MaterialBase> orderedMaterials = canvas.document.getDrawBoard().getMaterials();
+        List<MaterialBase> orderedMaterials = canvas.getCurrentDrawBoard().getMaterials();
         for (MaterialBase material : orderedMaterials) {
             if (canvas.foregroundLocked && material.isForeground()) {
                 if (material.isVisible() && hitTestMaterial(sceneX, sceneY, material)) {
@@ -136,7 +136,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             if (canvas.selectedMaterial != null) {
                 canvas.selectedMaterial = null;
                 canvas.onSelectionCleared();
-                canvas.surface.requestRender();
+                canvas.canvasView.requestRender();
                 canvas.notifySelectionChanged();
             }
             return false;
@@ -154,14 +154,14 @@ final class MaterialGestureHandler extends GestureHandlerBase {
 
             canvas.selectedMaterial = null;
             canvas.onSelectionCleared();
-            canvas.surface.requestRender();
+            canvas.canvasView.requestRender();
             canvas.notifySelectionChanged();
             return true;
         }
 
         canvas.selectedMaterial = target;
         canvas.refreshMaterial(target);
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
         canvas.notifySelectionChanged();
         return true;
     }
@@ -327,7 +327,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             dragAnchor = new PointF(canvas.selectedMaterial.getVisibleParams().x, canvas.selectedMaterial.getVisibleParams().y);
             totalDragX = 0f;
             totalDragY = 0f;
-            canvas.snapOverlay.getSnapEngine().resetMove();
+            canvas.snapOverlay.getGuideConfig().resetGuides();
         }
 
         totalDragX += scrollX;
@@ -340,7 +340,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
 
         PointF rawCenter = new PointF(newX, newY);
 
-        SnapEngine.SnapItem targetItem = canvas.snapOverlay.getSnapItem(canvas.selectedMaterial);
+        SnapEngine.SnapItem targetItem = canvas.snapOverlay.buildSnapItem(canvas.selectedMaterial);
         if (targetItem == null) {
             float beforeVisibleX = canvas.selectedMaterial.getVisibleParams().x;
             float beforeVisibleY = canvas.selectedMaterial.getVisibleParams().y;
@@ -349,14 +349,14 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             if (canvas.selectedMaterial instanceof VectorShapeMaterial vectorShape) {
                 float dvx = canvas.selectedMaterial.getVisibleParams().x - beforeVisibleX;
                 float dvy = canvas.selectedMaterial.getVisibleParams().y - beforeVisibleY;
-                canvas.vectorEditor.translateShape(vectorShape, dvx, dvy);
+                canvas.vectorEditor.translateAnchors(vectorShape, dvx, dvy);
             }
-            canvas.snapOverlay.setGuideLines(Collections.emptyList());
+            canvas.snapOverlay.showSnapGuides(Collections.emptyList());
         } else {
-            List candidates = canvas.snapOverlay.getSnapCandidates(canvas.selectedMaterial);
+            List candidates = canvas.snapOverlay.collectSnapTargets(canvas.selectedMaterial);
             float boardWidth = canvas.getDrawBoardWidth();
             float boardHeight = canvas.getDrawBoardHeight();
-            SnapEngine.MoveResult result = canvas.snapOverlay.getSnapEngine().snapMove(targetItem, rawCenter, candidates, boardWidth, boardHeight, sceneScale);
+            SnapEngine.MoveResult result = canvas.snapOverlay.getGuideConfig().snapMove(targetItem, rawCenter, candidates, boardWidth, boardHeight, sceneScale);
             float beforeVisibleX = canvas.selectedMaterial.getVisibleParams().x;
             float beforeVisibleY = canvas.selectedMaterial.getVisibleParams().y;
             canvas.selectedMaterial.getVisibleParams().x = result.point.x;
@@ -364,15 +364,15 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             if (canvas.selectedMaterial instanceof VectorShapeMaterial vectorShape) {
                 float dvx = canvas.selectedMaterial.getVisibleParams().x - beforeVisibleX;
                 float dvy = canvas.selectedMaterial.getVisibleParams().y - beforeVisibleY;
-                canvas.vectorEditor.translateShape(vectorShape, dvx, dvy);
+                canvas.vectorEditor.translateAnchors(vectorShape, dvx, dvy);
             }
             if (result.snappedX || result.snappedY) {
                 HapticHelper.getInstance().tick();
             }
-            canvas.snapOverlay.setGuideLines(result.guides);
+            canvas.snapOverlay.showSnapGuides(result.guides);
         }
         canvas.onMaterialTransformed();
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
     }
 
     private void handleScale(float scale, float centerX, float centerY) {
@@ -424,7 +424,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             startScaleY = canvas.selectedMaterial.getVisibleParams().scaleY;
             startWidth = canvas.selectedMaterial.getVisibleParams().width * Math.abs(startScaleX);
             startHeight = canvas.selectedMaterial.getVisibleParams().height * Math.abs(startScaleY);
-            canvas.snapOverlay.getSnapEngine().resetResize();
+            canvas.snapOverlay.getGuideConfig().resetSize();
             if (vectorScale) {
                 canvas.beginVectorTransform(canvas.selectedMaterial);
             }
@@ -454,15 +454,15 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         SnapEngine.ResizeResult resizeResult = null;
         if (!vectorScale) {
             float cs = canvas.getCanvasScale();
-            List candidates = canvas.snapOverlay.getSnapCandidates(canvas.selectedMaterial);
-            resizeResult = canvas.snapOverlay.getSnapEngine().snapResize(startWidth, startHeight, scaleFactor, candidates,
+            List candidates = canvas.snapOverlay.collectSnapTargets(canvas.selectedMaterial);
+            resizeResult = canvas.snapOverlay.getGuideConfig().snapResize(startWidth, startHeight, scaleFactor, candidates,
                     canvas.getDrawBoardWidth(), canvas.getDrawBoardHeight(), cs);
             newResizeScale = resizeResult.scale;
         } else {
-            canvas.snapOverlay.getSnapEngine().resetResize();
-            canvas.snapOverlay.setResizeResult(null);
+            canvas.snapOverlay.getGuideConfig().resetSize();
+            canvas.snapOverlay.showScaleGuide(null);
 
-            android.graphics.RectF localBounds = canvas.vectorEditor.getShapeBounds();
+            android.graphics.RectF localBounds = canvas.vectorEditor.getEditBounds();
             if (localBounds != null) {
                 final float MAX_VECTOR_OUTPUT_SIZE = 4096f;
                 float currentVectorLongSide = Math.max(
@@ -495,12 +495,12 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         }
 
         if (!vectorScale) {
-            canvas.snapOverlay.setResizeResult(resizeResult);
+            canvas.snapOverlay.showScaleGuide(resizeResult);
         } else {
-            canvas.snapOverlay.setResizeResult(null);
+            canvas.snapOverlay.showScaleGuide(null);
         }
         canvas.onMaterialTransformed();
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
     }
 
     private void handleRotate(float angleDeltaDegrees) {
@@ -522,7 +522,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
 
         if (!rotationStarted) {
             rotationStarted = true;
-            canvas.snapOverlay.getSnapEngine().resetRotation();
+            canvas.snapOverlay.getGuideConfig().resetAngle();
             if (vectorRotate) {
                 canvas.beginVectorTransform(canvas.selectedMaterial);
             }
@@ -533,18 +533,18 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         float normalizedAngle = AngleUtils.normalize(newAngle);
         if (vectorRotate) {
             canvas.selectedMaterial.getVisibleParams().rotation = normalizedAngle;
-            canvas.snapOverlay.setAngleGuide(0f, false);
+            canvas.snapOverlay.showRotationGuide(0f, false);
         } else {
-            SnapEngine.AngleResult angleResult = canvas.snapOverlay.getSnapEngine().snapAngle(normalizedAngle);
+            SnapEngine.AngleResult angleResult = canvas.snapOverlay.getGuideConfig().snapAngle(normalizedAngle);
             if (angleResult != null && Float.isFinite(angleResult.angle) && Float.isFinite(normalizedAngle)) {
                 newAngle = newAngle + (angleResult.angle - normalizedAngle);
             }
             canvas.selectedMaterial.getVisibleParams().rotation = newAngle;
             if (angleResult.snapped) HapticHelper.getInstance().tick();
-            canvas.snapOverlay.setAngleGuide(angleResult.angle, angleResult.active);
+            canvas.snapOverlay.showRotationGuide(angleResult.angle, angleResult.active);
         }
         canvas.onMaterialTransformed();
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
     }
 
     @Override
@@ -615,20 +615,20 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         touchedMaterial = null;
         startPosition.set(0f, 0f);
         startRotation = 0f;
-        canvas.snapOverlay.getSnapEngine().resetMove();
-        canvas.snapOverlay.getSnapEngine().resetResize();
-        canvas.snapOverlay.getSnapEngine().resetRotation();
+        canvas.snapOverlay.getGuideConfig().resetGuides();
+        canvas.snapOverlay.getGuideConfig().resetSize();
+        canvas.snapOverlay.getGuideConfig().resetAngle();
         canvas.snapOverlay.refresh();
         canvas.endPan();
         canvas.endZoom();
         if (canvas.vectorEditor.isEditing() && canvas.selectedMaterial instanceof VectorShapeMaterial vectorShape) {
             canvas.endVectorTransform(vectorShape);
-        } else if (canvas.vectorEditor.areAnchorsSuppressed()) {
+        } else if (canvas.vectorEditor.isSuspended()) {
             canvas.setVectorAnchorsSuppressed(false);
         }
         canvas.refreshMaterial(canvas.selectedMaterial);
         if (canvas.boardSnapshot != null) {
-            if (!canvas.document.getDrawBoard().equals(canvas.boardSnapshot)) {
+            if (!canvas.getCurrentDrawBoard().equals(canvas.boardSnapshot)) {
                 canvas.history.push(canvas.boardSnapshot);
             }
             canvas.boardSnapshot = null;
@@ -647,7 +647,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         totalDragY = 0f;
         canvas.snapOverlay.clearGuides();
 
-        canvas.snapOverlay.getSnapEngine().resetMove();
+        canvas.snapOverlay.getGuideConfig().resetGuides();
 
         canvas.snapOverlay.refresh();
         scaleStarted = true;
@@ -676,8 +676,8 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         startHeight = touchedMaterial.getVisibleParams().height * Math.abs(startScaleY);
         startPosition.set(touchedMaterial.getVisibleParams().x, touchedMaterial.getVisibleParams().y);
         startRotation = touchedMaterial.getVisibleParams().rotation;
-        canvas.snapOverlay.getSnapEngine().resetResize();
-        canvas.snapOverlay.getSnapEngine().resetRotation();
+        canvas.snapOverlay.getGuideConfig().resetSize();
+        canvas.snapOverlay.getGuideConfig().resetAngle();
 
         if (touchedMaterial instanceof VectorShapeMaterial) {
             canvas.beginVectorTransform(touchedMaterial);
@@ -704,21 +704,21 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             canvas.startStroke(new PointF(event.getX(), event.getY()), event);
             return true;
         }
-        if (canvas.selectedMaterial != null) canvas.boardSnapshot = canvas.document.getDrawBoard().clone();
+        if (canvas.selectedMaterial != null) canvas.boardSnapshot = canvas.getCurrentDrawBoard().clone();
 
         dragAnchor = null;
         totalDragX = 0f;
         totalDragY = 0f;
 
-        canvas.snapOverlay.getSnapEngine().resetMove();
+        canvas.snapOverlay.getGuideConfig().resetGuides();
         scaleStarted = false;
         scaleFactor = 1f;
         rotationStarted = false;
         touchedMaterial = null;
         startPosition.set(0f, 0f);
         startRotation = 0f;
-        canvas.snapOverlay.getSnapEngine().resetResize();
-        canvas.snapOverlay.getSnapEngine().resetRotation();
+        canvas.snapOverlay.getGuideConfig().resetSize();
+        canvas.snapOverlay.getGuideConfig().resetAngle();
         canvas.snapOverlay.clearGuides();
         canvas.snapOverlay.refresh();
         canvas.zoomController.reset();
@@ -730,10 +730,10 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         scaleStarted = false;
         rotationStarted = false;
         scaleFactor = 1f;
-        canvas.snapOverlay.getSnapEngine().resetResize();
-        canvas.snapOverlay.getSnapEngine().resetRotation();
-        canvas.snapOverlay.setAngleGuide(0f, false);
-        canvas.snapOverlay.setResizeResult(null);
+        canvas.snapOverlay.getGuideConfig().resetSize();
+        canvas.snapOverlay.getGuideConfig().resetAngle();
+        canvas.snapOverlay.showRotationGuide(0f, false);
+        canvas.snapOverlay.showScaleGuide(null);
         canvas.snapOverlay.refresh();
 
         if (touchedMaterial == null) {
@@ -744,7 +744,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         }
         if (canvas.vectorEditor.isEditing() && touchedMaterial instanceof VectorShapeMaterial vectorShape) {
             canvas.endVectorTransform(vectorShape);
-        } else if (canvas.vectorEditor.areAnchorsSuppressed()) {
+        } else if (canvas.vectorEditor.isSuspended()) {
             canvas.setVectorAnchorsSuppressed(false);
         }
         canvas.refreshMaterial(touchedMaterial);
@@ -752,7 +752,7 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         startPosition.set(0f, 0f);
         startRotation = 0f;
         if (canvas.boardSnapshot != null) {
-            if (!canvas.document.getDrawBoard().equals(canvas.boardSnapshot)) {
+            if (!canvas.getCurrentDrawBoard().equals(canvas.boardSnapshot)) {
                 canvas.history.push(canvas.boardSnapshot);
             }
             canvas.boardSnapshot = null;
@@ -788,10 +788,10 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         if (canvas.selectedMaterial instanceof VectorShapeMaterial vectorShape) {
             float dvx = canvas.selectedMaterial.getVisibleParams().x - beforeX;
             float dvy = canvas.selectedMaterial.getVisibleParams().y - beforeY;
-            canvas.vectorEditor.translateShape(vectorShape, dvx, dvy);
+            canvas.vectorEditor.translateAnchors(vectorShape, dvx, dvy);
         }
         canvas.onMaterialTransformed();
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
     }
 
     @Override
@@ -812,34 +812,34 @@ final class MaterialGestureHandler extends GestureHandlerBase {
         float snappedAngle = targetAbsoluteAngle;
         SnapEngine.AngleResult angleResult = null;
         if (!vectorTransform) {
-            angleResult = canvas.snapOverlay.getSnapEngine().snapAngle(targetAbsoluteAngle);
+            angleResult = canvas.snapOverlay.getGuideConfig().snapAngle(targetAbsoluteAngle);
             if (angleResult != null && Float.isFinite(angleResult.angle)) {
                 snappedAngle = angleResult.angle;
             }
-            canvas.snapOverlay.setAngleGuide(snappedAngle, angleResult != null && angleResult.active);
+            canvas.snapOverlay.showRotationGuide(snappedAngle, angleResult != null && angleResult.active);
             if (angleResult != null && angleResult.snapped) {
                 HapticHelper.getInstance().tick();
             }
         } else {
-            canvas.snapOverlay.setAngleGuide(0f, false);
+            canvas.snapOverlay.showRotationGuide(0f, false);
         }
         if (Math.abs(angle) < 0.0001f) {
-            canvas.snapOverlay.setAngleGuide(0f, false);
+            canvas.snapOverlay.showRotationGuide(0f, false);
         }
 
         float targetScale = scale;
         SnapEngine.ResizeResult resizeResult = null;
         if (!vectorTransform) {
             float cs = canvas.getCanvasScale();
-            List candidates = canvas.snapOverlay.getSnapCandidates(touchedMaterial);
-            resizeResult = canvas.snapOverlay.getSnapEngine().snapResize(startWidth, startHeight, scale, candidates,
+            List candidates = canvas.snapOverlay.collectSnapTargets(touchedMaterial);
+            resizeResult = canvas.snapOverlay.getGuideConfig().snapResize(startWidth, startHeight, scale, candidates,
                     canvas.getDrawBoardWidth(), canvas.getDrawBoardHeight(), cs);
             targetScale = resizeResult.scale;
         } else {
-            canvas.snapOverlay.getSnapEngine().resetResize();
-            canvas.snapOverlay.setResizeResult(null);
+            canvas.snapOverlay.getGuideConfig().resetSize();
+            canvas.snapOverlay.showScaleGuide(null);
 
-            android.graphics.RectF localBounds = canvas.vectorEditor.getShapeBounds();
+            android.graphics.RectF localBounds = canvas.vectorEditor.getEditBounds();
             if (localBounds != null) {
                 final float MAX_VECTOR_OUTPUT_SIZE = 4096f;
                 float currentVectorLongSide = Math.max(
@@ -874,11 +874,11 @@ final class MaterialGestureHandler extends GestureHandlerBase {
             HapticHelper.getInstance().tick();
         }
         if (!vectorTransform) {
-            canvas.snapOverlay.setResizeResult(resizeResult);
+            canvas.snapOverlay.showScaleGuide(resizeResult);
         } else {
-            canvas.snapOverlay.setResizeResult(null);
+            canvas.snapOverlay.showScaleGuide(null);
         }
         canvas.onMaterialTransformed();
-        canvas.surface.requestRender();
+        canvas.canvasView.requestRender();
     }
 }

@@ -469,7 +469,7 @@ final class ShapeAnchorHandles {
                             this.refreshHandleColors();
                             // Keep a snapshot of the board so the drag can be recorded as one undo step.
                             if (this.canvas.pendingBoardSnapshot == null) {
-                                this.canvas.pendingBoardSnapshot = this.canvas.boardView.getDrawBoard().clone();
+                                this.canvas.pendingBoardSnapshot = this.canvas.getCurrentDrawBoard().clone();
                             }
 
                             return true;
@@ -478,7 +478,7 @@ final class ShapeAnchorHandles {
                             this.selectedIndex = -1;
                             this.refreshHandleColors();
                             if (this.canvas.pendingBoardSnapshot != null) {
-                                if (!this.canvas.boardView.getDrawBoard().equals(this.canvas.pendingBoardSnapshot)) {
+                                if (!this.canvas.getCurrentDrawBoard().equals(this.canvas.pendingBoardSnapshot)) {
                                     this.canvas.history.push(this.canvas.pendingBoardSnapshot);
                                 }
 
@@ -522,7 +522,7 @@ final class ShapeAnchorHandles {
             this.canvas.updateSelectionFrame();
         }
 
-        this.canvas.surface.refresh();
+        this.canvas.canvasView.requestRender();
     }
 
     private void onRasterDone(VectorShapeMaterial material, int w, int h, int texture) {
@@ -637,11 +637,11 @@ final class ShapeAnchorHandles {
     void updateRaster(VectorShapeMaterial material) {
         if (material != null) {
             material.syncVisibleParamsToAnchors(material.resolveRenderPadding());
-            Bitmap bitmap = TextBitmapRenderer.render(material);
+            Bitmap bitmap = TextBitmapRenderer.renderShapeMaterial(material);
             if (bitmap != null) {
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
-                this.canvas.surface.runOnRenderThread(() -> {
+                this.canvas.canvasView.queueEvent(() -> {
                     this.rasterizeMaterial(material, bitmap, w, h);
                 });
             }
