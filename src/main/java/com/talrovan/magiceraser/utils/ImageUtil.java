@@ -42,10 +42,6 @@ import perf.PerfTracer;
 
 public abstract class ImageUtil {
 
-    static {
-        System.loadLibrary("magiceraser");
-    }
-
     public static Bitmap decodeSampled(Uri uri, int maxDim) throws IOException {
         ContentResolver cr = AppContext.getInstance().getContentResolver();
 
