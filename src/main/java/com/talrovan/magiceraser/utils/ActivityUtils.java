@@ -11,8 +11,20 @@ import androidx.core.content.ContextCompat;
 /** Runtime permissions that the screens ask for. */
 public final class ActivityUtils {
     private static final int REQUEST_NOTIFICATIONS = 1001;
+    public static final int REQUEST_MEDIA = 1002;
 
     private ActivityUtils() {
+    }
+
+    /** True when the photos may be read; otherwise asks for the permission (answer in REQUEST_MEDIA) and returns false. */
+    public static boolean checkPermission(Activity activity) {
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_MEDIA);
+        return false;
     }
 
     public static void requestNotificationPermission(Activity activity) {
