@@ -50,7 +50,6 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.AIFillActivity;
 import com.talrovan.magiceraser.activities.AIFiltersActivity;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
-import com.talrovan.magiceraser.activities.BGHomeActivity;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.EnhanceActivity;
 import com.talrovan.magiceraser.activities.ExpandActivity;
@@ -230,7 +229,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
             startActivity(enhance);
 
         } else if (ToolSession.getInstance().getTool().equals(ToolSession.Tool.BACKGROUND)) {
-            Intent bg = new Intent(context, BGHomeActivity.class);
+            Intent bg = new Intent().setClassName(context, "com.talrovan.magiceraser.activities.BackgroundHomeActivity");
             bg.putExtra("data", imageUri);
             startActivity(bg);
 
@@ -597,6 +596,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         }
 
         if (imageUri != null) {
+            intent.setAction(null);
             ImageUtil.resizeAsync(activity, imageUri, new ImageUtil.ResizeCallback() {
                 @Override
                 public void onSuccess(Uri resizedUri) {
@@ -804,7 +804,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         promoRecycler.setClipToPadding(false);
         promoRecycler.setNestedScrollingEnabled(false);
         int spacingHorizontal = getResources().getDimensionPixelSize(2131100729);
-        promoRecycler.j(new ItemSpacingDecoration(spacingHorizontal));
+        promoRecycler.addItemDecoration(new ItemSpacingDecoration(spacingHorizontal));
         promoAdapter = new PromoAdapter(HomeFragment.this);
         promoRecycler.setAdapter(promoAdapter);
 
@@ -822,7 +822,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         templateRecycler.setNestedScrollingEnabled(false);
         if (!templateDecorated) {
             int spacing = getResources().getDimensionPixelSize(2131100473);
-            templateRecycler.j(new EdgeSpacingDecoration(spacing));
+            templateRecycler.addItemDecoration(new EdgeSpacingDecoration(spacing));
             templateDecorated = true;
         }
     }
@@ -835,7 +835,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         effectRecycler.setNestedScrollingEnabled(false);
         if (!effectDecorated) {
             int spacing = getResources().getDimensionPixelSize(2131100473);
-            effectRecycler.j(new EdgeSpacingDecoration(spacing));
+            effectRecycler.addItemDecoration(new EdgeSpacingDecoration(spacing));
             effectDecorated = true;
         }
     }
@@ -848,7 +848,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         recentRecycler.setClipToPadding(false);
         recentRecycler.setNestedScrollingEnabled(false);
         if (recentRecycler.getItemDecorationCount() == 0) {
-            recentRecycler.j(new EdgeSpacingDecoration(spacingHorizontal));
+            recentRecycler.addItemDecoration(new EdgeSpacingDecoration(spacingHorizontal));
         }
         recentAdapter = new RecentFeatureAdapter(context, recentFeatures, this::onRecentClicked);
         recentRecycler.setAdapter(recentAdapter);
@@ -863,7 +863,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         featureRecycler.setNestedScrollingEnabled(false);
         featureRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
         if (featureRecycler.getItemDecorationCount() == 0) {
-            featureRecycler.j(new EdgeSpacingDecoration(spacingHorizontal));
+            featureRecycler.addItemDecoration(new EdgeSpacingDecoration(spacingHorizontal));
         }
 
         featureAdapter = new FeatureAdapter(
@@ -872,8 +872,8 @@ public class HomeFragment extends Fragment implements ItemPickListener {
                 this::onFeatureClicked
         );
         featureRecycler.setAdapter(featureAdapter);
-        featureRecycler.x();
-        featureRecycler.n(new RecyclerView.OnScrollListener() {
+        featureRecycler.clearOnScrollListeners();
+        featureRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 syncScrollThumb();
@@ -1135,7 +1135,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         recentSection.setVisibility(hasRecent ? View.VISIBLE : View.GONE);
         if (hasRecent && recentRecycler != null) {
             recentRecycler.requestLayout();
-            recentRecycler.G0();
+            recentRecycler.invalidateItemDecorations();
         }
     }
 
@@ -1351,11 +1351,11 @@ public class HomeFragment extends Fragment implements ItemPickListener {
 
         primaryToolAdapter = new ToolCardAdapter(primaryTools, this::onPrimaryToolClicked);
         primaryToolRecycler.setAdapter(primaryToolAdapter);
-        primaryToolRecycler.j(new ItemSpacingDecoration(spacingHorizontal));
+        primaryToolRecycler.addItemDecoration(new ItemSpacingDecoration(spacingHorizontal));
 
         secondaryToolAdapter = new ToolCardAdapter(aiTools, this::onSecondaryToolClicked);
         secondaryToolRecycler.setAdapter(secondaryToolAdapter);
-        secondaryToolRecycler.j(new ItemSpacingDecoration(spacingHorizontal));
+        secondaryToolRecycler.addItemDecoration(new ItemSpacingDecoration(spacingHorizontal));
 
         aiFiltersLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onAiFiltersResult);
         toolLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onToolResult);

@@ -4,19 +4,19 @@ import android.view.ViewTreeObserver;
 
 class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    final BGHomeActivity activity;
+    final BackgroundHomeActivity activity;
 
-    LayoutReadyListener(BGHomeActivity activity) {
+    LayoutReadyListener(BackgroundHomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onGlobalLayout() {
-        if (!activity.isActivityAlive() || activity.canvasCard.getMeasuredHeight() <= 0) {
+        if (!activity.isActivityAlive() || activity.previewCard.getMeasuredHeight() <= 0) {
             return;
         }
 
-        activity.canvasCard.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        activity.drawCanvasIfReady();
+        activity.previewCard.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        activity.renderPreview();
     }
 }

@@ -9,7 +9,7 @@ public final class AppState {
     private static final AppState INSTANCE = new AppState();
 
     public final MutableLiveData<String> subscriptionStatus = new MutableLiveData<>(NO_SUBSCRIPTION);
-    public final MutableLiveData<Object> changes = new MutableLiveData<>();
+    public final MutableLiveData<String> changes = new MutableLiveData<>();
 
     private AppState() {
     }
