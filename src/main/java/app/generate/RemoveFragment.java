@@ -1,8 +1,8 @@
 package app.generate;
 
-import V0.e_2;
-import V0.k_2;
-import V0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import dialogs.ProPromptDialog;
 import dialogs.RetryDialog;
@@ -192,15 +192,15 @@ public class RemoveFragment extends Fragment {
         overlayActive = false;
         hintShown = false;
         hintActive = false;
-        if (introAnimation != null && introAnimation.r()) {
-            introAnimation.k();
+        if (introAnimation != null && introAnimation.isAnimating()) {
+            introAnimation.cancelAnimation();
         }
-        if (tipAnimation != null && tipAnimation.r()) {
-            tipAnimation.k();
+        if (tipAnimation != null && tipAnimation.isAnimating()) {
+            tipAnimation.cancelAnimation();
             tipAnimation.clearAnimation();
         }
-        if (waitAnimation != null && waitAnimation.r()) {
-            waitAnimation.k();
+        if (waitAnimation != null && waitAnimation.isAnimating()) {
+            waitAnimation.cancelAnimation();
             waitAnimation.clearAnimation();
         }
         if (pulseAnimator != null && pulseAnimator.isRunning()) {
@@ -226,7 +226,7 @@ public class RemoveFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_view", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_view", null);
         this.bindViews(view);
 
         backwardButton.setAlpha(0.4f);
@@ -339,7 +339,7 @@ public class RemoveFragment extends Fragment {
                 ContextCompat.getColor(this.requireContext(), 2131035116)
         };
         proSwitch.setTrackTintList(new ColorStateList(states, colors));
-        AppState.getInstance().subscriptionStatus.f(this.getViewLifecycleOwner(), value -> onSubscriptionChanged((String) value));
+        AppState.getInstance().subscriptionStatus.observe(this.getViewLifecycleOwner(), value -> onSubscriptionChanged((String) value));
         proSwitch.setOnCheckedChangeListener(this::onProToggled);
         brushSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -442,7 +442,7 @@ public class RemoveFragment extends Fragment {
 
 
     private void onBackwardClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_backward_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_backward_click", null);
         if (canvas.canUndo()) {
             canvas.undo();
             this.updateUndoRedoState();
@@ -460,7 +460,7 @@ public class RemoveFragment extends Fragment {
     }
 
     private void onForwardClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_forward_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_forward_click", null);
         if (canvas.canRedo()) {
             canvas.redo();
             this.updateUndoRedoState();
@@ -479,7 +479,7 @@ public class RemoveFragment extends Fragment {
     }
 
     private boolean onCompareTouch(View v, MotionEvent event) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_before_after_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_before_after_click", null);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             canvas.setCompareMode(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -492,7 +492,7 @@ public class RemoveFragment extends Fragment {
     }
 
     private void onRemoveClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_remove_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_remove_click", null);
         this.startProgress();
         if (pendingRequest == RequestKind.UPLOAD) {
             pendingRequest = RequestKind.INPAINT;
@@ -537,17 +537,17 @@ public class RemoveFragment extends Fragment {
     }
 
     private void onBrushClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_brush_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_brush_click", null);
         this.setEditMode(RemoveCanvas.Tool.BRUSH);
     }
 
     private void onLassoClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_lasso_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_lasso_click", null);
         this.setEditMode(RemoveCanvas.Tool.LASSO);
     }
 
     private void onDetectClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_detect_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_detect_click", null);
         this.setEditMode(RemoveCanvas.Tool.DETECT);
         if (AppPreferences.getInstance().isFirstStartRemoveObjectDetect()) {
             startTipAnimation();
@@ -556,7 +556,7 @@ public class RemoveFragment extends Fragment {
     }
 
     private void onDeselectClick(View view) {
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_deselect_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_deselect_click", null);
         if (!canvas.isAtBaseState()) {
             deselectButton.setAlpha(1f);
             this.setEditMode(RemoveCanvas.Tool.DESELECT);
@@ -565,7 +565,7 @@ public class RemoveFragment extends Fragment {
 
     private void onNextClick(View view) {
         if (processing) return;
-        FirebaseAnalytics.getInstance(requireContext()).a("remove_next_click", null);
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("remove_next_click", null);
         ImageUtil.saveJpegToCacheAsync(this.canvas.getImageBitmap(), new NextStepCallback(this));
     }
 
@@ -580,11 +580,11 @@ public class RemoveFragment extends Fragment {
         }
     }
 
-    private void onDetectError(List regions, u_2 callback) {
+    private void onDetectError(List regions, VolleyError callback) {
         segmentTask = null;
 
-        k_2 errorResponse = callback.a;
-        if (errorResponse != null && errorResponse.a == 400) {
+        NetworkResponse errorResponse = callback.networkResponse;
+        if (errorResponse != null && errorResponse.statusCode == 400) {
             this.startUploadRequest();
         } else {
             this.stopProgress();
@@ -636,11 +636,11 @@ public class RemoveFragment extends Fragment {
         }
     }
 
-    private void onInpaintError(u_2 callback) {
+    private void onInpaintError(VolleyError callback) {
         inpaintTask = null;
 
-        k_2 errorResponse = callback.a;
-        if (errorResponse != null && errorResponse.a == 400) {
+        NetworkResponse errorResponse = callback.networkResponse;
+        if (errorResponse != null && errorResponse.statusCode == 400) {
             this.startUploadRequest();
         } else {
             this.stopProgress();
@@ -681,7 +681,7 @@ public class RemoveFragment extends Fragment {
         }
     }
 
-    private void onUploadError(u_2 callback) {
+    private void onUploadError(VolleyError callback) {
         this.uploadTask = null;
 
         if (pendingRequest == RequestKind.INPAINT || pendingRequest == RequestKind.SEGMENT) {
@@ -745,15 +745,15 @@ public class RemoveFragment extends Fragment {
 
     private void cancelPendingRequests() {
         if (uploadTask != null) {
-            uploadTask.d();
+            uploadTask.cancel();
             uploadTask = null;
         }
         if (inpaintTask != null) {
-            inpaintTask.d();
+            inpaintTask.cancel();
             inpaintTask = null;
         }
         if (segmentTask != null) {
-            segmentTask.d();
+            segmentTask.cancel();
             segmentTask = null;
         }
     }
@@ -764,7 +764,7 @@ public class RemoveFragment extends Fragment {
         if (context == null) {
             return;
         }
-        FirebaseAnalytics.getInstance(context).a(event, null);
+        FirebaseAnalytics.getInstance(context).logEvent(event, null);
     }
 
 
@@ -816,11 +816,11 @@ public class RemoveFragment extends Fragment {
         }
         if (waitAnimation != null) {
             waitAnimation.setVisibility(View.VISIBLE);
-            waitAnimation.n(true);
+            waitAnimation.setIgnoreDisabledSystemAnimations(true);
             waitAnimation.setFailureListener(this::onWaitError);
             hintIconA.setVisibility(View.INVISIBLE);
 
-            waitAnimation.i(new Animator.AnimatorListener() {
+            waitAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -852,7 +852,7 @@ public class RemoveFragment extends Fragment {
 
                 private void onOverlayClick(View view) {
                     cancelDelayedAction();
-                    waitAnimation.k();
+                    waitAnimation.cancelAnimation();
                     hintIconA.setVisibility(View.INVISIBLE);
                     hintActive = false;
                     hideTip();
@@ -864,7 +864,7 @@ public class RemoveFragment extends Fragment {
                     }
                 }
             });
-            waitAnimation.w();
+            waitAnimation.playAnimation();
         }
     }
 
@@ -949,11 +949,11 @@ public class RemoveFragment extends Fragment {
         overlayActive = true;
         if (tipAnimation != null) {
             tipAnimation.setVisibility(View.VISIBLE);
-            tipAnimation.n(true);
+            tipAnimation.setIgnoreDisabledSystemAnimations(true);
             tipAnimation.setFailureListener(this::onHintError);
             hintIconB.setVisibility(View.INVISIBLE);
 
-            tipAnimation.i(new Animator.AnimatorListener() {
+            tipAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -988,7 +988,7 @@ public class RemoveFragment extends Fragment {
                     }
                 }
             });
-            tipAnimation.w();
+            tipAnimation.playAnimation();
         }
     }
 
@@ -1008,13 +1008,13 @@ public class RemoveFragment extends Fragment {
         tipLayout.setVisibility(View.GONE);
         bottomPanel.setVisibility(View.GONE);
         this.resetElevation(bottomPanel);
-        if (tipAnimation != null && tipAnimation.r()) {
-            tipAnimation.v();
+        if (tipAnimation != null && tipAnimation.isAnimating()) {
+            tipAnimation.pauseAnimation();
             tipAnimation.clearAnimation();
             tipAnimation.setVisibility(View.INVISIBLE);
         }
-        if (waitAnimation != null && waitAnimation.r()) {
-            waitAnimation.v();
+        if (waitAnimation != null && waitAnimation.isAnimating()) {
+            waitAnimation.pauseAnimation();
             waitAnimation.clearAnimation();
             waitAnimation.setVisibility(View.INVISIBLE);
         }
@@ -1073,13 +1073,13 @@ public class RemoveFragment extends Fragment {
             return;
         }
         if (segmentTask != null) {
-            segmentTask.d();
+            segmentTask.cancel();
         }
 
         Bitmap imageBitmap = canvas.getImageBitmap();
         Log.d("RemoveActivity", regions.toString());
         segmentTask = new SegmentTask(canvas.getImageId(), imageBitmap, regions,this::onSegmentResult, error -> this.onDetectError(regions, error));
-        segmentTask.L(new e_2(15000, 1, 1.0f));
+        segmentTask.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         NetworkQueueManager.getInstance().enqueueWithAuth(this.requireActivity(), segmentTask);
         this.trackEvent("detect_request");
     }
@@ -1091,7 +1091,7 @@ public class RemoveFragment extends Fragment {
             return;
         }
         if (inpaintTask != null) {
-            inpaintTask.d();
+            inpaintTask.cancel();
         }
 
         if (proSwitch.isChecked()) {
@@ -1101,8 +1101,8 @@ public class RemoveFragment extends Fragment {
         Bitmap imageBitmap = canvas.getImageBitmap();
         Bitmap maskBitmap = canvas.getMaskBitmap();
         boolean highQuality = proSwitch.isChecked() || proOverride;
-        inpaintTask = new InpaintRequest(canvas.getImageId(), imageBitmap, maskBitmap, highQuality, this::onInpaintResult, this::onInpaintError);
-        inpaintTask.L(new e_2(15000, 1, 1.0f));
+        inpaintTask = new InpaintRequest(canvas.getImageId(), imageBitmap, maskBitmap, highQuality, result -> onInpaintResult((InpaintResult) result), this::onInpaintError);
+        inpaintTask.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         NetworkQueueManager.getInstance().enqueueWithAuth(this.requireActivity(), inpaintTask);
         this.trackEvent("inpaint_request");
     }
@@ -1114,11 +1114,11 @@ public class RemoveFragment extends Fragment {
             return;
         }
         if (uploadTask != null) {
-            uploadTask.d();
+            uploadTask.cancel();
         }
         Bitmap imageBitmap = canvas.getImageBitmap();
         uploadTask = new UploadTask(imageBitmap, 960, 95, this::onUploadResult, this::onUploadError);
-        uploadTask.L(new e_2(15000, 1, 1.0f));
+        uploadTask.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         NetworkQueueManager.getInstance().enqueueWithAuth(this.requireActivity(), uploadTask);
         this.trackEvent("upload_request");
     }
@@ -1171,7 +1171,7 @@ public class RemoveFragment extends Fragment {
     }
 
     private boolean hasActiveSubscription() {
-        String status = (String) AppState.getInstance().subscriptionStatus.e();
+        String status = (String) AppState.getInstance().subscriptionStatus.getValue();
         return !"no_subscription".equals(status) && !"unknown_subscription".equals(status);
     }
 
@@ -1241,10 +1241,10 @@ public class RemoveFragment extends Fragment {
         if (!isAdded()) {
             return;
         }
-        if (this.getParentFragmentManager().Q0()) {
+        if (this.getParentFragmentManager().isStateSaved()) {
             return;
         }
-        if (this.getParentFragmentManager().j0("SaveBottomSheet") != null) {
+        if (this.getParentFragmentManager().findFragmentByTag("SaveBottomSheet") != null) {
             return;
         }
         SaveBottomSheet.newInstance(savedUri, "image/jpeg", RemoveActivity.class.getSimpleName())

@@ -157,7 +157,7 @@ public class DoodleCanvas extends AppCompatImageView {
     }
 
     @Override
-    public final void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.save();
 
@@ -178,7 +178,7 @@ public class DoodleCanvas extends AppCompatImageView {
     }
 
     @Override
-    public final void onLayout(boolean changed, int l, int t, int r, int b) {
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
         float viewW = (float) (getWidth()) - horizontalPadding;
@@ -207,7 +207,7 @@ public class DoodleCanvas extends AppCompatImageView {
     }
 
     @Override
-    public final boolean onTouchEvent(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
 
         if (scaleDetector.isInProgress()) {
