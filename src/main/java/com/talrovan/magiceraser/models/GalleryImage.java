@@ -2,7 +2,7 @@ package com.talrovan.magiceraser.models;
 
 import android.net.Uri;
 
-/** A photo picked from the gallery; a resized copy keeps the rest and takes the new Uri. */
+/** An image picked from the gallery. */
 public class GalleryImage {
     private final Uri uri;
 
@@ -14,7 +14,7 @@ public class GalleryImage {
         return uri;
     }
 
-    public GalleryImage withUri(Uri uri) {
-        return new GalleryImage(uri);
+    public GalleryImage withUri(Uri newUri) {
+        return new GalleryImage(newUri);
     }
 }

@@ -8,42 +8,45 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Decodes images so that the bitmap's ARGB_8888 size stays within a byte limit (power-of-two sampling). */
+/** Decodes images no larger in memory than a given number of bytes, sampling them down as needed. */
 public final class BitmapDecoder {
     private BitmapDecoder() {
     }
 
     public static Bitmap decodeUri(Context context, Uri uri, long limit) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException("Cannot open stream: " + uri);
-            BitmapFactory.decodeStream(in, null, bounds);
+            BitmapFactory.decodeStream(in, null, options);
         }
-        BitmapFactory.Options opts = sampled(bounds, limit);
+        options.inSampleSize = sampleSize(options, limit);
+        options.inJustDecodeBounds = false;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException("Cannot open stream: " + uri);
-            return BitmapFactory.decodeStream(in, null, opts);
+            return check(BitmapFactory.decodeStream(in, null, options));
         }
     }
 
     public static Bitmap decodeBytes(byte[] bytes, long limit) throws IOException {
-        if (bytes == null || bytes.length == 0) throw new IOException("No bytes to decode");
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, sampled(bounds, limit));
-        if (bitmap == null) throw new IOException("Decode returned null");
-        return bitmap;
+        if (bytes == null) throw new IOException("No image bytes");
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        options.inSampleSize = sampleSize(options, limit);
+        options.inJustDecodeBounds = false;
+        return check(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options));
     }
 
-    private static BitmapFactory.Options sampled(BitmapFactory.Options bounds, long limit) throws IOException {
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("Cannot read image bounds");
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inSampleSize = 1;
-        while ((long) (bounds.outWidth / opts.inSampleSize) * (bounds.outHeight / opts.inSampleSize) * 4 > limit) {
-            opts.inSampleSize *= 2;
+    private static int sampleSize(BitmapFactory.Options bounds, long limit) throws IOException {
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("Not an image");
+        int sample = 1;
+        while ((long) bounds.outWidth * bounds.outHeight * 4 / ((long) sample * sample) > limit) {
+            sample *= 2;
         }
-        return opts;
+        return sample;
+    }
+
+    private static Bitmap check(Bitmap bitmap) throws IOException {
+        if (bitmap == null) throw new IOException("Image could not be decoded");
+        return bitmap;
     }
 }

@@ -1,22 +1,21 @@
 package com.google.firebase.perf.metrics;
 
-import android.os.SystemClock;
 import android.util.Log;
 
-/** Stand-in for Firebase Performance's Trace (not served by the registry): the duration goes to the log. */
+/** Stand-in for a Firebase Performance trace: logs its name and duration instead of uploading them. */
 public class Trace {
     private final String name;
-    private long startedAt;
+    private long startNanos;
 
     public Trace(String name) {
         this.name = name;
     }
 
     public void start() {
-        startedAt = SystemClock.elapsedRealtime();
+        startNanos = System.nanoTime();
     }
 
     public void stop() {
-        Log.d("FirebasePerf", name + " " + (SystemClock.elapsedRealtime() - startedAt) + " ms");
+        Log.d("Trace", name + " " + (System.nanoTime() - startNanos) / 1000 + " us");
     }
 }
