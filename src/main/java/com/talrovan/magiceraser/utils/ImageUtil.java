@@ -42,14 +42,6 @@ import perf.PerfTracer;
 
 public abstract class ImageUtil {
 
-    static {
-        try {
-            System.loadLibrary("magiceraser");
-        } catch (UnsatisfiedLinkError e) {
-            Log.w("ImageUtil", "native library magiceraser not present", e);
-        }
-    }
-
     public static Bitmap decodeSampled(Uri uri, int maxDim) throws IOException {
         ContentResolver cr = AppContext.getInstance().getContentResolver();
 
