@@ -1,8 +1,8 @@
 package app.cutout;
 
-import network.ErrorCallback;
-import network.RequestPolicy;
-import dialog.RetryDialog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import dialogs.RetryDialog;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -239,7 +239,7 @@ public abstract class ImageCutoutFlow {
             @NonNull PhotoEditorActivity activity,
             @NonNull CutoutJob[] jobHolder,
             @NonNull ImageMaterial material,
-            @NonNull ErrorCallback error
+            @NonNull VolleyError error
     ) {
         activity.removePendingJob(jobHolder[0]);
         if (!activity.isActive()) {
@@ -422,7 +422,7 @@ public abstract class ImageCutoutFlow {
         boolean isPro = ProStatus.isPro();
         int maxRes = ExportSizeUtil.getMaxSize(isPro);
 
-        Bitmap fullResolutionBitmap = ImageUtil.resizeToMax(currentBitmap, maxRes);
+        Bitmap fullResolutionBitmap = ImageUtil.scaleDownToFit(currentBitmap, maxRes);
         if (fullResolutionBitmap == null || fullResolutionBitmap.isRecycled()) {
             return;
         }
@@ -439,7 +439,7 @@ public abstract class ImageCutoutFlow {
                 result -> onCutoutSucceeded(activity, jobHolder, material, fullResolutionBitmap, result),
                 error -> onCutoutRequestFailed(activity, jobHolder, material, error));
 
-        jobHolder[0].setRetryPolicy(new RequestPolicy(
+        jobHolder[0].setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 1,
                 1.0f

@@ -45,6 +45,7 @@ public final class StandInServer {
         // The endpoints, in one place: one line per endpoint.
         open("/login", new LoginHandler(this));
         register("/upload_v1", new UploadHandler(this));
+        register("/cutout_v1", new CutoutHandler(this));
         register("/inpaint_v7", new InpaintHandler(this, false));
         register("/inpaint_pro_v7", new InpaintHandler(this, true));
         register("/expand_v1", new ExpandHandler());

@@ -1,5 +1,182 @@
 package com.talrovan.magiceraser.activities;
 
-/** Placeholder: The photo editor (also gets extras "edit_tool" and "frame_template_url"); not in this code base, so it only shows the photo it was given. */
-public class PhotoEditorActivity extends PlaceholderActivity {
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.cutout.ImageCutoutFlow;
+
+import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.data.models.materials.DrawBoard;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
+import com.talrovan.magiceraser.data.models.materials.MaterialBase;
+import com.talrovan.magiceraser.data.models.sources.image.BitmapSource;
+import com.talrovan.magiceraser.services.CutoutJob;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
+import com.talrovan.magiceraser.utils.ImageUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The photo editor: opens the photo of extra "data" as the image layer of a board ("edit_tool" and
+ * "frame_template_url" are kept for the tools) and hosts the cutout flow of that layer.
+ */
+public class PhotoEditorActivity extends AppCompatActivity {
+    private final List<CutoutJob> pendingJobs = new ArrayList<>();
+    private final Deque<DrawBoard> undoStack = new ArrayDeque<>();
+    private DrawBoard drawBoard;
+    private MaterialBase selectedMaterial;
+    private ImageView layerView;
+    private ImageView cutoutPreview;
+    private View loadingView;
+    private Bitmap cutoutSourceBitmap;
+    private Bitmap cutoutMaskBitmap;
+    private String editTool;
+    private String frameTemplateUrl;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_editor);
+        layerView = findViewById(R.id.iv_layer);
+        cutoutPreview = findViewById(R.id.iv_cutout_preview);
+        loadingView = findViewById(R.id.v_loading);
+        editTool = getIntent().getStringExtra("edit_tool");
+        frameTemplateUrl = getIntent().getStringExtra("frame_template_url");
+        findViewById(R.id.btn_cutout).setOnClickListener(v -> ImageCutoutFlow.editCutout(this));
+        Uri data = getIntent().getParcelableExtra("data");
+        if (data == null) {
+            finish();
+            return;
+        }
+        try {
+            Bitmap photo = ImageUtil.decodeSampled(data, 2048);
+            ImageMaterial layer = new ImageMaterial(new BitmapSource(photo));
+            drawBoard = new DrawBoard(photo.getWidth(), photo.getHeight());
+            drawBoard.addItem(layer);
+            selectedMaterial = layer;
+            layerView.setImageBitmap(photo);
+        } catch (IOException e) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (CutoutJob job : pendingJobs) job.cancel();
+        pendingJobs.clear();
+        super.onDestroy();
+    }
+
+    public DrawBoard getDrawBoard() {
+        return drawBoard;
+    }
+
+    public MaterialBase getSelectedMaterial() {
+        return selectedMaterial;
+    }
+
+    public boolean isActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public void showLoading() {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        loadingView.setVisibility(View.GONE);
+    }
+
+    public boolean isLoadingShown() {
+        return loadingView.getVisibility() == View.VISIBLE;
+    }
+
+    public void addPendingJob(CutoutJob job) {
+        pendingJobs.add(job);
+        showLoading();
+    }
+
+    public void removePendingJob(CutoutJob job) {
+        pendingJobs.remove(job);
+    }
+
+    public void setCutoutSourceBitmap(Bitmap bitmap) {
+        cutoutSourceBitmap = bitmap;
+    }
+
+    public void setCutoutMaskBitmap(Bitmap mask) {
+        cutoutMaskBitmap = mask;
+    }
+
+    /** The server's mask as the editor keeps masks: ARGB, alpha = the foreground. */
+    public Bitmap decodeMask(Bitmap serverMask) {
+        return serverMask == null ? null : serverMask.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** The image with the mask's alpha applied, the mask scaled to the image's size. */
+    public Bitmap applyMask(Bitmap image, Bitmap mask) {
+        if (image == null || mask == null) return null;
+        Bitmap out = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        c.drawBitmap(image, 0, 0, null);
+        Paint p = new Paint();
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        c.drawBitmap(Bitmap.createScaledBitmap(mask, image.getWidth(), image.getHeight(), true), 0, 0, p);
+        return out;
+    }
+
+    public Bitmap loadScaledBitmap(Uri uri, int width, int height) throws IOException {
+        Bitmap b = ImageUtil.loadBitmap(uri);
+        if (width <= 0 || height <= 0 || (b.getWidth() == width && b.getHeight() == height)) return b;
+        return Bitmap.createScaledBitmap(b, width, height, true);
+    }
+
+    /** Writes the bitmap to the cache (JPEG for photos, PNG for masks) and returns its content Uri. */
+    public Uri saveBitmapToCache(Bitmap bitmap, String name, boolean isPhoto) throws IOException {
+        File dir = new File(getCacheDir(), "images");
+        dir.mkdirs();
+        File file = new File(dir, name + (isPhoto ? ".jpg" : ".png"));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(isPhoto ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    public void saveUndoState() {
+        if (drawBoard != null) undoStack.push(drawBoard.clone());
+    }
+
+    public void updateMaterialBitmap(Bitmap bitmap, ImageMaterial material, boolean keepGeometry) {
+        if (keepGeometry) material.setSourcePreserveGeometry(new BitmapSource(bitmap));
+        else material.setSource(new BitmapSource(bitmap));
+        if (material == selectedMaterial) layerView.setImageBitmap(bitmap);
+    }
+
+    public void showCutoutPreview(Bitmap preview, Runnable onEdit) {
+        hideLoading();
+        cutoutPreview.setImageBitmap(preview);
+        cutoutPreview.setVisibility(View.VISIBLE);
+        cutoutPreview.setOnClickListener(v -> onEdit.run());
+    }
+
+    public void closeCutoutPreview() {
+        cutoutPreview.setVisibility(View.GONE);
+        cutoutPreview.setOnClickListener(null);
+    }
 }

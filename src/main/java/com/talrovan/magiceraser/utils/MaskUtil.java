@@ -29,6 +29,23 @@ public final class MaskUtil {
         return out.toByteArray();
     }
 
+    /** The smallest rectangle holding every masked pixel (alpha > 0), or null when nothing is masked. */
+    public static android.graphics.Rect getMaskBounds(Bitmap mask) {
+        int w = mask.getWidth();
+        int h = mask.getHeight();
+        int[] pixels = new int[w * h];
+        mask.getPixels(pixels, 0, w, 0, 0, w, h);
+        android.graphics.Rect r = null;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if ((pixels[y * w + x] >>> 24) == 0) continue;
+                if (r == null) r = new android.graphics.Rect(x, y, x, y);
+                else r.union(x, y);
+            }
+        }
+        return r;
+    }
+
     /** An ARGB_8888 copy of the mask, each pixel either fully masked (opaque white) or not (transparent). */
     public static Bitmap prepareMask(Bitmap mask) {
         int w = mask.getWidth();

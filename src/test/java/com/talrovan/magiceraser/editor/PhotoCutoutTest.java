@@ -1,0 +1,90 @@
+package com.talrovan.magiceraser.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.activities.PhotoEditorActivity;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
+import com.talrovan.magiceraser.services.StandInTestBase;
+import com.talrovan.magiceraser.utils.AppContext;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The photo editor's cutout: the selected image layer is cut out by the cutout service. */
+public class PhotoCutoutTest extends StandInTestBase {
+
+    private PhotoEditorActivity open(Bitmap photo) throws Exception {
+        File file = new File(AppContext.get().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(AppContext.get(), PhotoEditorActivity.class).putExtra("data", Uri.fromFile(file));
+        return Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+    }
+
+    private static Bitmap squareOnWhite() {
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 10; y < 30; y++) for (int x = 20; x < 40; x++) b.setPixel(x, y, Color.BLUE);
+        return b;
+    }
+
+    @Test
+    public void cutoutKeepsTheSubjectAndClearsTheBackground() throws Exception {
+        PhotoEditorActivity act = open(squareOnWhite());
+        ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
+        Bitmap before = layer.getBitmap();
+
+        act.findViewById(R.id.btn_cutout).performClick();
+        await(layer::hasCutout);
+
+        Bitmap cut = layer.getBitmap();
+        assertEquals(0, Color.alpha(cut.getPixel(2, 2)));
+        assertEquals(255, Color.alpha(cut.getPixel(30, 20)));
+        assertNotNull(layer.getImageId());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.iv_cutout_preview).getVisibility());
+
+        // Edit from the preview, then cancel: the layer goes back to the photo without cutout.
+        act.findViewById(R.id.iv_cutout_preview).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(before, layer.getBitmap());
+        assertFalse(layer.hasCutout());
+    }
+
+    @Test
+    public void aPhotoWithNothingToCutOutAsksToRetry() throws Exception {
+        Bitmap plain = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(Color.GRAY);
+        PhotoEditorActivity act = open(plain);
+
+        act.findViewById(R.id.btn_cutout).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(((ImageMaterial) act.getSelectedMaterial()).hasCutout());
+        assertFalse(act.isLoadingShown());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+}
