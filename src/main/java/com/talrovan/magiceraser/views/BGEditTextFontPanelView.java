@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import decorations.ItemSpacingDecoration2;
-import editing.EditSession;
+import decorations.ItemSpacingDecoration;
+import editor.EditSession;
 
 public class BGEditTextFontPanelView extends ConstraintLayout {
 
@@ -43,7 +43,7 @@ public class BGEditTextFontPanelView extends ConstraintLayout {
     private boolean metadataRequested = false;
     private boolean listInitialized = false;
     private boolean loadRequested = false;
-    private ItemSpacingDecoration2 spacingDecoration;
+    private ItemSpacingDecoration spacingDecoration;
 
     public BGEditTextFontPanelView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -192,7 +192,7 @@ public class BGEditTextFontPanelView extends ConstraintLayout {
         }
         this.fontAdapter.configure(listWidth, defaultItemHeight, spanCount);
         if (this.spacingDecoration == null) {
-            this.spacingDecoration = new ItemSpacingDecoration2(defaultItemHeight);
+            this.spacingDecoration = new ItemSpacingDecoration(defaultItemHeight);
         }
         this.fontList.addItemDecoration(this.spacingDecoration);
 

@@ -23,7 +23,7 @@ import com.talrovan.magiceraser.data.models.sources.font.SystemFontSource;
 import com.talrovan.magiceraser.models.FontEntry;
 import com.talrovan.magiceraser.utils.FontManager;
 
-import editing.EditSession;
+import editor.EditSession;
 
 public class BGEditTextFormatPanelView extends ConstraintLayout {
 
@@ -353,7 +353,7 @@ public class BGEditTextFormatPanelView extends ConstraintLayout {
     bindClickListeners();
   }
 
-  public void refreshFromMaterial() {
+  public void refreshFromEditor() {
     if (editor == null) {
       return;
     }

@@ -264,7 +264,7 @@ public class BGEditTextInputPanelView extends ConstraintLayout {
             mainPanel.setVisibility(View.GONE);
         setVisibility(View.VISIBLE);
         bringToFront();
-        ViewCompat.h0(this);
+        ViewCompat.requestApplyInsets(this);
     }
 
     private void hideKeyboard() {
@@ -274,7 +274,7 @@ public class BGEditTextInputPanelView extends ConstraintLayout {
         inputField.clearFocus();
         WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(this);
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.b());
+            controller.hide(WindowInsetsCompat.Type.ime());
         }
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -363,9 +363,9 @@ public class BGEditTextInputPanelView extends ConstraintLayout {
         }
         WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(this);
         if (controller != null) {
-            controller.f(WindowInsetsCompat.Type.b());
+            controller.show(WindowInsetsCompat.Type.ime());
         }
-        ViewCompat.h0(this);
+        ViewCompat.requestApplyInsets(this);
     }
 
     private DrawBoard currentDrawBoard() {
@@ -387,8 +387,8 @@ public class BGEditTextInputPanelView extends ConstraintLayout {
 
 
     private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
-        int keyboardHeight = insets.f(WindowInsetsCompat.Type.b()).d;
-        int systemBars = insets.f(WindowInsetsCompat.Type.g()).d;
+        int keyboardHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+        int systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         setKeyboardOffset(Math.max(0, keyboardHeight - systemBars));
         return insets;
     }

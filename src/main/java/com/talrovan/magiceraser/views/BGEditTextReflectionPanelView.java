@@ -51,7 +51,7 @@ public class BGEditTextReflectionPanelView extends ConstraintLayout {
     }
 
     private void bindViews() {
-        header = findViewById(R.id.header_view);
+        header = findViewById(R.id.panelHeader);
 
         gradientSlider = findViewById(R.id.reflection_gradient_slider);
         opacitySlider  = findViewById(R.id.reflection_opacity_slider);
@@ -62,7 +62,7 @@ public class BGEditTextReflectionPanelView extends ConstraintLayout {
         distanceText = findViewById(R.id.reflection_distance_value_text);
     }
 
-    public void bind(EditSession benzierController) {
+    public void setEditor(EditSession benzierController) {
         this.controller = benzierController;
         if (!initialized) {
             setupSliders();
@@ -72,7 +72,7 @@ public class BGEditTextReflectionPanelView extends ConstraintLayout {
 
     }
 
-    public void loadParams() {
+    public void refreshFromEditor() {
         ReflectionParams p = getReflectionParams();
         if (p == null) return;
 

@@ -341,4 +341,27 @@ public class MECanvas extends FrameLayout {
         updateSelectionFrame();
         canvasView.requestRender();
     }
+
+    // ---- called by the editor's text panels (editor branch) ----
+
+    public final OverlayController overlayController = new OverlayController();
+    public final DrawBoardManager drawBoardManager = new DrawBoardManager();
+
+    public void redraw() {
+        canvasView.requestRender();
+    }
+
+    /** Settles a stroke still in progress before a panel changes the layer. */
+    public final class OverlayController {
+        public void flush() {
+            if (isDrawingMode()) finishStroke();
+        }
+    }
+
+    /** Puts a whole board back on the canvas. */
+    public final class DrawBoardManager {
+        public void setCurrentDrawBoard(DrawBoard board) {
+            setDrawBoard(board);
+        }
+    }
 }
