@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.g_2;
+import androidx.core.app.ActivityCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -35,28 +35,28 @@ import com.appodeal.ads.Appodeal;
 import com.talrovan.magiceraser.MainApplication;
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.views.DoodleCanvas;
-import com.google.android.material.slider.BaseSlider;
+import com.android.volley.DefaultRetryPolicy;
 import com.google.android.material.slider.Slider;
 
+import app.generate.SaveBottomSheet;
 import callbacks.InpaintErrorListener;
 import callbacks.InpaintResponseListener;
 import callbacks.SegmentationErrorListener;
 import callbacks.SegmentationResponseListener;
-import dialogs.SavedImageDialog;
-import i2.f_2;
-import messages.MessageUtils;
-import models.History;
-import models.HistoryItem;
-import models.UploadResult;
-import network.ImageUploadRequest;
-import network.InpaintRequest;
-import network.RequestQueueManager;
-import network.SegmentationRequest;
-import utils.BackPressHandler;
-import utils.ImageUtils;
-import utils.PermissionRequestListener;
+import com.talrovan.magiceraser.models.History;
+import com.talrovan.magiceraser.models.HistoryItem;
+import com.talrovan.magiceraser.services.InpaintRequest;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
+import com.talrovan.magiceraser.services.SegmentTask;
+import com.talrovan.magiceraser.services.UploadTask;
+import com.talrovan.magiceraser.utils.BackPressHandler;
+import com.talrovan.magiceraser.utils.ImageUtil;
+import com.talrovan.magiceraser.utils.PermissionRequestListener;
+import com.talrovan.magiceraser.utils.ToastUtil;
 
+import android.graphics.Point;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 
 public class ToolsActivity extends AppCompatActivity {
@@ -141,9 +141,9 @@ public class ToolsActivity extends AppCompatActivity {
 
     public final void cacheImageKey() {
         Bitmap bitmap = doodleCanvas.getImageBitmap();
-        ImageUploadRequest imageRequest = new ImageUploadRequest(bitmap,
+        UploadTask imageRequest = new UploadTask(bitmap, 960, 95,
                 response -> {
-                    String key = ((UploadResult) response).key;
+                    String key = response.getId();
                     imageKeys.put(bitmap, key);
                     if (pendingAction == ACTION_REMOVE_OBJ) {
                         requestInpainting(this);
@@ -153,16 +153,16 @@ public class ToolsActivity extends AppCompatActivity {
                         pendingAction = ACTION_NONE;
                     }
                 },
-                () -> {
+                error -> {
                     if (pendingAction == ACTION_REMOVE_OBJ || pendingAction == ACTION_SMART_SELECT) {
-                        MessageUtils.showRequestError(this);
+                        ToastUtil.showErrorToast(R.string.request_error);
                         stopProcessing(this);
                     }
                     pendingAction = ACTION_NONE;
                 });
 
-        imageRequest.m = new f_2(REQUEST_RES_FAIL_TIMEOUT);
-        RequestQueueManager.getInstance(this).addToRequestQueue(imageRequest);
+        imageRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_RES_FAIL_TIMEOUT, 1, 1f));
+        NetworkQueueManager.getInstance().enqueueWithAuth(this, imageRequest);
     }
 
     public final void updateHistoryButtons() {
@@ -196,14 +196,11 @@ public class ToolsActivity extends AppCompatActivity {
 
     public final void saveImage() {
         try {
-            Uri uri = ImageUtils.saveImage(this, doodleCanvas.getImageBitmap());
+            Uri uri = ImageUtil.saveToGallery(doodleCanvas.getImageBitmap(), Bitmap.CompressFormat.JPEG);
             saveText.setVisibility(View.GONE);
 
-            SavedImageDialog dialog = new SavedImageDialog();
-            Bundle arguments = new Bundle();
-            arguments.putParcelable(BUNDLE_IMAGE_URI_KEY, uri);
-            dialog.setArguments(arguments);
-            dialog.show(getSupportFragmentManager(), dialog.getTag());
+            SaveBottomSheet.newInstance(uri, "image/jpeg", ToolsActivity.class.getSimpleName())
+                    .show(getSupportFragmentManager(), "SaveBottomSheet");
         } catch (IOException e) {
             throw new IllegalArgumentException("Unable to save image", e);
         }
@@ -215,12 +212,12 @@ public class ToolsActivity extends AppCompatActivity {
 
         String key = toolsActivity.imageKeys.get(bitmap);
 
-        InpaintRequest maskedImageRequest = new InpaintRequest(key, bitmap, mask,
+        InpaintRequest maskedImageRequest = new InpaintRequest(key, bitmap, mask, false,
                 new InpaintResponseListener(toolsActivity),
                 new InpaintErrorListener(toolsActivity));
 
-        maskedImageRequest.m = new f_2(REQUEST_RES_FAIL_TIMEOUT);
-        RequestQueueManager.getInstance(toolsActivity).addToRequestQueue(maskedImageRequest);
+        maskedImageRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_RES_FAIL_TIMEOUT, 1, 1f));
+        NetworkQueueManager.getInstance().enqueueWithAuth(toolsActivity, maskedImageRequest);
     }
 
     public static void requestSegmentation(ToolsActivity toolsActivity) {
@@ -228,12 +225,13 @@ public class ToolsActivity extends AppCompatActivity {
 
         String key = toolsActivity.imageKeys.get(bitmap);
 
-        SegmentationRequest segmentationRequest = new SegmentationRequest(key, bitmap,
+        SegmentTask segmentationRequest = new SegmentTask(key, bitmap,
+                Collections.singletonList(new Point(toolsActivity.tapX, toolsActivity.tapY)),
                 new SegmentationResponseListener(toolsActivity),
                 new SegmentationErrorListener(toolsActivity));
 
-        segmentationRequest.m = new f_2(REQUEST_RES_FAIL_TIMEOUT);
-        RequestQueueManager.getInstance(toolsActivity).addToRequestQueue(segmentationRequest);
+        segmentationRequest.setRetryPolicy(new DefaultRetryPolicy(REQUEST_RES_FAIL_TIMEOUT, 1, 1f));
+        NetworkQueueManager.getInstance().enqueueWithAuth(toolsActivity, segmentationRequest);
     }
 
     public static void stopProcessing(ToolsActivity toolsActivity) {
@@ -271,7 +269,7 @@ public class ToolsActivity extends AppCompatActivity {
             }
         }
 
-        MessageUtils.showToast(toolsActivity, R.string.object_not_detected);
+        ToastUtil.showToast(R.string.object_not_detected);
     }
 
     @Override
@@ -281,11 +279,11 @@ public class ToolsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tools);
 
         Toolbar toolbar = findViewById(R.id.tt_action_bar);
-        f().t(toolbar);
+        setSupportActionBar(toolbar);
         Drawable upArrow = getDrawable(R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        g().o(upArrow);
-        g().m(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         doodleCanvas = findViewById(R.id.dc_marker);
         undoButton = findViewById(R.id.ib_undo);
@@ -319,7 +317,7 @@ public class ToolsActivity extends AppCompatActivity {
         Intent intent = getIntent();
         try {
             Uri intentData = intent.getParcelableExtra(PARAM_KEY);
-            Bitmap bitmap = ImageUtils.loadBitmap(this, intentData);
+            Bitmap bitmap = ImageUtil.loadBitmap(intentData);
             doodleCanvas.setImageBitmap(bitmap);
             doodleCanvas.createMaskBuffers();
             doodleCanvas.invalidate();
@@ -331,7 +329,7 @@ public class ToolsActivity extends AppCompatActivity {
             pendingAction = ACTION_CACHE_KEY;
             cacheImageKey();
         } catch (IOException ignored) {
-            MessageUtils.showToast(this, R.string.image_is_corrupted_or_in_unsupported_format);
+            ToastUtil.showToast(R.string.image_is_corrupted_or_in_unsupported_format);
             finish();
             return;
         }
@@ -343,7 +341,7 @@ public class ToolsActivity extends AppCompatActivity {
 
         doodleCanvas.setOnDrawListener(new DoodleCanvas.DrawListener() {
             @Override
-            public void onMaskUpdate() {
+            public void onDrawEnd(Bitmap mask) {
                 // Each finished stroke becomes an undo step
                 if (doodleCanvas.getMaskBitmap().sameAs(originalMask)) {
                     processText.setVisibility(View.GONE);
@@ -361,7 +359,7 @@ public class ToolsActivity extends AppCompatActivity {
 
         doodleCanvas.setOnSmartSelectListener(new DoodleCanvas.SmartSelectListener() {
             @Override
-            public void onPointSelect(int x, int y, boolean isNegative) {
+            public void onSmartSelect(int x, int y) {
                 tapX = x;
                 tapY = y;
                 overlayView.setClickable(true);
@@ -492,22 +490,20 @@ public class ToolsActivity extends AppCompatActivity {
                     && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
             if (needPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (a0.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shouldSave = false;
 
-                    g_2.a_2 builder = new g_2.a_2(this);
-                    AlertController.b_2 parameters = builder.a;
-                    parameters.i = true;
-                    parameters.d = parameters.a.getText(R.string.permission_required);
-                    parameters.f = parameters.a.getText(R.string.storage_permission_needed_to_save_image);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setCancelable(true);
+                    builder.setTitle(R.string.permission_required);
+                    builder.setMessage(R.string.storage_permission_needed_to_save_image);
                     DialogInterface.OnClickListener listener = new PermissionRequestListener(this);
-                    parameters.g = parameters.a.getText(android.R.string.yes);
-                    parameters.h = listener;
-                    builder.a().show();
+                    builder.setPositiveButton(android.R.string.yes, listener);
+                    builder.create().show();
                 } else {
                     shouldSave = false;
 
-                    a0.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_STORAGE_PERMISSION_TO_SAVE_IMAGE);
                 }
             }
@@ -517,10 +513,9 @@ public class ToolsActivity extends AppCompatActivity {
             }
         });
 
-        BaseSlider baseSlider = brushSizeSlider;
-        baseSlider.n.add(new com.google.android.material.slider.a_2() {
+        brushSizeSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
-            public final void a(Object slider, float value) {
+            public final void onValueChange(Slider slider, float value, boolean fromUser) {
                 brushSizeText.setText(String.format("%.0f", value));
 
                 float brushSize = (float) doodleCanvas.getImageBitmap().getWidth() * value / 800.0f;
@@ -593,7 +588,7 @@ public class ToolsActivity extends AppCompatActivity {
                     finish();
                     startActivity(intent);
                 } else {
-                    MessageUtils.showToast(this, R.string.storage_permission_needed_to_select_image);
+                    ToastUtil.showToast(R.string.storage_permission_needed_to_select_image);
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION_TO_SAVE_IMAGE:
@@ -601,7 +596,7 @@ public class ToolsActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImage();
                 } else {
-                    MessageUtils.showToast(this, R.string.storage_permission_needed_to_save_image);
+                    ToastUtil.showToast(R.string.storage_permission_needed_to_save_image);
                 }
                 break;
             default:

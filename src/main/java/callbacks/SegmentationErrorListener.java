@@ -1,0 +1,23 @@
+package callbacks;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.activities.ToolsActivity;
+import com.talrovan.magiceraser.utils.ToastUtil;
+
+/** A failed object detection on ToolsActivity: tells the user and stops the progress pulse. */
+public class SegmentationErrorListener implements Response.ErrorListener {
+    private final ToolsActivity activity;
+
+    public SegmentationErrorListener(ToolsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        ToastUtil.showErrorToast(R.string.request_error);
+        activity.pendingAction = ToolsActivity.DEFAULT_ZERO;
+        ToolsActivity.stopProcessing(activity);
+    }
+}
