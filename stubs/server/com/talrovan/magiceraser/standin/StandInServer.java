@@ -47,6 +47,7 @@ public final class StandInServer {
         register("/upload_v1", new UploadHandler(this));
         register("/inpaint_v7", new InpaintHandler(this, false));
         register("/inpaint_pro_v7", new InpaintHandler(this, true));
+        register("/segment_v1", new SegmentHandler(this));
         register("/expand_v1", new ExpandHandler());
         register("/imagen_v1", new ImagenHandler());
         register("/quota_v1", new QuotaHandler(this));

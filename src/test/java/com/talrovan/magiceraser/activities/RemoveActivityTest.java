@@ -1,51 +1,194 @@
 package com.talrovan.magiceraser.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
-import android.view.View;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.services.StandInTestBase;
+import com.talrovan.magiceraser.standin.Endpoint;
+import com.talrovan.magiceraser.utils.AppPreferences;
+import com.talrovan.magiceraser.views.DoodleCanvas;
 import com.talrovan.magiceraser.views.RemoveCanvas;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RemoveActivityTest {
+/** The remove screen against the stand-in server: a white photo with a red square at (120..160, 30..70). */
+public class RemoveActivityTest extends StandInTestBase {
+    private RemoveActivity remove;
+    private RemoveCanvas canvas;
+    private Bitmap original;
+
+    @Before
+    public void openPhoto() throws Exception {
+        AppPreferences.getInstance().setFirstStartRemoveObject(false);
+        AppPreferences.getInstance().setFirstStartRemoveObjectDetect(false);
+        remove = Robolectric.buildActivity(RemoveActivity.class, new Intent().putExtra("data", photo())).setup().get();
+        canvas = remove.findViewById(R.id.remove_canvas);
+        await(() -> canvas.getImageId() != null);
+        layOut(canvas);
+        original = canvas.getImageBitmap();
+    }
 
     @Test
-    public void opensPhoto() throws Exception {
-        RemoveActivity activity = Robolectric.buildActivity(RemoveActivity.class, intentFor(photo())).setup().get();
-        RemoveCanvas canvas = activity.findViewById(R.id.remove_canvas);
-        waitFor(() -> canvas.getImageBitmap() != null);
-        assertNotNull(canvas.getImageBitmap());
+    public void removeChangesOnlyTheMaskAndUndoRestores() throws Exception {
+        remove.findViewById(R.id.btn_lasso).performClick();
+        drag(canvas, 115, 25, 165, 25, 165, 75, 115, 75, 115, 25);
+        Bitmap mask = canvas.getMaskBitmap().copy(Bitmap.Config.ALPHA_8, false);
+        remove.findViewById(R.id.tv_remove).performClick();
+        await(() -> canvas.getImageBitmap() != original);
+
+        Bitmap result = canvas.getImageBitmap();
+        int outside = 0;
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 200; x++) {
+                if (Color.alpha(mask.getPixel(x, y)) == 0) {
+                    assertEquals("pixel " + x + "," + y, original.getPixel(x, y), result.getPixel(x, y));
+                    outside++;
+                }
+            }
+        }
+        assertTrue(outside > 10000);
+        assertTrue("square filled", Color.green(result.getPixel(140, 50)) > 200);
+
+        remove.findViewById(R.id.ib_backward).performClick();
+        assertSame(original, canvas.getImageBitmap());
+        assertTrue(canvas.getMaskBitmap().sameAs(mask));
     }
 
-    static Intent intentFor(Uri uri) {
-        return new Intent(RuntimeEnvironment.getApplication(), RemoveActivity.class).putExtra("data", uri);
+    @Test
+    public void detectMasksTheTappedObject() throws Exception {
+        remove.findViewById(R.id.btn_detect).performClick();
+        drag(canvas, 140, 50);
+        await(() -> !canvas.isAtBaseState());
+        Bitmap mask = canvas.getMaskBitmap();
+        assertEquals(255, Color.alpha(mask.getPixel(125, 35)));
+        assertEquals(255, Color.alpha(mask.getPixel(155, 65)));
+        assertEquals(0, Color.alpha(mask.getPixel(115, 50)));
+        assertEquals(0, Color.alpha(mask.getPixel(20, 20)));
     }
 
-    /** A white 200x100 photo with a red 40x40 square at (120, 30). */
-    static Uri photo() throws Exception {
+    @Test
+    public void expiredImageIdUploadsAgain() throws Exception {
+        AtomicInteger uploads = countCalls("/upload_v1");
+        canvas.setImageId(UUID.randomUUID().toString());
+        remove.findViewById(R.id.btn_lasso).performClick();
+        drag(canvas, 115, 25, 165, 25, 165, 75, 115, 75, 115, 25);
+        remove.findViewById(R.id.tv_remove).performClick();
+        await(() -> canvas.getImageBitmap() != original);
+        assertEquals(1, uploads.get());
+    }
+
+    @Test
+    public void serverErrorOpensRetryDialog() throws Exception {
+        // never-rated users get pro quality (RemoveFragment.proOverride), so the pro endpoint answers
+        Endpoint inpaint = server.endpoint("/inpaint_pro_v7");
+        server.register("/inpaint_pro_v7", call -> Endpoint.Reply.error(500, "down"));
+        remove.findViewById(R.id.btn_lasso).performClick();
+        drag(canvas, 115, 25, 165, 25, 165, 75, 115, 75, 115, 25);
+        remove.findViewById(R.id.tv_remove).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        server.register("/inpaint_pro_v7", inpaint);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> canvas.getImageBitmap() != original);
+    }
+
+    @Test
+    public void nextSavesTheImageToTheGallery() throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        remove.findViewById(R.id.tv_next).performClick();
+        await(() -> remove.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertNotNull(image);
+        assertEquals(200, image.getWidth());
+    }
+
+    @Test
+    public void toolsActivityMarksAndRemoves() throws Exception {
+        ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent().putExtra("data", photo()))
+                .setup().get();
+        DoodleCanvas doodle = tools.doodleCanvas;
+        await(() -> !tools.imageKeys.isEmpty());
+        layOut(doodle);
+        Bitmap before = doodle.getImageBitmap();
+        drag(doodle, 125, 50, 140, 50, 155, 50);
+        assertFalse(doodle.getMaskBitmap().sameAs(tools.originalMask));
+        tools.processText.performClick();
+        await(() -> doodle.getImageBitmap() != before);
+        assertEquals(before.getPixel(20, 20), doodle.getImageBitmap().getPixel(20, 20));
+        assertNotSame(before.getPixel(140, 50), doodle.getImageBitmap().getPixel(140, 50));
+    }
+
+    private AtomicInteger countCalls(String path) {
+        AtomicInteger count = new AtomicInteger();
+        Endpoint endpoint = server.endpoint(path);
+        server.register(path, call -> {
+            count.incrementAndGet();
+            return endpoint.handle(call);
+        });
+        return count;
+    }
+
+    private static void layOut(DoodleCanvas c) {
+        c.measure(1080 | (1 << 30), 1920 | (1 << 30));
+        c.layout(0, 0, 1080, 1920);
+    }
+
+    /** Touches the canvas along the given photo points: down at the first, up at the last. */
+    private static void drag(DoodleCanvas c, float... photoPoints) {
+        long t = SystemClock.uptimeMillis();
+        int n = photoPoints.length / 2;
+        for (int i = 0; i < n; i++) {
+            float scale = c.fitScale * c.zoomFactor;
+            float x = (photoPoints[2 * i] - c.panX) * scale + (c.getWidth() - 1) / 2f;
+            float y = (photoPoints[2 * i + 1] - c.panY) * scale + (c.getHeight() - 1) / 2f
+                    - (c.verticalPadding - c.actionBarHeight) / 2;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 && n > 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            c.dispatchTouchEvent(MotionEvent.obtain(t, t + 300L * i, action, x, y, 0));
+            if (n == 1) c.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    private static Uri photo() throws Exception {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
-        android.graphics.Paint p = new android.graphics.Paint();
+        Paint p = new Paint();
         p.setColor(Color.RED);
         c.drawRect(120, 30, 160, 70, p);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -53,12 +196,5 @@ public class RemoveActivityTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(f);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 }
