@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.standin.Endpoint;
@@ -136,6 +137,14 @@ public class RemoveActivityTest extends StandInTestBase {
         Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
         assertNotNull(image);
         assertEquals(200, image.getWidth());
+    }
+
+    @Test
+    public void proSwitchOfAnUnpaidUserOpensThePurchaseSheet() throws Exception {
+        SwitchMaterial pro = remove.findViewById(R.id.sw_pro);
+        pro.setChecked(true);
+        await(() -> remove.getSupportFragmentManager().findFragmentByTag("RemovePurchaseBottomSheet") != null);
+        assertFalse(pro.isChecked());
     }
 
     @Test
