@@ -1101,7 +1101,7 @@ public class RemoveFragment extends Fragment {
         Bitmap imageBitmap = canvas.getImageBitmap();
         Bitmap maskBitmap = canvas.getMaskBitmap();
         boolean highQuality = proSwitch.isChecked() || proOverride;
-        inpaintTask = new InpaintRequest(canvas.getImageId(), imageBitmap, maskBitmap, highQuality, result -> onInpaintResult((InpaintResult) result), this::onInpaintError);
+        inpaintTask = new InpaintRequest(canvas.getImageId(), imageBitmap, maskBitmap, highQuality, this::onInpaintResult, this::onInpaintError);
         inpaintTask.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         NetworkQueueManager.getInstance().enqueueWithAuth(this.requireActivity(), inpaintTask);
         this.trackEvent("inpaint_request");
