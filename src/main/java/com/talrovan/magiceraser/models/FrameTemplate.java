@@ -25,6 +25,10 @@ public class FrameTemplate {
         return metadataUrl;
     }
 
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
     /** The template's URL (its metadata JSON); HomeFragment reads it under this name. */
     public String getUrl() {
         return metadataUrl;

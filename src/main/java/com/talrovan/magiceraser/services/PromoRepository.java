@@ -3,9 +3,7 @@ package com.talrovan.magiceraser.services;
 import android.content.Context;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.talrovan.magiceraser.models.PromoGroup;
 import com.talrovan.magiceraser.models.PromoItem;
 
@@ -29,16 +27,11 @@ public final class PromoRepository {
         void onError(Exception exception);
     }
 
-    private static RequestQueue queue;
-
     private PromoRepository() {
     }
 
     public static void load(Context context, PromoLoadCallback callback) {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        queue.add(new JsonObjectRequest(Request.Method.GET, REMOTE_URL, null, response -> {
+        NetworkQueueManager.getInstance().add(new JsonObjectRequest(Request.Method.GET, REMOTE_URL, null, response -> {
             List<PromoGroup> groups;
             try {
                 groups = parse(response);
