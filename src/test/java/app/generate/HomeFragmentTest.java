@@ -25,11 +25,8 @@ import com.talrovan.magiceraser.activities.GalleryActivity;
 import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
-import com.talrovan.magiceraser.models.PromoItem;
 import com.talrovan.magiceraser.services.ServerUrlRewriter;
 import com.sun.net.httpserver.HttpServer;
-
-import adapters.PromoAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +42,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,25 +114,11 @@ public class HomeFragmentTest {
                 + "{\"id\":\"e2\",\"metadataUrl\":\"https://assets.example/frames/e2.json\"}],"
                 + "\"collections\":[{\"id\":\"Frames\",\"name\":\"Frames\",\"templateIds\":[\"f1\"]},"
                 + "{\"id\":\"Effect\",\"name\":\"Effects\",\"templateIds\":[\"e1\",\"e2\"]}]}";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/media-frames/", exchange -> {
-            byte[] body = frames.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty(ServerUrlRewriter.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = serve("/media-frames/", frames);
         try {
             HomeActivity activity = launch(launcherIntent());
             RecyclerView effects = activity.findViewById(R.id.home_effect_recycler);
-            long end = System.currentTimeMillis() + 5000;
-            while (effects.getAdapter() == null && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
+            awaitAdapter(effects);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.home_effect_section).getVisibility());
             assertEquals(2, effects.getAdapter().getItemCount());
             layout(activity);
@@ -159,16 +141,52 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void premiumPromoWithoutProOpensBilling() {
-        HomeActivity activity = launch(launcherIntent());
-        RecyclerView promos = activity.findViewById(R.id.promo_recycler);
-        ((PromoAdapter) promos.getAdapter()).setItems(Collections.singletonList(new PromoItem("anime", null, true)));
-        layout(activity);
+    public void promoRowFillsFromTheServerAndAPremiumPromoWithoutProOpensBilling() throws Exception {
+        HttpServer server = serve("/ai-filters/",
+                "{\"groups\":[{\"items\":[{\"filter\":\"anime\",\"premium\":true},{\"filter\":\"sketch\"}]}]}");
+        try {
+            HomeActivity activity = launch(launcherIntent());
+            RecyclerView promos = activity.findViewById(R.id.promo_recycler);
+            long end = System.currentTimeMillis() + 5000;
+            while (promos.getAdapter().getItemCount() != 2 && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals(2, promos.getAdapter().getItemCount());
+            layout(activity);
 
-        item(activity, R.id.promo_recycler, 0).performClick();
+            item(activity, R.id.promo_recycler, 0).performClick();
 
-        assertEquals(BillingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(BillingActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty(ServerUrlRewriter.PROPERTY);
+            server.stop(0);
+        }
+    }
+
+    /** A stand-in for the asset server: answers every GET under the path with the JSON. */
+    private static HttpServer serve(String path, String json) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty(ServerUrlRewriter.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    private static void awaitAdapter(RecyclerView list) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     @Test
