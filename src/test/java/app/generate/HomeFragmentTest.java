@@ -25,27 +25,19 @@ import com.talrovan.magiceraser.activities.GalleryActivity;
 import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
-import com.talrovan.magiceraser.services.ServerUrlRewriter;
-import com.sun.net.httpserver.HttpServer;
+import com.talrovan.magiceraser.services.StandInTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HomeFragmentTest {
+/** Runs against the stand-in server (its frames catalogue and ai-filters/promos.json). */
+public class HomeFragmentTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -108,85 +100,38 @@ public class HomeFragmentTest {
 
     @Test
     public void effectsRowFillsFromTheServerAndAnEffectOpensTheEditorWithItsFrame() throws Exception {
-        String frames = "{\"templates\":["
-                + "{\"id\":\"f1\",\"metadataUrl\":\"https://assets.example/frames/f1.json\"},"
-                + "{\"id\":\"e1\",\"metadataUrl\":\"https://assets.example/frames/e1.json\"},"
-                + "{\"id\":\"e2\",\"metadataUrl\":\"https://assets.example/frames/e2.json\"}],"
-                + "\"collections\":[{\"id\":\"Frames\",\"name\":\"Frames\",\"templateIds\":[\"f1\"]},"
-                + "{\"id\":\"Effect\",\"name\":\"Effects\",\"templateIds\":[\"e1\",\"e2\"]}]}";
-        HttpServer server = serve("/media-frames/", frames);
-        try {
-            HomeActivity activity = launch(launcherIntent());
-            RecyclerView effects = activity.findViewById(R.id.home_effect_recycler);
-            awaitAdapter(effects);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.home_effect_section).getVisibility());
-            assertEquals(2, effects.getAdapter().getItemCount());
-            layout(activity);
+        HomeActivity activity = launch(launcherIntent());
+        RecyclerView effects = activity.findViewById(R.id.home_effect_recycler);
+        await(() -> effects.getAdapter() != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_effect_section).getVisibility());
+        assertEquals(1, effects.getAdapter().getItemCount());
+        layout(activity);
 
-            item(activity, R.id.home_effect_recycler, 0).performClick();
-            Intent gallery = shadowOf(activity).getNextStartedActivity();
-            Uri photo = Uri.parse("content://media/external/images/media/9");
-            shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-            ShadowLooper.idleMainLooper();
+        item(activity, R.id.home_effect_recycler, 0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        Uri photo = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
 
-            Intent editor = shadowOf(activity).getNextStartedActivity();
-            assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
-            assertEquals("frame", editor.getStringExtra("edit_tool"));
-            assertEquals("https://assets.example/frames/e1.json", editor.getStringExtra("frame_template_url"));
-            assertEquals(photo, editor.getParcelableExtra("data"));
-        } finally {
-            System.clearProperty(ServerUrlRewriter.PROPERTY);
-            server.stop(0);
-        }
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("frame", editor.getStringExtra("edit_tool"));
+        assertEquals(server.getBaseUrl() + "/media-frames/templates/effect_glow.json",
+                editor.getStringExtra("frame_template_url"));
+        assertEquals(photo, editor.getParcelableExtra("data"));
     }
 
     @Test
     public void promoRowFillsFromTheServerAndAPremiumPromoWithoutProOpensBilling() throws Exception {
-        HttpServer server = serve("/ai-filters/",
-                "{\"groups\":[{\"items\":[{\"filter\":\"anime\",\"premium\":true},{\"filter\":\"sketch\"}]}]}");
-        try {
-            HomeActivity activity = launch(launcherIntent());
-            RecyclerView promos = activity.findViewById(R.id.promo_recycler);
-            long end = System.currentTimeMillis() + 5000;
-            while (promos.getAdapter().getItemCount() != 2 && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertEquals(2, promos.getAdapter().getItemCount());
-            layout(activity);
+        HomeActivity activity = launch(launcherIntent());
+        RecyclerView promos = activity.findViewById(R.id.promo_recycler);
+        await(() -> promos.getAdapter().getItemCount() == 2);
+        layout(activity);
 
-            item(activity, R.id.promo_recycler, 0).performClick();
+        item(activity, R.id.promo_recycler, 0).performClick();
 
-            assertEquals(BillingActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            System.clearProperty(ServerUrlRewriter.PROPERTY);
-            server.stop(0);
-        }
-    }
-
-    /** A stand-in for the asset server: answers every GET under the path with the JSON. */
-    private static HttpServer serve(String path, String json) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty(ServerUrlRewriter.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
-    }
-
-    private static void awaitAdapter(RecyclerView list) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        assertEquals(BillingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
