@@ -25,7 +25,7 @@ import com.skydoves.colorpickerview.ColorPickerDialog;
 
 import listeners.ShadowColorListener;
 
-import callbacks.ColorPickerCallback;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -116,7 +116,7 @@ public class ShadowColorFragment extends Fragment {
         }
         if (position != -1) {
             adapter.setSelectedPosition(position);
-            recyclerView.A1(position);
+            recyclerView.scrollToPosition(position);
         } else {
             adapter.setSelectedPosition(-1);
         }
@@ -127,27 +127,27 @@ public class ShadowColorFragment extends Fragment {
         if (adapter == null) return;
         int position = adapter.getSelectedPosition();
         ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(context, 5);
-        builder.q(2131886244);
+        builder.setTitle(2131886244);
         final boolean[] colorPicked = {false};
         Runnable restoreSelection = () -> {
             if (!colorPicked[0]) {
                 if (position != -1) {
                     adapter.setSelectedPosition(position);
-                    recyclerView.post(() -> recyclerView.A1(position));
+                    recyclerView.post(() -> recyclerView.scrollToPosition(position));
                 } else {
                     adapter.setSelectedPosition(-1);
                 }
             }
         };
-        builder.L(getString(2131887115), (ColorPickerCallback) (envelope, fromUser) -> {
+        builder.setPositiveButton(getString(2131887115), (ColorEnvelopeListener) (envelope, fromUser) -> {
             colorPicked[0] = true;
             selectColor(envelope.getColor());
         });
-        builder.H(getString(2131886213), (dialog, which) -> dialog.dismiss());
-        builder.I(dialog -> restoreSelection.run());
-        builder.u(showAlphaSlider);
-        builder.v(true);
-        builder.t();
+        builder.setNegativeButton(getString(2131886213), (dialog, which) -> dialog.dismiss());
+        builder.setOnDismissListener(dialog -> restoreSelection.run());
+        builder.attachAlphaSlideBar(showAlphaSlider);
+        builder.attachBrightnessSlideBar(true);
+        builder.show();
     }
 
     private void readArguments() {
@@ -168,7 +168,7 @@ public class ShadowColorFragment extends Fragment {
         buildItems();
         if (recyclerView.getItemDecorationCount() > 0) {
             for (int i = 0; i < recyclerView.getItemDecorationCount(); i++) {
-                recyclerView.o1(i);
+                recyclerView.removeItemDecorationAt(i);
             }
         }
         adapter = new ShadowColorAdapter(context, new ArrayList<>(items), this::onItemClicked);
@@ -176,7 +176,7 @@ public class ShadowColorFragment extends Fragment {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int selectedPosition = adapter.getSelectedPosition();
         if (layoutManager != null && selectedPosition != -1) {
-            recyclerView.J1(selectedPosition);
+            recyclerView.smoothScrollToPosition(selectedPosition);
         }
 
         //Cấu hình spacing cho recyclerView
@@ -184,7 +184,7 @@ public class ShadowColorFragment extends Fragment {
             int spacingPx = getResources().getDimensionPixelSize(2131100729);
             itemDecoration = new SpacingItemDecoration(spacingPx, true);
         }
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         updateSelection();
         recyclerView.setAdapter(adapter);
     }
