@@ -1,6 +1,6 @@
 package listeners;
 
-/** Told when the host's top inset changes. */
+/** A hosted screen that keeps clear of the host's top inset. */
 public interface InsetListener {
     void onTopInsetChanged(int inset);
 }

@@ -4,18 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * Smallest version of the background editor that the colour palette needs (the full editor is another
- * area's): it shows the photo it was given (extra "data") and picks a colour from it with the eyedropper.
+ * Placeholder: The background editor (gets the template and canvas extras); not in this code base, so it only
+ * shows the photo it was given, and its eyedropper (used by the colour palette) picks a colour from that photo.
  */
-public class BGEditActivityNew extends AppCompatActivity {
+public class BGEditActivityNew extends PlaceholderActivity {
 
     public interface CanvasColorCallback {
         void onColorPicked(int color);
@@ -27,9 +25,7 @@ public class BGEditActivityNew extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        canvasView = new ImageView(this);
-        Uri data = getIntent().getParcelableExtra("data");
-        if (data != null) canvasView.setImageURI(data);
+        canvasView = (ImageView) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         canvasView.setOnTouchListener((v, event) -> {
             if (pendingPick == null) return false;
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -39,7 +35,6 @@ public class BGEditActivityNew extends AppCompatActivity {
             }
             return true;
         });
-        setContentView(canvasView);
     }
 
     /** The next tap on the canvas reports the colour under the finger. */

@@ -3,20 +3,34 @@ package com.talrovan.magiceraser.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
-/** Size limits for images the app loads: the pixel side by plan, the decoded bytes by the app's memory class. */
+/** The longest side a photo is worked on and exported at: pro users get the larger one. */
 public final class ExportSizeUtil {
+    private static final int MAX_SIDE_PRO = 3840;
+    private static final int MAX_SIDE_FREE = 1920;
+
     private ExportSizeUtil() {
     }
 
-    /** Largest decoded bitmap, in bytes: a quarter of the app's heap. */
-    public static long getDecodeLimit(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int memoryMb = am != null ? am.getMemoryClass() : 64;
-        return memoryMb * 1024L * 1024L / 4;
+    public static int getExportSize(boolean isPro) {
+        return isPro ? MAX_SIDE_PRO : MAX_SIDE_FREE;
     }
 
-    /** Longest side of an image the app works on: 3840 px for pro users, 1920 px otherwise. */
+    public static int getMaxSide(boolean isPro) {
+        return getExportSize(isPro);
+    }
+
+    public static int getMaxSize(boolean isPro) {
+        return getExportSize(isPro);
+    }
+
     public static int getMaxImageDimension(Context context) {
-        return ProStatus.isPro() ? 3840 : 1920;
+        return getExportSize(ProStatus.isPro());
+    }
+
+    /** Bytes one decoded ARGB_8888 bitmap may take: a quarter of the app's heap. */
+    public static long getDecodeLimit(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        int memoryClassMb = am != null ? am.getMemoryClass() : 64;
+        return memoryClassMb * 1024L * 1024L / 4;
     }
 }
