@@ -547,7 +547,7 @@ public class AiGenerateFragment extends Fragment implements StyleListener, Inset
     private void onVersionClick(View v) {
         if (activeSheet != null && activeSheet.isAdded()) return;
         FirebaseAnalytics.getInstance(context).logEvent("ai_generate_version_click", null);
-        VersionSheet sheet = new VersionSheet();
+        AiVersionSheet sheet = new AiVersionSheet();
         sheet.setVersions(versions);
         for (int i = 0; i < versions.size(); i++) {
             Version v2 = (Version) versions.get(i);
@@ -558,7 +558,7 @@ public class AiGenerateFragment extends Fragment implements StyleListener, Inset
         }
 
         sheet.setSelectedIndex(selectedVersionIndex);
-        sheet.setOnVersionSelected(this::onVersionSelected);
+        sheet.setListener(this::onVersionSelected);
         if (sheet.isAdded()) return;
         activeSheet = sheet;
         sheet.show(getParentFragmentManager(), "VersionBottomSheetDialog");
