@@ -11,6 +11,7 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.models.PromoItem;
 import com.talrovan.magiceraser.utils.ActivityUtils;
 
+import app.generate.AiGenerateFragment;
 import app.generate.HomeFragment;
 import listeners.InsetListener;
 import listeners.ItemHost;
@@ -42,10 +43,15 @@ public class HomeActivity extends AppCompatActivity implements ItemHost {
     }
 
     /**
-     * Opens a section of the app ("ai_filters", "ai_generate", "template") over the home screen.
-     * None of these sections has a screen in this code base yet, so nothing opens.
+     * Opens a section of the app over the home screen; back returns home. Of the sections the home screen
+     * names ("ai_filters", "ai_generate", "template") only AI Generate has a screen in this code base.
      */
     public void openSection(String section) {
+        if (!"ai_generate".equals(section)) return;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new AiGenerateFragment(), section)
+                .addToBackStack(section)
+                .commit();
     }
 
     /** Top inset that the hosted fragments keep clear of. */
