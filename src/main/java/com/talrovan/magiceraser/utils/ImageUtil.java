@@ -184,7 +184,7 @@ public abstract class ImageUtil {
 
     public static Uri saveToGallery(@NonNull Bitmap bitmap, @NonNull Bitmap.CompressFormat format) throws IOException {
         String timeStamp = new SimpleDateFormat(
-                "yyyyMMdd_hhmmss").format(
+                "yyyyMMdd_HHmmss").format(
                 new Date()
         );
 
