@@ -1,8 +1,10 @@
 package com.talrovan.magiceraser.activities;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +40,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
     private BGEditTextPanelView textPanel;
     private BGEditTextInputPanelView textInput;
     private View mainPanel;
+    private Bitmap photo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +61,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
             board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
         } else {
             try {
-                Bitmap photo = ImageUtil.decodeSampled(data, 2048);
+                photo = ImageUtil.decodeSampled(data, 2048);
                 board = new DrawBoard(photo.getWidth(), photo.getHeight());
                 board.addItem(new ImageMaterial(new BitmapSource(photo)));
             } catch (IOException e) {
@@ -178,5 +181,27 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
         mainPanel.setVisibility(View.GONE);
         textPanel.setVisibility(View.VISIBLE);
         textPanel.refreshAll();
+    }
+
+    public interface CanvasColorCallback {
+        void onColorPicked(int color);
+    }
+
+    /** The next tap on the canvas reports the colour of the photo under the finger (the palette's eyedropper). */
+    public void pickColorFromCanvas(CanvasColorCallback callback) {
+        canvas.setOnTouchListener((v, event) -> {
+            if (event.getAction() != MotionEvent.ACTION_UP) return true;
+            canvas.setOnTouchListener(null);
+            callback.onColorPicked(colorAt(canvas.screenToBoard(event.getX(), event.getY())));
+            return true;
+        });
+    }
+
+    /** Board points have their origin at the centre and y up; the photo fills the board. */
+    private int colorAt(PointF point) {
+        if (photo == null) return 0;
+        int px = Math.max(0, Math.min(photo.getWidth() - 1, (int) (point.x + photo.getWidth() / 2f)));
+        int py = Math.max(0, Math.min(photo.getHeight() - 1, (int) (photo.getHeight() / 2f - point.y)));
+        return photo.getPixel(px, py);
     }
 }

@@ -281,7 +281,7 @@ public class MECanvas extends FrameLayout {
         return panY;
     }
 
-    PointF screenToBoard(float x, float y) {
+    public PointF screenToBoard(float x, float y) {
         float s = getCanvasScale();
         return new PointF((x - getBoardCenterX()) / s - panX, (getBoardCenterY() - y) / s - panY);
     }
