@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.activities.AIFiltersActivity;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.ExpandActivity;
 import com.talrovan.magiceraser.activities.GalleryActivity;
@@ -26,11 +28,13 @@ import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
 import com.talrovan.magiceraser.services.StandInTestBase;
+import com.talrovan.magiceraser.utils.ActivityUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -132,6 +136,34 @@ public class HomeFragmentTest extends StandInTestBase {
 
         assertEquals(BillingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void promoPickedWithoutMediaPermissionOpensAiFiltersOnceThePermissionIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        HomeActivity activity = launch(launcherIntent());
+        RecyclerView promos = activity.findViewById(R.id.promo_recycler);
+        await(() -> promos.getAdapter().getItemCount() == 2);
+        layout(activity);
+
+        item(activity, R.id.promo_recycler, 1).performClick(); // "photo", not premium
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(ActivityUtils.REQUEST_MEDIA, request.requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        Uri photo = Uri.parse("content://media/external/images/media/11");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AIFiltersActivity.class.getName(), filters.getComponent().getClassName());
+        assertEquals(photo, filters.getParcelableExtra("data"));
+        assertEquals("photo", filters.getStringExtra("filter"));
     }
 
     @Test
