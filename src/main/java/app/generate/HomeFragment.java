@@ -165,6 +165,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
 
     private void onPrimaryToolClicked(ToolCard card) {
         ToolSession.getInstance().setTool(card.getTool());
+        ToolSession.getInstance().setParams(null);
         addRecentFeature(card.getTool(), null);
         if (activity == null || !ActivityUtils.checkPermission(activity)) {
             return;

@@ -123,6 +123,16 @@ public class HomeFragmentTest extends StandInTestBase {
         assertEquals(server.getBaseUrl() + "/media-frames/templates/effect_glow.json",
                 editor.getStringExtra("frame_template_url"));
         assertEquals(photo, editor.getParcelableExtra("data"));
+
+        layout(activity);
+        item(activity, R.id.primary_tool_recycler, 4).performClick(); // Edit: the effect's frame is not kept
+        gallery = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+        editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertNull(editor.getStringExtra("edit_tool"));
+        assertNull(editor.getStringExtra("frame_template_url"));
     }
 
     @Test
