@@ -778,6 +778,10 @@ public class HomeFragment extends Fragment implements ItemPickListener {
                         ToolSession.Tool.EDIT_BASIC,
                         "sticker"
                 );
+            case "basic_edit_hsl":
+                return new FeatureEntry(key, 2131165644, 2131886394, ToolSession.Tool.EDIT_BASIC, "hsl");
+            case "basic_edit_partial":
+                return new FeatureEntry(key, 2131165697, 2131886619, ToolSession.Tool.EDIT_BASIC, "partial");
         }
         return null;
     }
@@ -1106,6 +1110,8 @@ public class HomeFragment extends Fragment implements ItemPickListener {
                 if ("frame".equals(tool)) return "basic_edit_frame";
                 if ("text".equals(tool)) return "basic_edit_text";
                 if ("sticker".equals(tool)) return "basic_edit_sticker";
+                if ("hsl".equals(tool)) return "basic_edit_hsl";
+                if ("partial".equals(tool)) return "basic_edit_partial";
                 return "basic_edit";
             case DESIGN:
                 return "design";

@@ -103,6 +103,24 @@ public class HomeFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void recentToolReopensWithItsEditorTool() {
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.home_feature_grid, 10).performClick(); // HSL
+        shadowOf(activity).getNextStartedActivity();
+        layout(activity);
+
+        item(activity, R.id.home_recent_recycler, 0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        Uri photo = Uri.parse("content://media/external/images/media/5");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("hsl", editor.getStringExtra("edit_tool"));
+    }
+
+    @Test
     public void effectsRowFillsFromTheServerAndAnEffectOpensTheEditorWithItsFrame() throws Exception {
         HomeActivity activity = launch(launcherIntent());
         RecyclerView effects = activity.findViewById(R.id.home_effect_recycler);
