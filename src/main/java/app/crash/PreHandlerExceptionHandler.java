@@ -1,7 +1,7 @@
 package app.crash;
 
-import context.AbstractElement;
-import context.Scope;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import android.os.Build;
 
@@ -9,14 +9,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import concurrent.ExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class PreHandlerExceptionHandler extends AbstractElement implements ExceptionHandler {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds "this" until the lookup has run, then the found method or null.
     private volatile Object preHandler;
 
     public PreHandlerExceptionHandler() {
-        super(ExceptionHandler.KEY);
+        super(CoroutineExceptionHandler.Key);
         preHandler = this;
     }
 
@@ -41,7 +41,7 @@ public final class PreHandlerExceptionHandler extends AbstractElement implements
     }
 
     @Override
-    public void handleException(Scope context, Throwable cause) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable cause) {
         if (Build.VERSION.SDK_INT >= 28) {
             return;
         }
@@ -50,7 +50,12 @@ public final class PreHandlerExceptionHandler extends AbstractElement implements
         Thread.UncaughtExceptionHandler handler = null;
 
         if (getUncaughtExceptionPreHandler != null) {
-            Object result = getUncaughtExceptionPreHandler.invoke(null, null);
+            Object result;
+            try {
+                result = getUncaughtExceptionPreHandler.invoke(null, null);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
             if (result instanceof Thread.UncaughtExceptionHandler) {
                 handler = (Thread.UncaughtExceptionHandler) result;
             }
