@@ -1,6 +1,6 @@
 package app.cutout;
 
-import V0.e_2;
+import com.android.volley.DefaultRetryPolicy;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -24,7 +24,7 @@ import com.talrovan.magiceraser.utils.BitmapComposer;
 import com.talrovan.magiceraser.utils.ExportSizeUtil;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
-import dialog.RetryDialog;
+import dialogs.RetryDialog;
 import app.generate.CutoutDialog;
 
 import java.util.UUID;
@@ -59,13 +59,13 @@ public abstract class CutoutTasks {
         Uri fgOrgUri = act.getForegroundOrgImageUri();
         if (fgMaskUri == null || fgOrgUri == null) return;
 
-        FragmentManager fm = act.getDialogFragmentManager();
+        FragmentManager fm = act.getSupportFragmentManager();
         CutoutDialog cutoutDialog = CutoutDialog.newInstance(
                 fgMaskUri, fgOrgUri, null,
                 CutoutDialog.CutoutEditMode.CREATE_NEW);
         cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
             @Override
-            public void onApply(Uri resultMaskUri, Uri resultOrgUri,
+            public void onCutoutApplied(Uri resultMaskUri, Uri resultOrgUri,
             Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
                 computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
             }
@@ -79,13 +79,13 @@ public abstract class CutoutTasks {
 
     private static void showMaterialCutout(final BGEditActivityNew act, final ImageMaterial material,
             final Runnable onDone) {
-        FragmentManager fm = act.getDialogFragmentManager();
+        FragmentManager fm = act.getSupportFragmentManager();
         CutoutDialog cutoutDialog = CutoutDialog.newInstance(
                 material.getMaskUri(), material.getOrgImageUri(), material.getImageId(),
                 CutoutDialog.CutoutEditMode.CREATE_NEW);
         cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
             @Override
-            public void onApply(Uri resultMaskUri, Uri resultOrgUri,
+            public void onCutoutApplied(Uri resultMaskUri, Uri resultOrgUri,
             Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
                 if (material.isForeground()) {
                     computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
@@ -110,7 +110,7 @@ public abstract class CutoutTasks {
         executor.execute(() -> {
             try {
                 Bitmap origBmp = ImageUtil.loadBitmap(cutoutUri);
-                Bitmap cutoutBmp = act.loadMaskBitmap(originalUri, feather, erode);
+                Bitmap cutoutBmp = act.loadScaledBitmap(originalUri, feather, erode);
                 final Bitmap composed = act.applyMask(origBmp, cutoutBmp);
 
                 Rect cutoutBounds = MaskUtil.getMaskBounds(cutoutBmp);
@@ -118,7 +118,7 @@ public abstract class CutoutTasks {
                 try {
                     Uri origMaskUri = material.getMaskUri();
                     if (origMaskUri != null) {
-                        Bitmap origMaskBmp = act.loadMaskBitmap(origMaskUri, feather, erode);
+                        Bitmap origMaskBmp = act.loadScaledBitmap(origMaskUri, feather, erode);
                         if (origMaskBmp != null) {
                             origMaskBounds = MaskUtil.getMaskBounds(origMaskBmp);
                             origMaskBmp.recycle();
@@ -149,7 +149,7 @@ public abstract class CutoutTasks {
 
     private static void applyCutout(final BGEditActivityNew act, final ImageMaterial material,
             final Uri originalUri, final Uri cutoutUri, final Bitmap composed) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         if (!act.hasSavedUndoState()) act.saveUndoState();
         material.setCutoutData(originalUri, cutoutUri, null);
         act.applyCutoutBitmap(composed);
@@ -158,7 +158,7 @@ public abstract class CutoutTasks {
     private static void applyCutoutWithOffset(final BGEditActivityNew act,
             final ImageMaterial material, final Uri originalUri, final Uri cutoutUri,
             final Bitmap composed, final float deltaX, final float deltaY) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
 
         VisibleParams params = material.getVisibleParams();
         if (params == null) {
@@ -194,21 +194,21 @@ public abstract class CutoutTasks {
         CutoutJob job = new CutoutJob(origBmp, tier, 100, obj -> {
             CutoutResult cutoutResult = (CutoutResult) obj;
             act.removeRequest(jobHolder[0]);
-            if (!act.isActivityAlive()) return;
+            if (!act.isActive()) return;
             act.runOnUiThread(() -> startCutoutMask(act, material, cutoutResult, origBmp));
         }, error -> {
             act.removeRequest(jobHolder[0]);
-            if (!act.isActivityAlive()) return;
+            if (!act.isActive()) return;
             showRetryDialog(act, material);
         });
         jobHolder[0] = job;
-        job.L(new e_2(15000, 1, 1.0f));
+        job.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         act.addRequest(job);
         NetworkQueueManager.getInstance().enqueueWithAuth(act, job);
     }
 
     private static void showRetryDialog(final BGEditActivityNew act, final ImageMaterial material) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         act.hideLoading();
         RetryDialog retryDialog = new RetryDialog(act, choice -> handleRetryChoice(act, material, choice));
         retryDialog.show();
@@ -225,7 +225,7 @@ public abstract class CutoutTasks {
     private static void computeCutoutPreview(final Uri storedOrgUri, final BGEditActivityNew act, final Uri cutoutUri, final int feather, final int erode, Handler handler, java.util.concurrent.ExecutorService executor) {
         try {
             Bitmap foregroundBmp = ImageUtil.loadBitmap(storedOrgUri);
-            Bitmap fgMask = act.loadMaskBitmap(cutoutUri, feather, erode);
+            Bitmap fgMask = act.loadScaledBitmap(cutoutUri, feather, erode);
 
             Bitmap cutoutImage = act.applyMask(foregroundBmp, fgMask);
             Rect cutoutRect = MaskUtil.getMaskBounds(fgMask);
@@ -238,7 +238,7 @@ public abstract class CutoutTasks {
     }
 
     private static void placeCutoutOnCanvas(final BGEditActivityNew act, Bitmap foregroundBmp, Rect cutoutRect, final Uri cutoutUri, final Uri storedOrgUri, Bitmap fgMask, Bitmap cutoutImage) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         MECanvas meCanvas = act.getCanvas();
         if (meCanvas == null) return;
         ImageMaterial selectedMaterial = (ImageMaterial) meCanvas.getSelectedMaterial();
@@ -274,7 +274,7 @@ public abstract class CutoutTasks {
         foregroundMaterial.getVisibleParams().y = -centeredY;
 
         selectedMaterial.setCutoutData(cutoutUri, storedOrgUri, null);
-        act.setForegroundCutout(foregroundBmp, fgMask, storedOrgUri, cutoutUri);
+        act.setCutoutSources(foregroundBmp, fgMask, storedOrgUri, cutoutUri);
         act.applyCutoutBitmap(cutoutImage);
     }
 
@@ -295,7 +295,7 @@ public abstract class CutoutTasks {
     private static void applyCutoutAndRefresh(final BGEditActivityNew act, Bitmap result,
             final ImageMaterial material, final Uri cutoutUri,
             final Uri storedOrgUri, final CutoutResult cutoutResult, Bitmap cutoutImage) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         if (result == null || result.isRecycled()) {
             act.hideLoading();
             return;
@@ -309,7 +309,7 @@ public abstract class CutoutTasks {
         act.saveUndoState();
         act.markCutoutEdited();
         material.setCutoutData(cutoutUri, storedOrgUri, cutoutResult.getImageId());
-        act.replaceMaterialBitmap(result, material, true);
+        act.updateMaterialBitmap(result, material, true);
         act.showCutoutPreview(cutoutImage, () -> reopenCutoutDialog(act, material, oldBmp, oldMaskUri, oldOrgUri, oldTaskId, hadCutout));
     }
 
@@ -327,7 +327,7 @@ public abstract class CutoutTasks {
 
     private static void computeCutoutMask(final BGEditActivityNew act, final CutoutResult cutoutResult, Handler handler, final ImageMaterial material, final Bitmap origBmp, java.util.concurrent.ExecutorService executor) {
         try {
-            Bitmap result = act.decodeMask(cutoutResult.getMaskData());
+            Bitmap result = act.decodeMask(cutoutResult.getMask());
             if (result == null || result.isRecycled()) {
                 handler.post(() -> promptRetry(act, material));
                 return;
@@ -360,7 +360,7 @@ public abstract class CutoutTasks {
 
     private static void reopenCutoutDialog(final BGEditActivityNew act, final ImageMaterial material, final Bitmap bitmap, final Uri maskUri, final Uri orgUri, final String taskId, final boolean hasCutout) {
         act.hideLoading();
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         showMaterialCutout(act, material, () -> saveCutoutResult(act, material, bitmap, maskUri, orgUri, taskId, hasCutout));
     }
 
@@ -369,10 +369,10 @@ public abstract class CutoutTasks {
     }
 
     private static void applyCutoutData(final BGEditActivityNew act, final ImageMaterial material, final Bitmap bitmap, final Uri maskUri, final Uri orgUri, final String taskId, final boolean hasCutout) {
-        if (!act.isActivityAlive()) return;
+        if (!act.isActive()) return;
         if (bitmap == null || bitmap.isRecycled()) return;
 
-        act.replaceMaterialBitmap(bitmap, material, true);
+        act.updateMaterialBitmap(bitmap, material, true);
 
         if (hasCutout && maskUri != null && orgUri != null) {
             material.setCutoutData(maskUri, orgUri, taskId);

@@ -29,9 +29,9 @@ import java.util.concurrent.Executors;
 
 import svg.SvgImageLoader;
 
-import imagetarget.ImageLoadCallback;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import imagetransition.LoadTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Material replacement logic for BGEditActivityNew.
@@ -92,9 +92,9 @@ public abstract class ReplaceImageHandler {
         SvgImageLoader.with(context)
                 .as(PictureDrawable.class)
                 .load(svgUrl)
-                .into(new ImageLoadCallback<PictureDrawable>() {
+                .into(new CustomTarget<PictureDrawable>() {
                     @Override
-                    public void onResourceReady(@NonNull PictureDrawable pd, @Nullable LoadTarget<PictureDrawable> target) {
+                    public void onResourceReady(@NonNull PictureDrawable pd, @Nullable Transition<? super PictureDrawable> target) {
                         Bitmap bmp = DrawableBitmapUtil.toBitmap(pd);
                         if (bmp != null) {
                             MaterialBase currentMaterial = context.getCanvasView() != null
@@ -299,9 +299,9 @@ public abstract class ReplaceImageHandler {
                 Glide.with(context)
                         .asBitmap()
                         .load(galleryImage.getUri())
-                        .into(new ImageLoadCallback<Bitmap>() {
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(@NonNull Bitmap resource, @Nullable LoadTarget<Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 Log.i("MECanvas", "replace.handler.fromGallery.glide.ready thread=" + Thread.currentThread().getName()
                                         + " w=" + resource.getWidth() + " h=" + resource.getHeight());
                                 target.setCutoutData(null, null, null);
@@ -339,9 +339,9 @@ public abstract class ReplaceImageHandler {
             Glide.with(context)
                     .asBitmap()
                     .load(galleryImage.getUri())
-                    .into(new ImageLoadCallback<Bitmap>() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable LoadTarget<Bitmap> t) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> t) {
                             context.startForegroundCutout(resource);
                         }
 

@@ -1,11 +1,25 @@
 package com.talrovan.magiceraser.activities;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+
+import app.cutout.CutoutTasks;
+import app.cutout.ReplaceImageHandler;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
@@ -13,22 +27,40 @@ import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
 import com.talrovan.magiceraser.data.models.params.TextParams;
+import com.talrovan.magiceraser.data.models.params.VisibleParams;
 import com.talrovan.magiceraser.data.models.sources.font.SystemFontSource;
 import com.talrovan.magiceraser.data.models.sources.image.BitmapSource;
+import com.talrovan.magiceraser.models.CropParams;
+import com.talrovan.magiceraser.models.GalleryImage;
+import com.talrovan.magiceraser.services.CutoutJob;
+import com.talrovan.magiceraser.services.DrawBoardJsonParser;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
+import com.talrovan.magiceraser.utils.ExportSizeUtil;
 import com.talrovan.magiceraser.utils.ImageUtil;
+import com.talrovan.magiceraser.utils.ProStatus;
+import com.talrovan.magiceraser.utils.ToastUtil;
 import com.talrovan.magiceraser.views.BGEditTextInputPanelView;
 import com.talrovan.magiceraser.views.BGEditTextPanelView;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.UUID;
 
 import editor.EditSession;
 
+import org.json.JSONException;
+
 /**
- * The layer editor: puts the photo of extra "data" (or, with "start_blank_canvas", an empty board) on the
- * MECanvas and hosts the text tool: keyboard entry and the text bar with its panels.
+ * The layer editor: puts the template of extra "template_url", the photo of extra "data" or, with
+ * "start_blank_canvas", an empty board on the MECanvas. Hosts the text tool (keyboard entry and the text
+ * bar with its panels) and the layer's cut-out and replace tools (app.cutout.CutoutTasks, ReplaceImageHandler).
  */
 public class BGEditActivityNew extends AppCompatActivity implements EditSession {
     private static final int BLANK_SIZE = 1080;
@@ -38,6 +70,26 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
     private BGEditTextPanelView textPanel;
     private BGEditTextInputPanelView textInput;
     private View mainPanel;
+    private final List<CutoutJob> requests = new ArrayList<>();
+    private View loadingView;
+    private ImageView processingView;
+    private ImageView cutoutPreview;
+    private boolean cutoutUndoSaved;
+    private Bitmap cutoutMask;
+    private Bitmap foregroundBitmap;
+    private Bitmap foregroundMask;
+    private Uri foregroundOrgUri;
+    private Uri foregroundMaskUri;
+    private ImageMaterial replaceTarget;
+    private final ActivityResultLauncher<Intent> galleryLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                Uri picked = result.getData() != null ? result.getData().getParcelableExtra("data") : null;
+                if (result.getResultCode() == RESULT_OK && picked != null) {
+                    ReplaceImageHandler.handleGalleryReplace(this, new GalleryImage(picked));
+                } else {
+                    clearReplaceTarget();
+                }
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,10 +103,24 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
         textInput.setEditController(this);
         textInput.setStyleViews(textPanel, null, null, mainPanel);
         findViewById(R.id.btn_add_text).setOnClickListener(v -> openTextInput());
+        loadingView = findViewById(R.id.v_loading);
+        processingView = findViewById(R.id.iv_processing);
+        cutoutPreview = findViewById(R.id.iv_cutout_preview);
+        findViewById(R.id.btn_cutout).setOnClickListener(v -> {
+            closeCutoutPreview();
+            CutoutTasks.runCutout(this);
+        });
+        findViewById(R.id.btn_replace).setOnClickListener(v -> ReplaceImageHandler.handleReplaceRequest(this));
+        foregroundMaskUri = getIntent().getParcelableExtra("mask_uri");
+        foregroundOrgUri = getIntent().getParcelableExtra("org_image_uri");
 
         DrawBoard board;
         Uri data = getIntent().getParcelableExtra("data");
-        if (getIntent().getBooleanExtra("start_blank_canvas", false) || data == null) {
+        String templateUrl = getIntent().getStringExtra("template_url");
+        if (templateUrl != null) {
+            board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
+            openTemplate(templateUrl);
+        } else if (getIntent().getBooleanExtra("start_blank_canvas", false) || data == null) {
             board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
         } else {
             try {
@@ -67,6 +133,33 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
             }
         }
         canvas.setDrawBoard(board);
+    }
+
+    /** Fetches the template's JSON and puts its board on the canvas; its preview image shows meanwhile. */
+    private void openTemplate(String url) {
+        Uri preview = getIntent().getParcelableExtra("template_preview_uri");
+        try {
+            if (preview != null) showProcessing(ImageUtil.loadBitmap(preview));
+            else showLoading();
+        } catch (IOException e) {
+            showLoading();
+        }
+        NetworkQueueManager.getInstance().add(new StringRequest(url, json -> {
+            if (!isActive()) return;
+            hideLoading();
+            try {
+                canvas.setDrawBoard(DrawBoardJsonParser.parseDrawBoard(json, url));
+            } catch (JSONException e) {
+                onTemplateFailed();
+            }
+        }, error -> {
+            if (isActive()) onTemplateFailed();
+        }));
+    }
+
+    private void onTemplateFailed() {
+        ToastUtil.showErrorToast(R.string.template_load_failed);
+        finish();
     }
 
     public MECanvas getCanvasView() {
@@ -178,5 +271,256 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
         mainPanel.setVisibility(View.GONE);
         textPanel.setVisibility(View.VISIBLE);
         textPanel.refreshAll();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (CutoutJob job : requests) job.cancel();
+        requests.clear();
+        super.onDestroy();
+    }
+
+    // ---- cut out and replace (app.cutout) ----
+
+    public boolean isActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public boolean isCanvasReady() {
+        return canvas != null && canvas.getCurrentDrawBoard() != null;
+    }
+
+    public void showLoading() {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    /** The loading state with the photo being processed shown under it. */
+    public void showProcessing(Bitmap photo) {
+        processingView.setImageBitmap(photo);
+        processingView.setVisibility(View.VISIBLE);
+        showLoading();
+    }
+
+    public void hideLoading() {
+        loadingView.setVisibility(View.GONE);
+        processingView.setVisibility(View.GONE);
+        processingView.setImageBitmap(null);
+    }
+
+    public boolean isBusy() {
+        return loadingView.getVisibility() == View.VISIBLE || !requests.isEmpty();
+    }
+
+    public void addRequest(CutoutJob job) {
+        requests.add(job);
+    }
+
+    public void removeRequest(CutoutJob job) {
+        requests.remove(job);
+    }
+
+    public void saveUndoState() {
+        beginEdit();
+    }
+
+    /** Whether the undo step of the cut-out now under review is already saved (edits of it add none). */
+    public boolean hasSavedUndoState() {
+        return cutoutUndoSaved;
+    }
+
+    public void markCutoutEdited() {
+        cutoutUndoSaved = true;
+    }
+
+    /** The server's mask as the editor keeps masks: ARGB, alpha = the foreground. */
+    public Bitmap decodeMask(Bitmap serverMask) {
+        return serverMask == null ? null : serverMask.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** The image with the mask's alpha applied, the mask scaled to the image's size. */
+    public Bitmap applyMask(Bitmap image, Bitmap mask) {
+        if (image == null || mask == null) return null;
+        Bitmap out = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        c.drawBitmap(image, 0, 0, null);
+        Paint p = new Paint();
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        c.drawBitmap(Bitmap.createScaledBitmap(mask, image.getWidth(), image.getHeight(), true), 0, 0, p);
+        return out;
+    }
+
+    public Bitmap loadScaledBitmap(Uri uri, int width, int height) throws IOException {
+        Bitmap b = ImageUtil.loadBitmap(uri);
+        if (width <= 0 || height <= 0 || (b.getWidth() == width && b.getHeight() == height)) return b;
+        return Bitmap.createScaledBitmap(b, width, height, true);
+    }
+
+    /** Writes the bitmap to the cache (JPEG for photos, PNG for masks) and returns its Uri. */
+    public Uri saveBitmap(Bitmap bitmap, String name, boolean isPhoto) throws IOException {
+        File dir = new File(getCacheDir(), "images");
+        dir.mkdirs();
+        File file = new File(dir, name + (isPhoto ? ".jpg" : ".png"));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(isPhoto ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    public void storeMask(Bitmap mask) {
+        cutoutMask = mask;
+    }
+
+    /** Gives the layer a new image; its crop is kept, or reset when preserveCrop is false. */
+    public void updateMaterialBitmap(Bitmap bitmap, ImageMaterial material, boolean preserveCrop) {
+        material.setSource(new BitmapSource(bitmap));
+        if (!preserveCrop) material.setCropParams(new CropParams());
+        canvas.setSelectedMaterial(canvas.getSelectedMaterial());
+    }
+
+    public void applyCutoutBitmap(Bitmap bitmap) {
+        hideLoading();
+        updateMaterialBitmap(bitmap, (ImageMaterial) getSelectedMaterial(), true);
+    }
+
+    public void showCutoutPreview(Bitmap preview, Runnable onEdit) {
+        hideLoading();
+        cutoutPreview.setImageBitmap(preview);
+        cutoutPreview.setVisibility(View.VISIBLE);
+        cutoutPreview.setOnClickListener(v -> {
+            cutoutPreview.setVisibility(View.GONE);
+            onEdit.run();
+        });
+    }
+
+    private void closeCutoutPreview() {
+        cutoutUndoSaved = false;
+        cutoutPreview.setVisibility(View.GONE);
+        cutoutPreview.setOnClickListener(null);
+    }
+
+    public void showCutoutError() {
+        ToastUtil.showErrorToast(R.string.cutout_failed);
+    }
+
+    public Uri getForegroundMaskUri() {
+        return foregroundMaskUri;
+    }
+
+    public Uri getForegroundOrgImageUri() {
+        return foregroundOrgUri;
+    }
+
+    /** The foreground's photo and mask (and their files), as the foreground cut-out now stands. */
+    public void setCutoutSources(Bitmap original, Bitmap mask, Uri orgUri, Uri maskUri) {
+        foregroundBitmap = original;
+        foregroundMask = mask;
+        foregroundOrgUri = orgUri;
+        foregroundMaskUri = maskUri;
+    }
+
+    /** The foreground fills the board (covers it) rather than fitting inside it. */
+    public boolean isFillMode() {
+        MaterialBase fg = canvas.getForegroundMaterial();
+        if (fg == null) return false;
+        VisibleParams v = fg.getVisibleParams();
+        return v.width * Math.abs(v.scaleX) >= canvas.getDrawBoardWidth() - 0.5f
+                && v.height * Math.abs(v.scaleY) >= canvas.getDrawBoardHeight() - 0.5f;
+    }
+
+    /** Replace of an image or sticker layer: the new photo is picked from the gallery. */
+    public void openReplaceSheet(String type) {
+        MaterialBase selected = getSelectedMaterial();
+        if (!(selected instanceof ImageMaterial)) return;
+        replaceTarget = (ImageMaterial) selected;
+        galleryLauncher.launch(new Intent(this, GalleryActivity.class));
+    }
+
+    /** Replace with nothing (or the background) selected: a new background photo from the gallery. */
+    public void openBackgroundPanel() {
+        MaterialBase background = canvas.getBackgroundMaterial();
+        if (!(background instanceof ImageMaterial)) return;
+        replaceTarget = (ImageMaterial) background;
+        galleryLauncher.launch(new Intent(this, GalleryActivity.class));
+    }
+
+    public ImageMaterial getReplaceTarget() {
+        return replaceTarget;
+    }
+
+    public void clearReplaceTarget() {
+        replaceTarget = null;
+    }
+
+    public void finishReplace() {
+        hideLoading();
+        replaceTarget = null;
+        canvas.redraw();
+    }
+
+    public void onReplaceCancelled() {
+        ToastUtil.show(R.string.replace_cancelled);
+    }
+
+    public void onReplaceFailed() {
+        finishReplace();
+        ToastUtil.showErrorToast(R.string.replace_failed);
+    }
+
+    /** The picked photo takes the target layer's place at the same on-screen size (one undo step). */
+    public void replaceImageBitmap(Bitmap bitmap) {
+        ImageMaterial target = replaceTarget;
+        if (target == null) return;
+        saveUndoState();
+        VisibleParams vp = target.getVisibleParams();
+        float oldMax = Math.max(vp.width * vp.scaleX, vp.height * vp.scaleY);
+        updateMaterialBitmap(bitmap, target, true);
+        vp.scaleX = vp.scaleY = oldMax / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        finishReplace();
+    }
+
+    public boolean canShowCutoutEditor() {
+        return !getSupportFragmentManager().isStateSaved();
+    }
+
+    /** A new photo for the foreground: cut out by the service, then reviewed in the cut-out editor. */
+    public void startForegroundCutout(Bitmap photo) {
+        boolean pro = ProStatus.isPro();
+        Bitmap source = ImageUtil.scaleDownToFit(photo, ExportSizeUtil.getMaxSide(pro));
+        CutoutJob[] holder = new CutoutJob[1];
+        holder[0] = new CutoutJob(source, pro ? "pro" : "free", 100, result -> {
+            removeRequest(holder[0]);
+            if (!isActive() || replaceTarget == null) return;
+            try {
+                String id = UUID.randomUUID().toString().substring(0, 8);
+                Uri maskUri = saveBitmap(decodeMask(result.getMask()), "cutout_mask_" + id, false);
+                Uri orgUri = saveBitmap(source, "org_image_" + id, true);
+                ReplaceImageHandler.startReplaceCutout(this, replaceTarget, maskUri, orgUri);
+            } catch (IOException e) {
+                onReplaceFailed();
+            }
+        }, error -> {
+            removeRequest(holder[0]);
+            if (isActive()) onReplaceFailed();
+        });
+        holder[0].setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        addRequest(holder[0]);
+        NetworkQueueManager.getInstance().enqueueWithAuth(this, holder[0]);
+    }
+
+    /** The foreground cut-out without review: the mask applied to the photo as it is. */
+    public void replaceForegroundDirectly(Uri maskUri, Uri orgUri) {
+        ImageMaterial target = replaceTarget;
+        try {
+            Bitmap original = ImageUtil.loadBitmap(orgUri);
+            Bitmap mask = loadScaledBitmap(maskUri, original.getWidth(), original.getHeight());
+            if (target != null) {
+                target.setCutoutData(maskUri, orgUri, null);
+                setCutoutSources(original, mask, orgUri, maskUri);
+                updateMaterialBitmap(applyMask(original, mask), target, true);
+            }
+            finishReplace();
+        } catch (IOException e) {
+            onReplaceFailed();
+        }
     }
 }

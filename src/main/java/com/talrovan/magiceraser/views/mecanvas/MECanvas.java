@@ -1,6 +1,7 @@
 package com.talrovan.magiceraser.views.mecanvas;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
 import com.talrovan.magiceraser.data.models.materials.VectorShapeMaterial;
 import com.talrovan.magiceraser.data.models.params.VisibleParams;
+import com.talrovan.magiceraser.data.models.sources.image.NetworkImageSource;
 import com.talrovan.magiceraser.utils.graphics.RenderCore;
 
 import java.util.List;
@@ -127,7 +129,7 @@ public class MECanvas extends FrameLayout {
         canvasView.requestRender();
     }
 
-    MaterialBase getBackgroundMaterial() {
+    public MaterialBase getBackgroundMaterial() {
         return backgroundMaterial;
     }
 
@@ -135,11 +137,11 @@ public class MECanvas extends FrameLayout {
         backgroundMaterial = material;
     }
 
-    int getDrawBoardWidth() {
+    public int getDrawBoardWidth() {
         return drawBoard == null ? 0 : drawBoard.getWidth();
     }
 
-    int getDrawBoardHeight() {
+    public int getDrawBoardHeight() {
         return drawBoard == null ? 0 : drawBoard.getHeight();
     }
 
@@ -363,5 +365,24 @@ public class MECanvas extends FrameLayout {
         public void setCurrentDrawBoard(DrawBoard board) {
             setDrawBoard(board);
         }
+    }
+
+    // ---- called by the editor's cut-out and replace tools (editor branch) ----
+
+    /** The layer that holds the subject (a template's primary foreground image), or null. */
+    public MaterialBase getForegroundMaterial() {
+        if (drawBoard == null) return null;
+        for (MaterialBase m : drawBoard.getMaterials()) {
+            if (m.isForeground()) return m;
+        }
+        return null;
+    }
+
+    /** Puts new art, fetched from the URL, into a sticker layer (one undo step); the layer keeps its place and scale. */
+    public void replaceStickerBitmap(Bitmap bitmap, String url, ImageMaterial material) {
+        history.push(drawBoard.clone());
+        material.setSource(new NetworkImageSource(getContext(), url, bitmap));
+        material.setImageUrl(url);
+        setSelectedMaterial(material);
     }
 }
