@@ -252,6 +252,7 @@ public class BGEditTextFontPanelView extends ConstraintLayout {
             this.fontAdapter.setLoading(entry, true);
         }
         FontSetSource source = new FontSetSource(entry.getFontSetName(), entry.getFontName(), "regular");
+        source.setLegacyFontUrl(entry.getRegularUrl());
         source.loadTypefaceAsync(new FontSetSource.TypefaceCallback() {
             @Override
             public void onTypefaceLoaded(@Nullable android.graphics.Typeface typeface) {
