@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
+import com.talrovan.magiceraser.data.models.materials.DrawBoard;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 
 import java.util.HashMap;
@@ -21,8 +23,27 @@ public class RenderCore implements GLSurfaceView.Renderer {
     private final Map<String, Integer> textures = new HashMap<>();
     private final Map<Integer, Bitmap> uploads = new HashMap<>();
     private int nextTexture = 1;
+    private DrawBoard board;
 
     public RenderCore(Context context) {
+    }
+
+    /** The board drawn from now on; its layers' bitmaps get textures. */
+    public void setDrawBoard(DrawBoard board) {
+        this.board = board;
+        for (MaterialBase m : board.getMaterials()) {
+            if (m instanceof ImageMaterial) addMaterial((ImageMaterial) m);
+        }
+    }
+
+    /** Uploads a layer's bitmap into its texture. */
+    public void addMaterial(ImageMaterial material) {
+        Bitmap bitmap = material.getBitmap();
+        if (bitmap != null) uploadBitmap(textureIdOf(material), bitmap, id -> setTexture(material.getId(), id));
+    }
+
+    public DrawBoard getDrawBoard() {
+        return board;
     }
 
     public void setTexture(String materialId, int texture) {

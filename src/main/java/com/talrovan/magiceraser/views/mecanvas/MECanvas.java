@@ -1,22 +1,32 @@
 package com.talrovan.magiceraser.views.mecanvas;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import com.talrovan.magiceraser.data.models.materials.BrushMaterial;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
 import com.talrovan.magiceraser.data.models.materials.VectorShapeMaterial;
+import com.talrovan.magiceraser.data.models.params.OutlineParams;
 import com.talrovan.magiceraser.data.models.params.VisibleParams;
 import com.talrovan.magiceraser.utils.graphics.RenderCore;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The multi-layer editing canvas: a GL surface that draws the DrawBoard, with the snap guides, the
@@ -52,12 +62,58 @@ public class MECanvas extends FrameLayout {
         void onPointerDown(MotionEvent event);
     }
 
+    public enum BrushKind { PEN, PENCIL, MARKER, ERASER }
+
+    public enum StampOrder { SEQUENTIAL, RANDOM }
+
+    /** The brush of the drawing mode. */
+    public static final class Brush {
+        public BrushKind tool = BrushKind.PEN;
+        public int color = Color.BLACK;
+        public float opacity = 1f;
+        public float width = 24f;
+        public float minWidth = 1f;
+        public boolean pressureEnabled;
+    }
+
+    /** A stamp brush tip; rendered square at the stamp size (the last size is kept). */
+    public static final class StampTip {
+        private final Bitmap bitmap;
+        private Bitmap rendered;
+
+        public StampTip(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        Bitmap render(float size) {
+            int s = Math.max(1, Math.round(size));
+            if (rendered == null || rendered.getWidth() != s) {
+                rendered = Bitmap.createScaledBitmap(bitmap, s, s, true);
+            }
+            return rendered;
+        }
+    }
+
+    /** A live overlay that a stroke or a panel edit works on (e.g. a preview layer of the host). */
+    public interface OverlayController {
+        void beginOverlay();
+        void endOverlay();
+        void flush();
+    }
+
+    public interface CanvasChangeListener {
+        void onCanvasChanged();
+    }
+
     final RenderCore renderCore;
     final CanvasView canvasView;
     final CanvasGuideController snapOverlay;
     final ShapeAnchorHandles vectorEditor;
     final CanvasZoomController zoomController = new CanvasZoomController();
-    final CanvasHistory history = new CanvasHistory();
+    public final CanvasHistory history = new CanvasHistory(this);
+    final MECanvasController controller = new MECanvasController(this);
+    final StrokeRenderer strokeRenderer = new StrokeRenderer(this);
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     final PopupWindow popup;
     private final MaterialGestureHandler gestureHandler;
     private final ManageFrameView manageFrame;
@@ -72,6 +128,78 @@ public class MECanvas extends FrameLayout {
     LockedForegroundListener lockedForegroundListener;
     GestureEndListener gestureEndListener;
     private GestureDelegate gestureDelegate;
+    public OverlayController overlayController;
+    private CanvasChangeListener canvasChangeListener;
+
+    // ---- drawing mode: brush, stamps and the state of the stroke being drawn (kept by StrokeRenderer) ----
+    boolean drawingMode;
+    final Brush brush = new Brush();
+    OutlineParams outline = new OutlineParams();
+    DrawBoard strokeSnapshot;
+    BrushMaterial drawingMaterial;
+    Bitmap brushBitmap;
+    Canvas brushCanvas;
+    int brushCanvasW;
+    int brushCanvasH;
+    RectF strokeBounds;
+    RectF drawBounds;
+    float renderScale = 1f;
+    float maxRenderSize = 2048f;
+    long lastRenderTime;
+    boolean renderQueued;
+    boolean renderPending;
+    boolean pendingForce;
+    boolean pendingFlush;
+    int generation;
+    boolean strokeActive;
+    PointF lastPoint;
+    PointF prevPoint;
+    PointF smoothed;
+    PointF stampPoint;
+    boolean smoothingEnabled = true;
+    float smoothing = 0.5f;
+    float distance;
+    float dashPhase;
+    float strokeAngle;
+    int stampIndex;
+    final List<BrushMaterial.PointF> strokePoints = new ArrayList<>();
+    final List<Float> strokePressures = new ArrayList<>();
+    BrushMaterial.BrushStrokeRenderMode renderMode = BrushMaterial.BrushStrokeRenderMode.STROKE;
+    boolean stampPending;
+    Bitmap stampImage;
+    Bitmap stampEndImage;
+    float stampSize;
+    float stampSizeScale = 1f;
+    final List<StampTip> stampTips = new ArrayList<>();
+    boolean stampMode;
+    boolean reverseStamps;
+    boolean stampLayers;
+    StampOrder stampOrder = StampOrder.SEQUENTIAL;
+    final List<StampTip> activeTips = new ArrayList<>();
+    final List<Bitmap> layerBitmaps = new ArrayList<>();
+    final List<Canvas> layerCanvases = new ArrayList<>();
+    Bitmap baseBitmap;
+    Bitmap topBitmap;
+    Bitmap compositeBitmap;
+    Canvas topCanvas;
+    float spacing;
+    float jitter;
+    float spreadMin;
+    float spreadMax;
+    boolean randomScaleEnabled;
+    float randomScaleMin = 1f;
+    float randomScaleMax = 1f;
+    float dashLength;
+    boolean followsStroke = true;
+    boolean forceUpright;
+    boolean randomRotation;
+    boolean usesTint = true;
+    boolean overlayActive;
+    private final Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean cursorVisible;
+    private float cursorX;
+    private float cursorY;
+    private float cursorRadius;
 
     private DrawBoard drawBoard;
     private MaterialBase backgroundMaterial;
@@ -97,6 +225,9 @@ public class MECanvas extends FrameLayout {
         manageFrame.setCallback(v -> deleteSelectedMaterial());
         addView(manageFrame, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         gestureHandler = new MaterialGestureHandler(this);
+        cursorPaint.setStyle(Paint.Style.STROKE);
+        cursorPaint.setStrokeWidth(2f);
+        cursorPaint.setColor(Color.WHITE);
     }
 
     @Override
@@ -236,22 +367,226 @@ public class MECanvas extends FrameLayout {
         vectorEditor.setSuspended(suppressed);
     }
 
-    // ---- drawing (StrokeRenderer is not wired into this canvas yet: drawing mode is never on) ----
+    // ---- drawing: the gestures reach StrokeRenderer through these ----
 
     boolean isDrawingMode() {
-        return false;
+        return drawingMode;
     }
 
+    boolean canDraw() {
+        return drawingMode && drawBoard != null && !inputBlocked;
+    }
+
+    /** A stroke is one undo step; the board before it is kept until it ends. */
     void startStroke(PointF point, MotionEvent event) {
+        strokeSnapshot = drawBoard == null ? null : drawBoard.clone();
+        strokeRenderer.beginStroke(point, event);
     }
 
     void continueStroke(PointF point, MotionEvent event) {
+        strokeRenderer.continueStroke(point, event);
     }
 
     void finishStroke() {
+        strokeRenderer.finishStroke();
+        pushStrokeStep();
     }
 
     void cancelStroke() {
+        strokeRenderer.endStrokeOrCancel();
+        pushStrokeStep();
+    }
+
+    private void pushStrokeStep() {
+        if (strokeSnapshot == null || strokeActive) return;
+        if (!strokeSnapshot.equals(drawBoard)) {
+            history.push(strokeSnapshot);
+            notifyCanvasChanged();
+        }
+        strokeSnapshot = null;
+    }
+
+    void onStrokeStart(float x, float y, float radius) {
+        cursorVisible = true;
+        onStrokeMove(x, y, radius);
+    }
+
+    void onStrokeMove(float x, float y, float radius) {
+        cursorX = x;
+        cursorY = y;
+        cursorRadius = radius;
+        invalidate();
+    }
+
+    void onStrokeFinished() {
+        cursorVisible = false;
+        invalidate();
+    }
+
+    /** Nothing on the canvas depends on the tool between strokes. */
+    void onToolChanged(BrushKind tool) {
+    }
+
+    /** After the stamp tips or the layer change: the tip sequence starts over; several tips draw no outline. */
+    void refreshStamps() {
+        stampIndex = 0;
+        if (stampTips.size() > 1) outline.enabled = false;
+    }
+
+    /** The drawing layer has become a normal layer of the board. */
+    void commitMaterial(BrushMaterial material) {
+        notifyCanvasChanged();
+    }
+
+    void finishOverlay() {
+        overlayController.flush();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (cursorVisible) canvas.drawCircle(cursorX, cursorY, cursorRadius, cursorPaint);
+    }
+
+    /** Turns the drawing mode on, or off (the drawn layer is then cropped and kept as a normal layer). */
+    public void setDrawingMode(boolean enabled) {
+        if (drawingMode == enabled) return;
+        if (!enabled) strokeRenderer.finishDrawingLayer(true);
+        drawingMode = enabled;
+        if (enabled) setSelectedMaterial(null);
+    }
+
+    public void setBrushTool(BrushKind tool) {
+        strokeRenderer.setTool(tool);
+    }
+
+    public void setBrushColor(int color) {
+        strokeRenderer.setColor(color);
+    }
+
+    public void setBrushWidth(float width) {
+        strokeRenderer.setWidth(width);
+    }
+
+    public void setBrushOpacity(float opacity) {
+        strokeRenderer.setOpacity(opacity);
+    }
+
+    public void setBrushOutline(OutlineParams params) {
+        strokeRenderer.setOutline(params);
+    }
+
+    public void setBrushDashLength(Float length) {
+        strokeRenderer.setDashLength(length);
+    }
+
+    public void setPressureEnabled(boolean enabled) {
+        strokeRenderer.setPressureEnabled(enabled);
+    }
+
+    /** A stamp brush: its tips (bitmaps), their order, spacing, scatter, scale and rotation rules. */
+    public void setStampBrush(List<Bitmap> tips, StampOrder order, Float spacing, float sizeScale, float jitter,
+                              float spreadMin, float spreadMax, boolean randomScale, float scaleMin, float scaleMax,
+                              boolean followsStroke, boolean forceUpright, boolean randomRotation, boolean usesTint) {
+        strokeRenderer.configureBrush(tips, order, spacing, sizeScale, jitter, spreadMin, spreadMax, randomScale,
+                scaleMin, scaleMax, followsStroke, forceUpright, randomRotation, usesTint);
+    }
+
+    // ---- undo ----
+
+    public boolean canUndo() {
+        return history.getLastEntry() != null;
+    }
+
+    /** Goes back one step; false when there is none. */
+    public boolean undo() {
+        return history.undo() != null;
+    }
+
+    /** Puts an earlier board back (undo); in drawing mode the drawing layer is found again and redrawn. */
+    void restoreBoard(DrawBoard board) {
+        drawBoard = board;
+        selectedMaterial = null;
+        backgroundMaterial = null;
+        drawingMaterial = null;
+        brushBitmap = null;
+        brushCanvas = null;
+        brushCanvasW = 0;
+        brushCanvasH = 0;
+        strokeBounds = null;
+        drawBounds = null;
+        if (drawingMode) strokeRenderer.rebuildBrushLayer(false);
+        onSelectionCleared();
+        canvasView.queueEvent(() -> renderCore.setDrawBoard(board));
+        canvasView.requestRender();
+        notifyCanvasChanged();
+    }
+
+    // ---- board edits run by MECanvasController on the worker thread ----
+
+    public void setCanvasChangeListener(CanvasChangeListener listener) {
+        canvasChangeListener = listener;
+    }
+
+    void notifyCanvasChanged() {
+        canvasView.requestRender();
+        if (canvasChangeListener != null) canvasChangeListener.onCanvasChanged();
+    }
+
+    void onStickerChanged(ImageMaterial material) {
+        notifySelectionChanged();
+    }
+
+    void setSelectedItemInternal(MaterialBase material) {
+        selectedMaterial = material;
+    }
+
+    MaterialBase getBackgroundMaterialInternal() {
+        return backgroundMaterial;
+    }
+
+    int getMinLayerIndex() {
+        int min = 0;
+        for (MaterialBase m : drawBoard.getMaterials()) min = Math.min(min, m.layerIndex);
+        return min;
+    }
+
+    void runOnWorkerThread(Runnable task) {
+        worker.execute(task);
+    }
+
+    public void replaceMaterialBitmap(Bitmap bitmap, MaterialBase material, boolean preserveCrop, MaterialCallback callback) {
+        controller.startReplaceMaterialBitmap(bitmap, material, preserveCrop, callback);
+    }
+
+    public void replaceWithUrl(Bitmap bitmap, String imageUrl, ImageMaterial material) {
+        controller.startReplaceWithUrl(bitmap, imageUrl, material);
+    }
+
+    public void setBackgroundColor(int color, int width, int height) {
+        controller.startSetBackgroundColor(color, width, height);
+    }
+
+    public void setBackgroundImage(Bitmap bitmap, int width, int height, String imageUrl, String thumbUrl,
+                                   String groupName, boolean resetCrop) {
+        controller.startSetBackgroundImage(bitmap, width, height, imageUrl, thumbUrl, groupName, resetCrop);
+    }
+
+    public void addImage(Bitmap bitmap, float x, float y, float scaleX, float scaleY) {
+        controller.startAddImageAt(bitmap, x, y, scaleX, scaleY);
+    }
+
+    public void addSticker(Bitmap bitmap, String imageUrl) {
+        controller.startAddNetworkSticker(bitmap, imageUrl);
+    }
+
+    public void applyExpand(Bitmap bitmap, MaterialBase material, RectF originalBounds, float expandSize,
+                            MaterialCallback callback) {
+        controller.startApplyExpand(bitmap, material, originalBounds, expandSize, callback);
+    }
+
+    public ImageMaterial getForegroundImageMaterial() {
+        return controller.getForegroundImageMaterial();
     }
 
     // ---- coordinates, zoom and pan ----
@@ -289,6 +624,14 @@ public class MECanvas extends FrameLayout {
     PointF toCanvasPoint(float x, float y) {
         float s = getCanvasScale();
         return new PointF(getBoardCenterX() + (x + panX) * s, getBoardCenterY() - (y + panY) * s);
+    }
+
+    PointF localToBoard(float x, float y) {
+        return screenToBoard(x, y);
+    }
+
+    PointF boardToLocal(float x, float y) {
+        return toCanvasPoint(x, y);
     }
 
     PointF imageToView(float x, float y) {

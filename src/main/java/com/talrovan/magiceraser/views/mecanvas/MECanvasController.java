@@ -38,7 +38,7 @@ final class MECanvasController {
     }
 
     private void addNetworkSticker(String imageUrl, Bitmap bitmap) {
-        canvas.stateHistory.saveState();
+        canvas.history.saveState();
 
         ImageSource source = new NetworkImageSource(canvas.getContext(), imageUrl, bitmap);
         ImageMaterial material = new ImageMaterial();
@@ -48,7 +48,7 @@ final class MECanvasController {
         material.setThumbUrl(imageUrl);
 
         int maxLayerIndex = 0;
-        for (MaterialBase m : canvas.getProject().getDrawBoard().getMaterials()) {
+        for (MaterialBase m : canvas.getCurrentDrawBoard().getMaterials()) {
             if (m.layerIndex > maxLayerIndex) {
                 maxLayerIndex = m.layerIndex;
             }
@@ -67,9 +67,9 @@ final class MECanvasController {
         material.getVisibleParams().scaleX = scale;
         material.getVisibleParams().scaleY = scale;
 
-        canvas.getProject().getDrawBoard().addItem(material);
+        canvas.getCurrentDrawBoard().addItem(material);
         canvas.setSelectedItemInternal(material);
-        canvas.glView.queueEvent(() -> addMaterialToCanvas(material));
+        canvas.canvasView.queueEvent(() -> addMaterialToCanvas(material));
         canvas.post(() -> finishAddSticker(material));
     }
 
@@ -82,8 +82,8 @@ final class MECanvasController {
     }
 
     private void finishReplaceCallback(MECanvas.MaterialCallback callback, ImageMaterial material) {
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
         BackgroundRunner.execute(() -> notifyMaterialReady(callback, material));
     }
 
@@ -103,13 +103,13 @@ final class MECanvasController {
             imageMaterial.getVisibleParams().height = newBitmap.getHeight();
         }
 
-        canvas.glView.queueEvent(() -> finishReplaceCallback(callback, imageMaterial));
+        canvas.canvasView.queueEvent(() -> finishReplaceCallback(callback, imageMaterial));
     }
 
     private void reloadBoardAfterReplace(ImageMaterial finalMaterial, MECanvas.MaterialCallback callback) {
         Log.i("MECanvas", "replace.ctrl.replace.gl.loadBoard thread=" + Thread.currentThread().getName());
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
         Log.i("MECanvas", "replace.ctrl.replace.gl.requestRender thread=" + Thread.currentThread().getName());
         BackgroundRunner.execute(() -> notifyReplaceComplete(finalMaterial, callback));
     }
@@ -142,11 +142,11 @@ final class MECanvasController {
             imageMaterial.getVisibleParams().height = newBitmap.getHeight();
         }
 
-        canvas.getProject().getDrawBoard().addItem(imageMaterial);
-        canvas.getProject().getDrawBoard().removeMaterial(base);
+        canvas.getCurrentDrawBoard().addItem(imageMaterial);
+        canvas.getCurrentDrawBoard().removeMaterial(base);
         Log.i("MECanvas", "replace.ctrl.replace.drawBoard.swapped thread=" + Thread.currentThread().getName() + " newId=" + imageMaterial.getId());
 
-        canvas.glView.queueEvent(() -> reloadBoardAfterReplace(imageMaterial, callback));
+        canvas.canvasView.queueEvent(() -> reloadBoardAfterReplace(imageMaterial, callback));
     }
 
     private static void notifyReplaceComplete(ImageMaterial finalMaterial, MECanvas.MaterialCallback callback) {
@@ -157,8 +157,8 @@ final class MECanvasController {
     }
 
     private void reloadBoardAfterSticker() {
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
     }
 
     private void finishReplaceSticker(ImageMaterial existingMaterial) {
@@ -167,22 +167,22 @@ final class MECanvasController {
     }
 
     private void replaceWithNetworkImage(String imageUrl, Bitmap bitmap, ImageMaterial existingMaterial) {
-        canvas.stateHistory.saveState();
+        canvas.history.saveState();
 
         ImageSource source = new NetworkImageSource(canvas.getContext(), imageUrl, bitmap);
         existingMaterial.setSource(source);
         existingMaterial.getVisibleParams().width = bitmap.getWidth();
         existingMaterial.getVisibleParams().height = bitmap.getHeight();
-        canvas.getProject().getDrawBoard().addItem(existingMaterial);
-        canvas.getProject().getDrawBoard().removeMaterial(existingMaterial);
+        canvas.getCurrentDrawBoard().addItem(existingMaterial);
+        canvas.getCurrentDrawBoard().removeMaterial(existingMaterial);
         canvas.setSelectedItemInternal(existingMaterial);
-        canvas.glView.queueEvent(() -> reloadBoardAfterSticker());
+        canvas.canvasView.queueEvent(() -> reloadBoardAfterSticker());
         canvas.post(() -> finishReplaceSticker(existingMaterial));
     }
 
     private void reloadBoardAfterColor() {
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
     }
 
     private void setBackgroundColor(int color, int width, int height) {
@@ -209,7 +209,7 @@ final class MECanvasController {
                 bgMaterial.getVisibleParams().y = canvas.getBackgroundMaterialInternal().getVisibleParams().y;
                 bgMaterial.getVisibleParams().rotation = canvas.getBackgroundMaterialInternal().getVisibleParams().rotation;
 
-                canvas.getProject().getDrawBoard().removeMaterial(canvas.getBackgroundMaterialInternal());
+                canvas.getCurrentDrawBoard().removeMaterial(canvas.getBackgroundMaterialInternal());
             } else {
                 bgMaterial.getVisibleParams().x = 0.0f;
                 bgMaterial.getVisibleParams().y = 0.0f;
@@ -219,17 +219,17 @@ final class MECanvasController {
 
             canvas.setBackgroundMaterialInternal(bgMaterial);
 
-            canvas.getProject().getDrawBoard().addItem(bgMaterial);
+            canvas.getCurrentDrawBoard().addItem(bgMaterial);
         }
         if (wasSelected) {
             canvas.setSelectedMaterial(canvas.getBackgroundMaterial());
         }
-        canvas.glView.queueEvent(() -> reloadBoardAfterColor());
+        canvas.canvasView.queueEvent(() -> reloadBoardAfterColor());
     }
 
     private void reloadBoardAfterImage() {
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
     }
 
     private void setBackgroundImage(String imageUrl, Bitmap bitmap, boolean resetCrop, int width, int height, String thumbUrl, String groupName) {
@@ -270,7 +270,7 @@ final class MECanvasController {
                 bgImage.getVisibleParams().y = canvas.getBackgroundMaterialInternal().getVisibleParams().y;
                 bgImage.getVisibleParams().rotation = canvas.getBackgroundMaterialInternal().getVisibleParams().rotation;
 
-                canvas.getProject().getDrawBoard().removeMaterial(canvas.getBackgroundMaterialInternal());
+                canvas.getCurrentDrawBoard().removeMaterial(canvas.getBackgroundMaterialInternal());
             } else {
                 bgImage.getVisibleParams().x = 0.0f;
                 bgImage.getVisibleParams().y = 0.0f;
@@ -280,13 +280,13 @@ final class MECanvasController {
 
             canvas.setBackgroundMaterialInternal(bgImage);
 
-            canvas.getProject().getDrawBoard().addItem(bgImage);
+            canvas.getCurrentDrawBoard().addItem(bgImage);
         }
         if (wasSelected) {
             canvas.setSelectedMaterial(canvas.getBackgroundMaterial());
         }
 
-        canvas.glView.queueEvent(() -> reloadBoardAfterImage());
+        canvas.canvasView.queueEvent(() -> reloadBoardAfterImage());
     }
 
     // ── Collage Crop Helpers ─────────────────────────────────────────────
@@ -360,15 +360,15 @@ final class MECanvasController {
     // ── Add Image Helper ─────────────────────────────────────────────────
 
     private void reloadBoard() {
-        canvas.renderer.loadBoard(canvas.getProject().getDrawBoard());
-        canvas.glView.requestRender();
+        canvas.renderCore.setDrawBoard(canvas.getCurrentDrawBoard());
+        canvas.canvasView.requestRender();
     }
 
     private void addImageAt(Bitmap bitmap, float x, float y, float scaleX, float scaleY) {
         ImageSource source = new BitmapSource(bitmap);
         ImageMaterial material = new ImageMaterial(source);
         int maxIdx = 0;
-        for (MaterialBase m : canvas.getProject().getDrawBoard().getMaterials()) {
+        for (MaterialBase m : canvas.getCurrentDrawBoard().getMaterials()) {
             if (m.layerIndex > maxIdx) {
                 maxIdx = m.layerIndex;
             }
@@ -385,13 +385,13 @@ final class MECanvasController {
         material.getVisibleParams().vFlip = false;
         material.getVisibleParams().alpha = 1f;
         material.setForeground(true);
-        canvas.getProject().getDrawBoard().addItem(material);
-        canvas.glView.queueEvent(() -> reloadBoard());
+        canvas.getCurrentDrawBoard().addItem(material);
+        canvas.canvasView.queueEvent(() -> reloadBoard());
     }
 
     private void addMaterialToCanvas(ImageMaterial material) {
-        canvas.renderer.addMaterial(material);
-        canvas.glView.requestRender();
+        canvas.renderCore.addMaterial(material);
+        canvas.canvasView.requestRender();
     }
 
     void replaceMaterialBitmap(Bitmap newBitmap, MaterialBase base, MECanvas.MaterialCallback callback) {
@@ -443,7 +443,7 @@ final class MECanvasController {
         MaterialBase current = canvas.getBackgroundMaterialInternal();
         if (current != null) return current;
 
-        List<MaterialBase> materials = canvas.getProject().getDrawBoard().getMaterials();
+        List<MaterialBase> materials = canvas.getCurrentDrawBoard().getMaterials();
         if (materials.isEmpty()) return null;
 
         MaterialBase bottom = null;
@@ -460,7 +460,7 @@ final class MECanvasController {
 
     ImageMaterial getForegroundImageMaterial() {
         ImageMaterial result = null;
-        for (MaterialBase m : canvas.getProject().getDrawBoard().getMaterials()) {
+        for (MaterialBase m : canvas.getCurrentDrawBoard().getMaterials()) {
             if (m instanceof ImageMaterial && m.isForeground()) {
                 result = (ImageMaterial) m;
             }

@@ -92,10 +92,10 @@ final class StrokeRenderer {
         material.brushCanvasWidth = requestedW;
         material.brushCanvasHeight = requestedH;
         material.brushRenderScale = requestedScale;
-        material.layerIndex = view.getProject().getDrawBoard().getMaterials().size();
+        material.layerIndex = view.getCurrentDrawBoard().getMaterials().size();
         material.setLocked(true);
         material.isDrawingLayer = true;
-        view.getProject().getDrawBoard().addItem(material);
+        view.getCurrentDrawBoard().addItem(material);
         view.drawingMaterial = material;
         view.brushBitmap = bitmap;
         view.brushCanvas = new Canvas(view.brushBitmap);
@@ -110,7 +110,7 @@ final class StrokeRenderer {
 
     private BrushMaterial findDrawingLayer() {
         BrushMaterial layer = null;
-        for (MaterialBase item : view.getProject().getDrawBoard().getMaterials()) {
+        for (MaterialBase item : view.getCurrentDrawBoard().getMaterials()) {
             if (item instanceof BrushMaterial && ((BrushMaterial) item).isDrawingLayer) {
                 layer = (BrushMaterial) item;
             }
@@ -204,7 +204,7 @@ final class StrokeRenderer {
     }
 
     private void refreshDrawBoard() {
-        view.renderCore.setDrawBoard(view.getProject().getDrawBoard());
+        view.renderCore.setDrawBoard(view.getCurrentDrawBoard());
         view.canvasView.requestRender();
     }
 
@@ -218,7 +218,7 @@ final class StrokeRenderer {
     }
 
     private void refreshDrawBoardDeferred() {
-        view.renderCore.setDrawBoard(view.getProject().getDrawBoard());
+        view.renderCore.setDrawBoard(view.getCurrentDrawBoard());
         view.canvasView.requestRender();
     }
 
@@ -267,7 +267,7 @@ final class StrokeRenderer {
 
     private void notifyTextureUpdated(BrushMaterial material, RenderCore renderCore, int texId) {
         if (view.drawingMaterial != material) return;
-        renderCore.bindIdToTexture(material.getId(), texId);
+        renderCore.setTexture(material.getId(), texId);
     }
 
     private void forceTextureUpdate(boolean force, int gen, BrushMaterial material, Bitmap bitmap, RenderCore renderCore, CanvasView canvasView) {
@@ -282,8 +282,8 @@ final class StrokeRenderer {
         }
         if (force) Log.d("MECanvas", "apply force update at " + System.currentTimeMillis()
             + " uptime=" + SystemClock.uptimeMillis() + " gen=" + gen);
-        int currentId = renderCore.getTextureId(material);
-        renderCore.replaceTextureAsync(currentId, bitmap, texId -> notifyTextureUpdated(material, renderCore, texId));
+        int currentId = renderCore.textureIdOf(material);
+        renderCore.uploadBitmap(currentId, bitmap, texId -> notifyTextureUpdated(material, renderCore, texId));
         if (force) Log.d("MECanvas", "done force update at " + System.currentTimeMillis()
             + " uptime=" + SystemClock.uptimeMillis() + " gen=" + gen);
         flushPendingRender();
@@ -413,7 +413,7 @@ final class StrokeRenderer {
     private void bumpLayerIndex() {
         if (view.drawingMaterial == null) return;
         int maxIndex = 0;
-        for (MaterialBase item : view.getProject().getDrawBoard().getMaterials()) {
+        for (MaterialBase item : view.getCurrentDrawBoard().getMaterials()) {
             maxIndex = Math.max(maxIndex, item.layerIndex);
         }
         if (view.drawingMaterial.layerIndex < maxIndex) view.drawingMaterial.layerIndex = maxIndex + 1;
@@ -670,7 +670,7 @@ final class StrokeRenderer {
         if (existing == null) return;
         // A layer whose canvas no longer matches the board size is dropped when requested
         if ((view.brushCanvasW != requestedW || view.brushCanvasH != requestedH) && discardOnResize) {
-            view.getProject().getDrawBoard().removeMaterial(existing);
+            view.getCurrentDrawBoard().removeMaterial(existing);
             view.drawingMaterial = null;
             view.brushBitmap = null;
             view.brushCanvas = null;
@@ -913,12 +913,12 @@ final class StrokeRenderer {
 
     void rasterizeStrokes(BrushMaterial material) {
         if (material == null) return;
-        int width = Math.max(1, Math.round(material.brushCanvasWidth));
+        int canvasW = Math.max(1, Math.round(material.brushCanvasWidth));
         int height = Math.max(1, Math.round(material.brushCanvasHeight));
-        if (width <= 1 || height <= 1) return;
-        view.brushBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        if (canvasW <= 1 || height <= 1) return;
+        view.brushBitmap = Bitmap.createBitmap(canvasW, height, Bitmap.Config.ARGB_8888);
         view.brushCanvas = new Canvas(view.brushBitmap);
-        view.brushCanvasW = width;
+        view.brushCanvasW = canvasW;
         view.brushCanvasH = height;
         view.renderScale = Math.max(0.01f, material.brushRenderScale);
         RectF bounds = null;
@@ -1269,7 +1269,7 @@ final class StrokeRenderer {
         if (view.drawingMaterial.brushImageData != null) return;
         if (view.strokeBounds != null && view.strokeBounds.width() > 0f && view.strokeBounds.height() > 0f) return;
         if (view.drawBounds != null && view.drawBounds.width() > 0f && view.drawBounds.height() > 0f) return;
-        view.getProject().getDrawBoard().removeMaterial(view.drawingMaterial);
+        view.getCurrentDrawBoard().removeMaterial(view.drawingMaterial);
         view.drawingMaterial = null;
         view.brushBitmap = null;
         view.brushCanvas = null;
