@@ -201,7 +201,7 @@ public final class ReshapeEditorView extends BaseEditorView {
     @Override
     protected boolean requiresPurchase() {
         synchronized (strokeState) {
-            return strokeState.hasEdits() && !hasSavedStrokes;
+            return strokeState.hasStrokes() && !hasSavedStrokes;
         }
     }
 
@@ -406,7 +406,7 @@ public final class ReshapeEditorView extends BaseEditorView {
         boolean removed;
         synchronized (strokeState) {
             PointF center = strokeState.lastPoint;
-            removed = strokeState.removeStrokeAt(strokeState.mode, center.x, center.y, 0.001f) != null;
+            removed = strokeState.takeMatchingStroke(strokeState.mode, center.x, center.y, 0.001f) != null;
         }
         if (removed) {
             renderer.refresh();
