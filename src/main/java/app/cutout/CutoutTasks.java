@@ -242,7 +242,7 @@ public abstract class CutoutTasks {
         MECanvas meCanvas = act.getCanvas();
         if (meCanvas == null) return;
         ImageMaterial selectedMaterial = (ImageMaterial) meCanvas.getSelectedMaterial();
-        MaterialBase foregroundMaterial = meCanvas.getForegroundMaterial();
+        MaterialBase foregroundMaterial = meCanvas.getForegroundImageMaterial();
         if (selectedMaterial == null || foregroundMaterial == null) return;
         if (!act.hasSavedUndoState()) act.saveUndoState();
 

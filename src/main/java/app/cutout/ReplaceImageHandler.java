@@ -102,7 +102,7 @@ public abstract class ReplaceImageHandler {
                                     : null;
                             if (currentMaterial instanceof ImageMaterial
                                     && ((ImageMaterial) currentMaterial).isSticker()) {
-                                context.getCanvasView().replaceStickerBitmap(bmp, svgUrl, (ImageMaterial) currentMaterial);
+                                context.getCanvasView().replaceWithUrl(bmp, svgUrl, (ImageMaterial) currentMaterial);
                             } else {
                                 context.hideLoading();
                             }

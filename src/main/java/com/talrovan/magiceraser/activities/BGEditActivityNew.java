@@ -420,7 +420,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
 
     /** The foreground fills the board (covers it) rather than fitting inside it. */
     public boolean isFillMode() {
-        MaterialBase fg = canvas.getForegroundMaterial();
+        MaterialBase fg = canvas.getForegroundImageMaterial();
         if (fg == null) return false;
         VisibleParams v = fg.getVisibleParams();
         return v.width * Math.abs(v.scaleX) >= canvas.getDrawBoardWidth() - 0.5f
