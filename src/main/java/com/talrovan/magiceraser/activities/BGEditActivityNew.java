@@ -39,8 +39,10 @@ import com.talrovan.magiceraser.utils.ExportSizeUtil;
 import com.talrovan.magiceraser.utils.ImageUtil;
 import com.talrovan.magiceraser.utils.ProStatus;
 import com.talrovan.magiceraser.utils.ToastUtil;
+import com.talrovan.magiceraser.views.BGEditImageReshapePanelView;
 import com.talrovan.magiceraser.views.BGEditTextInputPanelView;
 import com.talrovan.magiceraser.views.BGEditTextPanelView;
+import com.talrovan.magiceraser.views.ImageEditor;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
 import java.io.File;
@@ -62,7 +64,7 @@ import org.json.JSONException;
  * "start_blank_canvas", an empty board on the MECanvas. Hosts the text tool (keyboard entry and the text
  * bar with its panels) and the layer's cut-out and replace tools (app.cutout.CutoutTasks, ReplaceImageHandler).
  */
-public class BGEditActivityNew extends AppCompatActivity implements EditSession {
+public class BGEditActivityNew extends AppCompatActivity implements EditSession, ImageEditor {
     private static final int BLANK_SIZE = 1080;
 
     private final Deque<DrawBoard> undoStack = new ArrayDeque<>();
@@ -70,6 +72,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
     private BGEditTextPanelView textPanel;
     private BGEditTextInputPanelView textInput;
     private View mainPanel;
+    private BGEditImageReshapePanelView reshapePanel;
     private final List<CutoutJob> requests = new ArrayList<>();
     private View loadingView;
     private ImageView processingView;
@@ -111,6 +114,8 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
             CutoutTasks.runCutout(this);
         });
         findViewById(R.id.btn_replace).setOnClickListener(v -> ReplaceImageHandler.handleReplaceRequest(this));
+        reshapePanel = findViewById(R.id.reshape_panel);
+        findViewById(R.id.btn_reshape).setOnClickListener(v -> openReshapePanel());
         foregroundMaskUri = getIntent().getParcelableExtra("mask_uri");
         foregroundOrgUri = getIntent().getParcelableExtra("org_image_uri");
 
@@ -522,5 +527,27 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession 
         } catch (IOException e) {
             onReplaceFailed();
         }
+    }
+
+    // ---- reshape (ImageEditor of BGEditImageReshapePanelView) ----
+
+    private void openReshapePanel() {
+        if (!(getSelectedMaterial() instanceof ImageMaterial)) return;
+        reshapePanel.bindEditor(this);
+        reshapePanel.beginSession();
+        mainPanel.setVisibility(View.GONE);
+        reshapePanel.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onPanelStateChanged() {
+        canvas.redraw();
+    }
+
+    @Override
+    public void closeActivePanel() {
+        reshapePanel.cancelSession();
+        reshapePanel.setVisibility(View.GONE);
+        mainPanel.setVisibility(View.VISIBLE);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrovan.magiceraser.views;
 
-import V1.ImageMaterial;
-import V1.Material;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
+import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -15,13 +15,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 import com.google.android.material.slider.Slider;
-import com.google.android.material.slider.b_2;
 
 import p2.AmountSliderListener;
 import p2.PushSliderListener;
 import p2.AnchorSliderListener;
-import W1.ReshapeMode;
-import W1.ReshapeState;
+import com.talrovan.magiceraser.data.models.params.ReshapeMode;
+import com.talrovan.magiceraser.data.models.params.ReshapeParams;
 
 public class BGEditImageReshapePanelView
         extends ConstraintLayout {
@@ -65,7 +64,7 @@ public class BGEditImageReshapePanelView
     private boolean pendingKeepResult = false;
     private boolean anchorStrengthDragging = false;
 
-    private ReshapeState savedState;
+    private ReshapeParams savedState;
     private String materialId;
     private boolean amountDragging = false;
 
@@ -131,7 +130,7 @@ public class BGEditImageReshapePanelView
         pendingKeepResult = false;
         setFinalizing(false);
         materialId = material.getId();
-        savedState = material.getReshapeState().clone();
+        savedState = material.getReshapeParams().clone();
 
         if (canvas.history != null) {
             canvas.history.beginCheckpoint("RESHAPE_SESSION_CHECKPOINT");
@@ -175,7 +174,7 @@ public class BGEditImageReshapePanelView
             return;
         }
 
-        Material selectedMaterial = getSelectedImageMaterial();
+        MaterialBase selectedMaterial = getSelectedImageMaterial();
 
         if (selectedMaterial == null
                 || materialId == null
@@ -224,7 +223,7 @@ public class BGEditImageReshapePanelView
             brushSizeSlider.setValueTo(100f);
             brushSizeSlider.setStepSize(1f);
             brushSizeSlider.setTickVisible(false);
-            brushSizeSlider.m(new PushSliderListener(this));
+            brushSizeSlider.addOnChangeListener(new PushSliderListener(this));
         }
 
         if (anchorStrengthSlider != null) {
@@ -232,14 +231,14 @@ public class BGEditImageReshapePanelView
             anchorStrengthSlider.setValueTo(100f);
             anchorStrengthSlider.setStepSize(1f);
             anchorStrengthSlider.setTickVisible(false);
-            anchorStrengthSlider.n(new b_2() {
+            anchorStrengthSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Object o) {
+                public void onStartTrackingTouch(Slider o) {
                     onStartTracking((Slider) o);
                 }
 
                 @Override
-                public void b(Object o) {
+                public void onStopTrackingTouch(Slider o) {
                     onStopTracking((Slider) o);
                 }
 
@@ -261,7 +260,7 @@ public class BGEditImageReshapePanelView
                     }
                 }
             });
-            anchorStrengthSlider.m(new AnchorSliderListener(this));
+            anchorStrengthSlider.addOnChangeListener(new AnchorSliderListener(this));
         }
 
         if (amountSlider != null) {
@@ -269,14 +268,14 @@ public class BGEditImageReshapePanelView
             amountSlider.setValueTo(100f);
             amountSlider.setStepSize(1f);
             amountSlider.setTickVisible(false);
-            amountSlider.n(new b_2() {
+            amountSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Object o) {
+                public void onStartTrackingTouch(Slider o) {
                     onStartTracking((Slider) o);
                 }
 
                 @Override
-                public void b(Object o) {
+                public void onStopTrackingTouch(Slider o) {
                     onStopTracking((Slider) o);
                 }
 
@@ -299,7 +298,7 @@ public class BGEditImageReshapePanelView
                 }
             });
             amountSlider.setLabelFormatter(this::formatPercent);
-            amountSlider.m(new AmountSliderListener(this));
+            amountSlider.addOnChangeListener(new AmountSliderListener(this));
         }
     }
 
@@ -823,7 +822,7 @@ public class BGEditImageReshapePanelView
             return;
         }
 
-        material.setReshapeState(savedState.clone());
+        material.setReshapeParams(savedState.clone());
 
         swellAmount = 0f;
         twirlAmount = 0f;
@@ -921,7 +920,7 @@ public class BGEditImageReshapePanelView
             return null;
         }
 
-        Material selectedMaterial = editor.getSelectedMaterial();
+        MaterialBase selectedMaterial = editor.getSelectedMaterial();
 
         if (selectedMaterial instanceof ImageMaterial) {
             return (ImageMaterial) selectedMaterial;

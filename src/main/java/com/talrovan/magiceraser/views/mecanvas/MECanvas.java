@@ -20,6 +20,7 @@ import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
 import com.talrovan.magiceraser.data.models.materials.VectorShapeMaterial;
 import com.talrovan.magiceraser.data.models.params.OutlineParams;
+import com.talrovan.magiceraser.data.models.params.ReshapeMode;
 import com.talrovan.magiceraser.data.models.params.VisibleParams;
 import com.talrovan.magiceraser.utils.graphics.RenderCore;
 
@@ -698,5 +699,139 @@ public class MECanvas extends FrameLayout {
         public void setCurrentDrawBoard(DrawBoard board) {
             setDrawBoard(board);
         }
+    }
+
+    // ---- the reshape tool's session on the selected image (editor branch; the panel is BGEditImageReshapePanelView) ----
+
+    public enum InteractionMode {SELECT, RESHAPE}
+
+    public interface ReshapeMaterialListener {
+        void onChanged(ImageMaterial material);
+    }
+
+    public interface ReshapeResultCallback {
+        void onResult(boolean keepResult);
+    }
+
+    private final ReshapeSession reshape = new ReshapeSession(this);
+    private ReshapeMaterialListener reshapeMaterialListener;
+    private Runnable reshapeAnchorResetListener;
+
+    public void setInteractionMode(InteractionMode mode) {
+        delegateGestures = mode == InteractionMode.RESHAPE;
+        gestureDelegate = delegateGestures ? reshape : null;
+    }
+
+    public void setSelectionLocked(boolean locked) {
+        inputBlocked = locked;
+    }
+
+    public void setManageButtonForceHidden(boolean hidden) {
+        manageFrame.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        if (!hidden) updateSelectionFrame();
+    }
+
+    public void setOnReshapeMaterialChangedListener(ReshapeMaterialListener listener) {
+        reshapeMaterialListener = listener;
+    }
+
+    public void setOnReshapeAnchorControlsResetListener(Runnable listener) {
+        reshapeAnchorResetListener = listener;
+    }
+
+    void onReshapeMaterialChanged(ImageMaterial material) {
+        canvasView.requestRender();
+        if (reshapeMaterialListener != null) reshapeMaterialListener.onChanged(material);
+    }
+
+    void onReshapeAnchorReset() {
+        if (reshapeAnchorResetListener != null) reshapeAnchorResetListener.run();
+    }
+
+    public void setReshapeMaterial(ImageMaterial material) {
+        reshape.begin(material);
+    }
+
+    public void reloadReshapeMaterial() {
+        if (reshape.material != null) onReshapeMaterialChanged(reshape.material);
+    }
+
+    public void setReshapeSettings(float brushSize, float pushStrength, float restoreStrength, float anchorStrength,
+                                   ReshapeMode mode, PointF anchor, float swellAmount, float twirlAmount) {
+        reshape.brushSize = brushSize;
+        reshape.pushStrength = pushStrength;
+        reshape.restoreStrength = restoreStrength;
+        reshape.anchorStrength = anchorStrength;
+        reshape.mode = mode;
+        reshape.anchor = anchor;
+        reshape.swellAmount = swellAmount;
+        reshape.twirlAmount = twirlAmount;
+    }
+
+    public void setReshapeBrushSize(float size) {
+        reshape.brushSize = size;
+    }
+
+    public void setReshapePushStrength(float strength) {
+        reshape.pushStrength = strength;
+    }
+
+    public void setReshapeRestoreStrength(float strength) {
+        reshape.restoreStrength = strength;
+    }
+
+    public void setReshapeAnchorStrength(float strength) {
+        reshape.anchorStrength = strength;
+        reshape.updateAnchor();
+    }
+
+    public void setReshapeSwellAmount(float amount) {
+        reshape.swellAmount = amount;
+        reshape.updateAnchor();
+    }
+
+    public void setReshapeTwirlAmount(float amount) {
+        reshape.twirlAmount = amount;
+        reshape.updateAnchor();
+    }
+
+    public PointF getReshapeActiveUnitPoint() {
+        return reshape.anchor;
+    }
+
+    public boolean hasReshapeChanges() {
+        return reshape.hasChanges();
+    }
+
+    public void beginReshapeAnchorAdjust() {
+    }
+
+    public void endReshapeAnchorAdjust() {
+        canvasView.requestRender();
+    }
+
+    public void commitReshapeAnchor(boolean notify) {
+        reshape.commitAnchor();
+        if (notify) onReshapeAnchorReset();
+    }
+
+    public void resetReshapeAnchor() {
+        reshape.resetAnchor();
+    }
+
+    public void refreshReshapeAnchor() {
+        canvasView.requestRender();
+    }
+
+    /** Commits the pending anchor stroke and reports (posted) whether the session changed the image. */
+    public void finalizeReshape(ReshapeResultCallback callback) {
+        reshape.commitAnchor();
+        boolean keep = reshape.hasChanges();
+        post(() -> callback.onResult(keep));
+    }
+
+    public void endReshapeSession() {
+        reshape.end();
+        canvasView.requestRender();
     }
 }

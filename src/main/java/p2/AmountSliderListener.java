@@ -1,0 +1,20 @@
+package p2;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.material.slider.Slider;
+import com.talrovan.magiceraser.views.BGEditImageReshapePanelView;
+
+/** Hands the panel's slider changes to BGEditImageReshapePanelView.dispatchAmountChanged. */
+public final class AmountSliderListener implements Slider.OnChangeListener {
+    private final BGEditImageReshapePanelView view;
+
+    public AmountSliderListener(BGEditImageReshapePanelView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
+        BGEditImageReshapePanelView.dispatchAmountChanged(view, slider, value, fromUser);
+    }
+}
