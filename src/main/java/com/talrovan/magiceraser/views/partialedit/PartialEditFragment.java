@@ -20,7 +20,7 @@ import com.talrovan.magiceraser.views.common.BaseEditorView;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.tabs.TabLayout;
 
-import dialogs.OptionsDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import pointedit.ControlPointSource;
 import pointedit.EditHistory;
 import app.editor.render.PhotoRenderer;
@@ -333,7 +333,7 @@ public class PartialEditFragment extends BaseEditorView {
             getContext().getString(R.string.partial_edit_action_reset),
             getContext().getString(R.string.action_remove)
         };
-        new OptionsDialogBuilder(getContext(), com.google.android.material.R.style.ThemeOverlay_Material3_MaterialAlertDialog)
+        new MaterialAlertDialogBuilder(getContext(), com.google.android.material.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog)
                 .setItems(options, (dialog, which) -> onPointMenuChoice(pt, dialog, which))
                 .show();
     }
