@@ -2,13 +2,20 @@ package com.talrovan.magiceraser.utils.graphics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 
+import com.talrovan.magiceraser.data.models.materials.ColorMaterial;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
+import com.talrovan.magiceraser.data.models.params.VisibleParams;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
 
@@ -17,7 +24,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the MECanvas GL core (the real one is not in the sources): it keeps the texture id
- * of each layer and hands out ids for uploaded bitmaps, but draws nothing.
+ * of each layer and hands out ids for uploaded bitmaps, but draws nothing on screen. An export is drawn
+ * with android.graphics.Canvas: the layers in order (colour layers filled, image layers placed by their
+ * position, size, scale, rotation, flips and alpha), without effects.
  */
 public class RenderCore implements GLSurfaceView.Renderer {
     private final Map<String, Integer> textures = new HashMap<>();
@@ -44,6 +53,36 @@ public class RenderCore implements GLSurfaceView.Renderer {
 
     public DrawBoard getDrawBoard() {
         return board;
+    }
+
+    /** The board drawn into a width x height bitmap (board centre in the middle, y up). */
+    public Bitmap exportBitmap(DrawBoard board, int width, int height) {
+        Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.translate(width / 2f, height / 2f);
+        canvas.scale(width / (float) Math.max(1, board.getWidth()), height / (float) Math.max(1, board.getHeight()));
+        List<MaterialBase> layers = new ArrayList<>(board.getMaterials());
+        layers.sort((a, b) -> Integer.compare(a.layerIndex, b.layerIndex));
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+        for (MaterialBase m : layers) {
+            if (!m.isVisible()) continue;
+            VisibleParams v = m.getVisibleParams();
+            paint.setAlpha(Math.round(255 * Math.max(0f, Math.min(1f, v.alpha))));
+            canvas.save();
+            canvas.translate(v.x, -v.y);
+            canvas.rotate(-v.rotation);
+            canvas.scale(v.scaleX * (v.hFlip ? -1 : 1), v.scaleY * (v.vFlip ? -1 : 1));
+            RectF rect = new RectF(-v.width / 2f, -v.height / 2f, v.width / 2f, v.height / 2f);
+            if (m instanceof ColorMaterial) {
+                paint.setColor(((ColorMaterial) m).color);
+                paint.setAlpha(Math.round(paint.getAlpha() * v.alpha));
+                canvas.drawRect(rect, paint);
+            } else if (m instanceof ImageMaterial && ((ImageMaterial) m).getBitmap() != null) {
+                canvas.drawBitmap(((ImageMaterial) m).getBitmap(), null, rect, paint);
+            }
+            canvas.restore();
+        }
+        return out;
     }
 
     public void setTexture(String materialId, int texture) {
