@@ -11,33 +11,34 @@ import android.view.ViewGroup;
 
 
 import com.talrovan.magiceraser.activities.HomeActivity;
+import com.talrovan.magiceraser.services.StandInTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's start here: launches the manifest's launcher activity, prints the view tree of the
- * first screen and writes a PNG of it to target/start.png.
+ * The program's start here: with the stand-in server running, launches the manifest's launcher activity,
+ * prints the view tree of the first screen and writes a PNG of it to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends StandInTestBase {
 
     @Test
     public void launcherIntentShowsHomeActivity() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.talrovan.magiceraser");
-        Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        assertTrue(activity instanceof HomeActivity);
+        Activity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        assertTrue(home instanceof HomeActivity);
+        for (int i = 0; i < 300; i++) {  // let the catalogues arrive from the stand-in server
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
 
-        View root = activity.getWindow().getDecorView();
+        View root = home.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
