@@ -1,10 +1,6 @@
 package com.talrovan.magiceraser.activities;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -20,13 +16,10 @@ import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
 import com.talrovan.magiceraser.data.models.sources.image.BitmapSource;
 import com.talrovan.magiceraser.services.CutoutJob;
-import com.talrovan.magiceraser.services.NetworkQueueManager;
 import com.talrovan.magiceraser.utils.ImageUtil;
+import com.talrovan.magiceraser.utils.MaskUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -131,31 +124,16 @@ public class PhotoEditorActivity extends AppCompatActivity {
 
     /** The image with the mask's alpha applied, the mask scaled to the image's size. */
     public Bitmap applyMask(Bitmap image, Bitmap mask) {
-        if (image == null || mask == null) return null;
-        Bitmap out = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(out);
-        c.drawBitmap(image, 0, 0, null);
-        Paint p = new Paint();
-        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        c.drawBitmap(Bitmap.createScaledBitmap(mask, image.getWidth(), image.getHeight(), true), 0, 0, p);
-        return out;
+        return image == null || mask == null ? null : MaskUtil.applyMask(image, mask);
     }
 
     public Bitmap loadScaledBitmap(Uri uri, int width, int height) throws IOException {
-        Bitmap b = ImageUtil.loadBitmap(uri);
-        if (width <= 0 || height <= 0 || (b.getWidth() == width && b.getHeight() == height)) return b;
-        return Bitmap.createScaledBitmap(b, width, height, true);
+        return ImageUtil.loadScaledBitmap(uri, width, height);
     }
 
     /** Writes the bitmap to the cache (JPEG for photos, PNG for masks) and returns its content Uri. */
     public Uri saveBitmapToCache(Bitmap bitmap, String name, boolean isPhoto) throws IOException {
-        File dir = new File(getCacheDir(), "images");
-        dir.mkdirs();
-        File file = new File(dir, name + (isPhoto ? ".jpg" : ".png"));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(isPhoto ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
+        return ImageUtil.saveToCacheFile(bitmap, name, isPhoto);
     }
 
     public void saveUndoState() {

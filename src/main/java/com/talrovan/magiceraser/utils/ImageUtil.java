@@ -401,6 +401,24 @@ public abstract class ImageUtil {
         return uri;
     }
 
+    /** Writes the bitmap to cache/images/name (JPEG for photos, PNG for masks) and returns its file Uri. */
+    public static Uri saveToCacheFile(Bitmap bitmap, String name, boolean isPhoto) throws IOException {
+        File dir = new File(AppContext.getInstance().getCacheDir(), "images");
+        dir.mkdirs();
+        File file = new File(dir, name + (isPhoto ? ".jpg" : ".png"));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(isPhoto ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** The image at the Uri, scaled to width x height unless it has that size (or a size is not given). */
+    public static Bitmap loadScaledBitmap(Uri uri, int width, int height) throws IOException {
+        Bitmap b = loadBitmap(uri);
+        if (width <= 0 || height <= 0 || (b.getWidth() == width && b.getHeight() == height)) return b;
+        return Bitmap.createScaledBitmap(b, width, height, true);
+    }
+
     public static void saveToCacheAsync(Bitmap bitmap,
                                         Bitmap.CompressFormat format,
                                         SaveCallback callback) {

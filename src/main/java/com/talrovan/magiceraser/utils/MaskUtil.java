@@ -1,7 +1,11 @@
 package com.talrovan.magiceraser.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 import java.io.ByteArrayOutputStream;
 
@@ -105,5 +109,16 @@ public final class MaskUtil {
 
     private static int mix(int a, int b, int k) {
         return (a * (255 - k) + b * k) / 255;
+    }
+
+    /** The image with the mask's alpha applied, the mask scaled to the image's size. */
+    public static Bitmap applyMask(Bitmap image, Bitmap mask) {
+        Bitmap out = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        c.drawBitmap(image, 0, 0, null);
+        Paint p = new Paint();
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        c.drawBitmap(Bitmap.createScaledBitmap(mask, image.getWidth(), image.getHeight(), true), 0, 0, p);
+        return out;
     }
 }
