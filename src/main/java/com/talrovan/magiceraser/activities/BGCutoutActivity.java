@@ -3,6 +3,7 @@ package com.talrovan.magiceraser.activities;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -21,17 +22,23 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.emoji2.text.g_2;
 
-import a6.ImageUploadRequest;
-import a6.RequestManager;
-
-import b6.AppPrefs;
-
+import com.android.volley.DefaultRetryPolicy;
+import com.talrovan.magiceraser.models.History;
+import com.talrovan.magiceraser.models.HistoryItem;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
+import com.talrovan.magiceraser.services.UploadRequest;
+import com.talrovan.magiceraser.utils.AppContext;
+import com.talrovan.magiceraser.utils.AppPreferences;
+import com.talrovan.magiceraser.utils.ProStatus;
+import com.talrovan.magiceraser.utils.ToastUtil;
+import com.talrovan.magiceraser.views.DoodleCanvas;
 import com.talrovan.magiceraser.views.editbackground.BGCutoutCanvas;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import fe.AppUtils;
+import dialogs.ConfirmDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,22 +53,14 @@ import m9.HintStrokeListener;
 
 import o1.UploadErrorListener;
 
-import o5.BaseActivity;
 import o5.BitmapLoadTask;
 import o5.ReuploadSuccessListener;
 import o5.HintRunnable;
 import o5.OverlayTutorClickListener;
 
-import q3.f;
-
-import r5.ExitConfirmDialog;
-
-import y5.HistoryState;
-import y5.UndoHistory;
-
 import com.talrovan.magiceraser.R;
 
-public class BGCutoutActivity extends BaseActivity {
+public class BGCutoutActivity extends AppCompatActivity {
 
     public static final int DEFAULT_MODE_INDEX = 0;
     public BGCutoutCanvas cutoutCanvas;
@@ -99,9 +98,9 @@ public class BGCutoutActivity extends BaseActivity {
     public View actionBarView;
     public String imageId;
     public Bitmap imageBitmap;
-    public UndoHistory<HistoryState> history;
+    public History<HistoryItem> history;
     public boolean firstStartRemoveBackground = false;
-    public final boolean firstStartFlag = b6.AppPrefs.getInstance().preferences.getBoolean("first_start_remove_background", true);
+    public final boolean firstStartFlag = AppPreferences.getInstance().isFirstStartRemoveBackground();
     public TextView tutorText;
     public View overlayTutorView;
     public FrameLayout removeFrame;
@@ -134,7 +133,7 @@ public class BGCutoutActivity extends BaseActivity {
     }
 
     public final void startCutout() {
-        String mode = AppUtils.isPro() == true ? "pro" : "free";
+        String mode = ProStatus.isPro() == true ? "pro" : "free";
 
         if (aiMode && maskBitmap != null) {
             if (imageId == null || imageId.isEmpty()) {
@@ -268,7 +267,7 @@ public class BGCutoutActivity extends BaseActivity {
         File cacheDir = getCacheDir();
         File imageFile = new File(cacheDir, filename);
 
-        Uri uri = FileProvider.d(AppUtils.getContext(), imageFile);
+        Uri uri = FileProvider.getUriForFile(AppContext.get(), "com.example.magiceraser.fileprovider", imageFile);
         Objects.requireNonNull(uri);
 
         if (isJpeg) {
@@ -339,7 +338,7 @@ public class BGCutoutActivity extends BaseActivity {
         } else {
             redoButton.setAlpha(0.4f);
         }
-        if (cutoutCanvas.getMaskBitmap() != history.currentState().mask) {
+        if (cutoutCanvas.getMaskBitmap() != history.current().mask) {
             compareButton.setVisibility(View.VISIBLE);
             compareButton.setAlpha(1f);
         } else {
@@ -348,9 +347,12 @@ public class BGCutoutActivity extends BaseActivity {
     }
 
     public final void handleBackPress() {
-        FirebaseAnalytics.getInstance(this).a(null, "remove_bg_back_click");
+        FirebaseAnalytics.getInstance(this).logEvent("remove_bg_back_click", null);
         if (history.undoStack.size()>2) {
-            new ExitConfirmDialog(this).show();
+            new ConfirmDialog(this).setListener(new ConfirmDialog.Listener() {
+                public void onDismiss() {}
+                public void onConfirm() { finish(); }
+            }).show();
         } else {
             finish();
         }
@@ -367,8 +369,8 @@ public class BGCutoutActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutout);
-        FirebaseAnalytics.getInstance(this).a(null, "remove_bg_view");
-        firstStartRemoveBackground = b6.AppPrefs.getInstance().preferences.getBoolean("first_start_remove_background", true);
+        FirebaseAnalytics.getInstance(this).logEvent("remove_bg_view", null);
+        firstStartRemoveBackground = AppPreferences.getInstance().isFirstStartRemoveBackground();
         toolbar = findViewById(R.id.tt_action_bar);
         setSupportActionBar(toolbar);
         backText = findViewById(R.id.tv_back);
@@ -429,10 +431,46 @@ public class BGCutoutActivity extends BaseActivity {
 
         if (firstStartFlag) {
             showTutorial();
-            b6.AppPrefs.getInstance().preferences.edit().putBoolean("first_start_remove_background", false).apply();
+            AppPreferences.getInstance().setFirstStartRemoveBackground(false);
         }
 
         cutoutCanvas.setOnHintStrokeCompleteListener(new HintStrokeListener(this, 2));
+        cutoutCanvas.setOnDrawListener(new DoodleCanvas.DrawListener() {
+            public void onDrawEnd(Bitmap mask) {
+                history.push(new HistoryItem(imageBitmap, Bitmap.createBitmap(mask)));
+                updateActionButtons();
+            }
+        });
+        manualButton.setOnClickListener(v -> setAiMode(false));
+        aiAssistedButton.setOnClickListener(v -> setAiMode(true));
+        removeFrame.setOnClickListener(v -> { if (aiMode) { cutoutCanvas.setHintDrawingMode(BGCutoutCanvas.HintMode.NEGATIVE); updateHintMode(BGCutoutCanvas.HintMode.NEGATIVE); } else setManualTool(BGCutoutCanvas.ToolMode.REMOVE); });
+        restoreFrame.setOnClickListener(v -> { if (aiMode) { cutoutCanvas.setHintDrawingMode(BGCutoutCanvas.HintMode.POSITIVE); updateHintMode(BGCutoutCanvas.HintMode.POSITIVE); } else setManualTool(BGCutoutCanvas.ToolMode.RESTORE); });
+        undoButton.setOnClickListener(v -> { if (history.canUndo()) { history.redoStack.addFirst(history.undoStack.pollLast()); showHistoryMask(); } });
+        redoButton.setOnClickListener(v -> { if (history.redoStack.size() > 0) { history.undoStack.add(history.redoStack.pollFirst()); showHistoryMask(); } });
+        backText.setOnClickListener(v -> handleBackPress());
+        nextText.setOnClickListener(v -> {
+            try {
+                Uri newMaskUri = saveBitmapToCache(cutoutCanvas.getMaskBitmap(), "cutout_mask", false);
+                setResult(RESULT_OK, new Intent().putExtra("mask_uri", newMaskUri).putExtra("org_image_uri", originalUri).putExtra("imageId", imageId));
+                finish();
+            } catch (IOException e) {
+                ToastUtil.showErrorToast(R.string.request_error);
+            }
+        });
+        brushSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) { cutoutCanvas.setStrokeWidth(progress); brushSizeText.setText(String.valueOf(progress)); }
+            public void onStartTrackingTouch(SeekBar bar) {}
+            public void onStopTrackingTouch(SeekBar bar) {}
+        });
+        cutoutCanvas.setStrokeWidth(brushSizeBar.getProgress());
+    }
+
+    /** Puts the mask of the history's current step back on the canvas (undo / redo). */
+    public final void showHistoryMask() {
+        maskBitmap = Bitmap.createBitmap(history.current().mask);
+        cutoutCanvas.setMaskBitmap(maskBitmap);
+        cutoutCanvas.invalidate();
+        updateActionButtons();
     }
 
     @Override
@@ -444,10 +482,10 @@ public class BGCutoutActivity extends BaseActivity {
     public final void onPause() {
         super.onPause();
         if (history != null) {
-            b6.AppPrefs.getInstance().preferences.edit().putBoolean("last_cutout_is_ai_mode", aiMode).apply();
-            b6.AppPrefs.getInstance().preferences.edit().putString("last_cutout_manual_tool", manualTool.name()).apply();
-            b6.AppPrefs.getInstance().preferences.edit().putString("last_cutout_ai_hint", aiHint.name()).apply();
-            b6.AppPrefs.getInstance().preferences.edit().putBoolean("has_run_cutout_once", true).apply();
+            AppPreferences.getInstance().setLastCutoutAiMode(aiMode);
+            AppPreferences.getInstance().setLastCutoutManualTool(manualTool.name());
+            AppPreferences.getInstance().setLastCutoutAiHint(aiHint.name());
+            AppPreferences.getInstance().setHasRunCutoutOnce(true);
         }
     }
 
@@ -456,15 +494,15 @@ public class BGCutoutActivity extends BaseActivity {
             return;
         }
 
-        ImageUploadRequest request = new ImageUploadRequest(
+        UploadRequest request = new UploadRequest(
                 reuploadBitmap,
-                mode,
+                mode, 100,
                 new ReuploadSuccessListener(this),
                 new UploadErrorListener(1, this, mode)
         );
-        request.k = new f(15 * 1000, 1);
-        RequestManager.getInstance().add(request);
-        FirebaseAnalytics.getInstance(this).a(null, "re_upload_image_request");
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 1, 1f));
+        NetworkQueueManager.getInstance().enqueueWithAuth(this, request);
+        FirebaseAnalytics.getInstance(this).logEvent("re_upload_image_request", null);
     }
 
     public final void showTutorial() {
