@@ -4,7 +4,7 @@ import adapters.BackgroundAdapter;
 import adapters.ImageAdapter;
 import adapters.OptionAdapter;
 import decorations.GridSpacingDecoration;
-import decorations.SpaceDecoration;
+import decorations.EdgeSpacingDecoration;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +21,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import colorlisteners.ColorPickListener;
-import colormodels.PickedColor;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.CollageEditorActivity;
@@ -204,33 +205,33 @@ public class CollageBackgroundPanelView extends ConstraintLayout
         if (mainTabs == null) {
             return;
         }
-        mainTabs.H();
+        mainTabs.removeAllTabs();
         java.util.List<String> labels = new java.util.ArrayList<>();
         labels.add(getResources().getString(R.string.collage_title_filled_color));
         labels.add(getResources().getString(R.string.bg_title));
         labels.add(getResources().getString(R.string.vvas_import_gallery));
         for (String label : labels) {
-            TabLayout.e_2 tab = mainTabs.E();
+            TabLayout.Tab tab = mainTabs.newTab();
             View customView = LayoutInflater.from(getContext()).inflate(R.layout.item_large_tab, null);
             TextView title = customView.findViewById(2131297905);
             title.setText(label);
-            tab.m(customView);
-            mainTabs.i(tab);
+            tab.setCustomView(customView);
+            mainTabs.addTab(tab);
         }
         mainTabs.post(() -> styleMainTabs());
-        mainTabs.r();
-        mainTabs.h(new TabLayout.c_2() {
+        mainTabs.clearOnTabSelectedListeners();
+        mainTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
-                onMainTabSelected(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                onMainTabSelected(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -271,9 +272,9 @@ public class CollageBackgroundPanelView extends ConstraintLayout
         int target = tab.getValue();
         if (current != target) {
             ignoreMainTabSelect = true;
-            TabLayout.e_2 targetTab = mainTabs.B(target);
+            TabLayout.Tab targetTab = mainTabs.getTabAt(target);
             if (targetTab != null) {
-                targetTab.l();
+                targetTab.select();
             }
             ignoreMainTabSelect = false;
         }
@@ -307,10 +308,10 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             colorList.post(() -> scrollColorListTo(position));
         }
         if (colorList.getItemDecorationCount() > 0) {
-            colorList.o1(0);
+            colorList.removeItemDecorationAt(0);
         }
         int spacing = getResources().getDimensionPixelSize(2131100473);
-        colorList.j(new SpaceDecoration(spacing));
+        colorList.addItemDecoration(new EdgeSpacingDecoration(spacing));
         colorList.setAdapter(colorAdapter);
         colorList.post(() -> adjustGridSpan());
     }
@@ -401,8 +402,8 @@ public class CollageBackgroundPanelView extends ConstraintLayout
         }
         int spanCount = Math.max(1, listWidth / itemSize);
         GridLayoutManager grid = (GridLayoutManager) manager;
-        if (grid.e0() != spanCount) {
-            grid.l0(spanCount);
+        if (grid.getSpanCount() != spanCount) {
+            grid.setSpanCount(spanCount);
         }
     }
 
@@ -437,9 +438,9 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             backgroundList.setLayoutManager(glm);
             int spacing = getResources().getDimensionPixelSize(R.dimen.padding_small);
             if (backgroundList.getItemDecorationCount() > 0) {
-                backgroundList.o1(0);
+                backgroundList.removeItemDecorationAt(0);
             }
-            backgroundList.j(new GridSpacingDecoration(spacing, false));
+            backgroundList.addItemDecoration(new GridSpacingDecoration(spacing, false));
         }
         setupGroupTabs();
         selectGroup(findGroupIndex());
@@ -502,11 +503,11 @@ public class CollageBackgroundPanelView extends ConstraintLayout
                 backgroundList.post(() -> scrollBackgroundListTo(selectedIndex));
             }
         }
-        TabLayout.e_2 tab = groupTabs.B(index);
+        TabLayout.Tab tab = groupTabs.getTabAt(index);
         if (tab != null) {
             if (groupTabs.getSelectedTabPosition() != index) {
                 ignoreGroupTabSelect = true;
-                tab.l();
+                tab.select();
             }
             groupTabs.post(() -> onGroupTabReady(index));
         }
@@ -514,40 +515,40 @@ public class CollageBackgroundPanelView extends ConstraintLayout
 
     private void setupGroupTabs() {
         if (groupTabs.getTabCount() != groupNames.size()) {
-            groupTabs.H();
+            groupTabs.removeAllTabs();
             for (String name : groupNames) {
-                TabLayout.e_2 tab = groupTabs.E();
+                TabLayout.Tab tab = groupTabs.newTab();
                 View tabView = LayoutInflater.from(getContext())
                         .inflate(R.layout.editor_bind_tab_item, null);
                 ((android.widget.TextView) tabView.findViewById(2131297905)).setText(name);
-                tab.m(tabView);
-                groupTabs.i(tab);
+                tab.setCustomView(tabView);
+                groupTabs.addTab(tab);
             }
             groupTabs.post(() -> styleGroupTabs());
         }
-        groupTabs.r();
+        groupTabs.clearOnTabSelectedListeners();
 
-        groupTabs.h(new TabLayout.c_2() {
+        groupTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (ignoreGroupTabSelect) {
                     ignoreGroupTabSelect = false;
                     return;
                 }
-                int idx = tab.g();
+                int idx = tab.getPosition();
                 if (idx != selectedGroupIndex) {
                     selectGroup(idx);
                 }
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.e_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
 
-        backgroundList.x();
+        backgroundList.clearOnScrollListeners();
     }
 
     private void onGroupTabReady(int position) {
@@ -562,9 +563,9 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             galleryList.setLayoutManager(gridLayoutManager);
             int spacing = getResources().getDimensionPixelSize(R.dimen.padding_small);
             if (galleryList.getItemDecorationCount() > 0) {
-                galleryList.o1(0);
+                galleryList.removeItemDecorationAt(0);
             }
-            galleryList.j(new GridSpacingDecoration(spacing, false));
+            galleryList.addItemDecoration(new GridSpacingDecoration(spacing, false));
         }
     }
 
@@ -589,38 +590,38 @@ public class CollageBackgroundPanelView extends ConstraintLayout
 
     private void setupAlbumTabs() {
         if (albumTabs.getTabCount() != albums.size()) {
-            albumTabs.H();
+            albumTabs.removeAllTabs();
             for (Album album : albums) {
-                TabLayout.e_2 tab = albumTabs.E();
+                TabLayout.Tab tab = albumTabs.newTab();
                 View tabView = LayoutInflater.from(getContext())
                         .inflate(R.layout.editor_bind_tab_item, null);
                 ((TextView) tabView.findViewById(2131297905)).setText(album.getName());
-                tab.m(tabView);
-                albumTabs.i(tab);
+                tab.setCustomView(tabView);
+                albumTabs.addTab(tab);
             }
             albumTabs.post(() -> styleAlbumTabs());
         }
-        albumTabs.r();
-        albumTabs.h(new TabLayout.c_2() {
+        albumTabs.clearOnTabSelectedListeners();
+        albumTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (ignoreAlbumTabSelect) {
                     ignoreAlbumTabSelect = false;
                     return;
                 }
-                int idx = tab.g();
+                int idx = tab.getPosition();
                 if (idx < albums.size()) {
                     selectAlbum(idx);
                 }
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void c(TabLayout.e_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
         });
-        galleryList.x();
+        galleryList.clearOnScrollListeners();
     }
 
     private void loadBackgrounds() {
@@ -654,11 +655,11 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             galleryList.post(() -> refreshGalleryState());
         }
 
-        TabLayout.e_2 targetTab = albumTabs.B(position);
+        TabLayout.Tab targetTab = albumTabs.getTabAt(position);
         if (targetTab != null) {
             if (albumTabs.getSelectedTabPosition() != position) {
                 ignoreAlbumTabSelect = true;
-                targetTab.l();
+                targetTab.select();
             }
             albumTabs.post(() -> onAlbumTabReady(position));
         }
@@ -692,7 +693,7 @@ public class CollageBackgroundPanelView extends ConstraintLayout
     }
 
     private void scrollGalleryList(int index) {
-        galleryList.A1(index);
+        galleryList.scrollToPosition(index);
     }
 
     private void scrollGalleryListToItem(int index) {
@@ -700,10 +701,10 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             return;
         }
         if (ready) {
-            galleryList.J1(index);
+            galleryList.smoothScrollToPosition(index);
             galleryList.postDelayed(() -> scrollGalleryListDelayed(index), 100);
         } else {
-            galleryList.A1(index);
+            galleryList.scrollToPosition(index);
         }
     }
 
@@ -719,13 +720,13 @@ public class CollageBackgroundPanelView extends ConstraintLayout
     }
 
     private void onAlbumTabReselected(int position) {
-        TabLayout.e_2 tab = albumTabs.B(position);
+        TabLayout.Tab tab = albumTabs.getTabAt(position);
         if (tab == null) {
             return;
         }
-        if (!tab.j()) {
+        if (!tab.isSelected()) {
             ignoreAlbumTabSelect = true;
-            tab.l();
+            tab.select();
         }
         scrollAlbumTabTo(position);
         int currentSelected = getCurrentSelectedAlbumIndex();
@@ -772,17 +773,17 @@ public class CollageBackgroundPanelView extends ConstraintLayout
 
     private void showColorPickerDialog() {
         OptionAdapter.OptionItem previous = colorAdapter.getSelectedItem();
-        com.skydoves.colorpickerview.a_2 dialog = new com.skydoves.colorpickerview.a_2(getContext(), 5);
-        dialog.q(2131886244);
+        ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(getContext(), 5);
+        dialog.setTitle(2131886244);
         boolean[] pickState = {false};
         Runnable onClosed = () -> onColorDialogClosed(pickState, previous);
-        dialog.L(getResources().getString(2131887115),
-                (ColorPickListener) (color, fromUser) -> onColorPicked(pickState, color, fromUser));
-        dialog.H(getResources().getString(2131886213), (d, which) -> dismissDialog(d, which));
-        dialog.I(d -> runOnDismiss(onClosed, d));
-        dialog.u(true);
-        dialog.v(true);
-        dialog.t();
+        dialog.setPositiveButton(getResources().getString(2131887115),
+                (ColorEnvelopeListener) (color, fromUser) -> onColorPicked(pickState, color, fromUser));
+        dialog.setNegativeButton(getResources().getString(2131886213), (d, which) -> dismissDialog(d, which));
+        dialog.setOnDismissListener(d -> runOnDismiss(onClosed, d));
+        dialog.attachAlphaSlideBar(true);
+        dialog.attachBrightnessSlideBar(true);
+        dialog.show();
     }
 
     private void addColorOption(int color) {
@@ -802,7 +803,7 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             list.add(4, colorItem);
         }
         colorAdapter.setSelectedItem(colorItem);
-        colorList.J1(colorAdapter.getSelectedPosition());
+        colorList.smoothScrollToPosition(colorAdapter.getSelectedPosition());
         if (activity != null) {
             activity.applyBackgroundColor(color);
             selectedColor = color;
@@ -1040,7 +1041,7 @@ public class CollageBackgroundPanelView extends ConstraintLayout
     private void scrollGroupTabTo(int position) {
         try {
             if (position >= 0 && position < groupTabs.getTabCount()) {
-                groupTabs.N(position, 0, true);
+                groupTabs.setScrollPosition(position, 0, true);
                 groupTabs.postDelayed(() -> scrollGroupTabIntoView(position), 50);
             }
         } catch (Exception e) { }
@@ -1049,37 +1050,37 @@ public class CollageBackgroundPanelView extends ConstraintLayout
     private void scrollAlbumTabTo(int position) {
         try {
             if (position >= 0 && position < albumTabs.getTabCount()) {
-                albumTabs.N(position, 0, true);
+                albumTabs.setScrollPosition(position, 0, true);
                 albumTabs.postDelayed(() -> scrollAlbumTabIntoView(position), 50);
             }
         } catch (Exception e) { }
     }
 
     private void scrollGroupTabIntoView(int position) {
-        TabLayout.e_2 tab = groupTabs.B(position);
+        TabLayout.Tab tab = groupTabs.getTabAt(position);
         if (tab != null) {
-            int scrollX = tab.i.getLeft() - (groupTabs.getWidth() - tab.i.getWidth()) / 2;
+            int scrollX = tab.view.getLeft() - (groupTabs.getWidth() - tab.view.getWidth()) / 2;
             groupTabs.scrollTo(Math.max(0, scrollX), 0);
         }
     }
 
     private void scrollAlbumTabIntoView(int position) {
-        TabLayout.e_2 tab = albumTabs.B(position);
+        TabLayout.Tab tab = albumTabs.getTabAt(position);
         if (tab != null) {
-            int scrollX = tab.i.getLeft() - (albumTabs.getWidth() - tab.i.getWidth()) / 2;
+            int scrollX = tab.view.getLeft() - (albumTabs.getWidth() - tab.view.getWidth()) / 2;
             albumTabs.scrollTo(Math.max(0, scrollX), 0);
         }
     }
 
     private void scrollBackgroundList(int position) {
-        backgroundList.A1(position);
+        backgroundList.scrollToPosition(position);
     }
 
     private void scrollBackgroundListTo(int position) {
         if (ready) {
-            backgroundList.J1(position);
+            backgroundList.smoothScrollToPosition(position);
         } else {
-            backgroundList.A1(position);
+            backgroundList.scrollToPosition(position);
         }
     }
 
@@ -1088,10 +1089,10 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             return;
         }
         if (ready) {
-            backgroundList.J1(position);
+            backgroundList.smoothScrollToPosition(position);
             backgroundList.postDelayed(() -> scrollBackgroundListDelayed(position), 100);
         } else {
-            backgroundList.A1(position);
+            backgroundList.scrollToPosition(position);
         }
     }
 
@@ -1122,9 +1123,9 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             return;
         }
         if (mainTabs != null && mainTabs.getTabCount() > 1) {
-            TabLayout.e_2 tab = mainTabs.B(1);
-            if (tab != null && !tab.j()) {
-                tab.l();
+            TabLayout.Tab tab = mainTabs.getTabAt(1);
+            if (tab != null && !tab.isSelected()) {
+                tab.select();
                 showBackgroundTab();
             }
         }
@@ -1449,19 +1450,19 @@ public class CollageBackgroundPanelView extends ConstraintLayout
         dialog.dismiss();
     }
 
-    private void onColorPicked(boolean[] pickState, PickedColor color, boolean fromUser) {
+    private void onColorPicked(boolean[] pickState, ColorEnvelope color, boolean fromUser) {
         pickState[0] = true;
         addColorOption(color.getColor());
     }
 
     private void scrollColorListTo(int position) {
-        colorList.J1(position);
+        colorList.smoothScrollToPosition(position);
     }
 
     private void scrollColorListToSelection() {
         int position = colorAdapter.getSelectedPosition();
         if (position != -1) {
-            colorList.A1(position);
+            colorList.scrollToPosition(position);
         }
     }
 }
