@@ -945,7 +945,7 @@ public class CollageBackgroundPanelView extends ConstraintLayout
             selectedFolder = null;
             refreshEditor();
         }
-        clearSelection();
+        clearBackgroundSelection();
     }
 
     private String getGroupName(BackgroundItem item) {

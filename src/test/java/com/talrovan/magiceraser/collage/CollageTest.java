@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -25,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.CollageEditorActivity;
+import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.MultiImagePickerActivity;
 import com.talrovan.magiceraser.data.models.materials.ColorMaterial;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
@@ -46,6 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import adapters.OptionAdapter;
 
@@ -59,8 +62,15 @@ public class CollageTest extends StandInTestBase {
     }
 
     @Test
-    public void pickedPhotosOpenTheCollageEditor() {
-        MultiImagePickerActivity picker = Robolectric.buildActivity(MultiImagePickerActivity.class).setup().get();
+    public void homeCollageEntryPicksPhotosIntoTheCollageEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        click(home.findViewById(R.id.home_feature_grid), 4);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MultiImagePickerActivity.class.getName(), open.getComponent().getClassName());
+
+        MultiImagePickerActivity picker = Robolectric.buildActivity(MultiImagePickerActivity.class, open).setup().get();
         ShadowActivity shadow = shadowOf(picker);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
@@ -157,6 +167,7 @@ public class CollageTest extends StandInTestBase {
                 Uri.parse("content://media/external/images/media/7"), () -> new ByteArrayInputStream(bytes));
         CollageEditorActivity editor = openEditor();
         View panel = openPanel(editor);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the panel's first restore has run
         RecyclerView gallery = selectTab(panel, 2, R.id.list_gallery);
         await(() -> gallery.getAdapter() != null && gallery.getAdapter().getItemCount() == 1);
         TabLayout albums = panel.findViewById(R.id.tab_album);
@@ -165,6 +176,10 @@ public class CollageTest extends StandInTestBase {
         await(() -> background(editor) instanceof ImageMaterial);
         assertEquals("content://media/external/images/media/7", editor.getBackgroundUrl());
         assertEquals(0xFF00FF00, ((ImageMaterial) background(editor)).getBitmap().getPixel(5, 5));
+        // The picked photo stays marked after leaving the gallery tab and coming back.
+        selectTab(panel, 0, R.id.color_list);
+        selectTab(panel, 2, R.id.list_gallery);
+        await(() -> gallery.findViewHolderForAdapterPosition(0).itemView.isSelected());
     }
 
     /** MediaStore as the gallery provider sees it: one photo (id 7) in the album "Camera". */
