@@ -30,6 +30,7 @@ import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.layout.AspectRatio;
@@ -71,7 +72,9 @@ public class CollageEditorActivity extends AppCompatActivity {
         backgroundPanel = findViewById(R.id.background_panel);
         findViewById(R.id.btn_background).setOnClickListener(v -> openBackgroundPanel());
         List<Uri> uris = getIntent().getParcelableArrayListExtra(EXTRA_PHOTOS);
-        Executors.newSingleThreadExecutor().execute(() -> loadPhotos(uris == null ? new ArrayList<>() : uris));
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> loadPhotos(uris == null ? new ArrayList<>() : uris));
+        loader.shutdown();
     }
 
     private void loadPhotos(List<Uri> uris) {
