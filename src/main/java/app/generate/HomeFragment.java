@@ -49,6 +49,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.AIFillActivity;
 import com.talrovan.magiceraser.activities.AIFiltersActivity;
+import com.talrovan.magiceraser.activities.BackgroundHomeActivity;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.EnhanceActivity;
@@ -230,7 +231,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
             startActivity(enhance);
 
         } else if (ToolSession.getInstance().getTool().equals(ToolSession.Tool.BACKGROUND)) {
-            Intent bg = new Intent().setClassName(context, "com.talrovan.magiceraser.activities.BackgroundHomeActivity");
+            Intent bg = new Intent(context, BackgroundHomeActivity.class);
             bg.putExtra("data", imageUri);
             startActivity(bg);
 

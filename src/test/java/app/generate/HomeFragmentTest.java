@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.AIFiltersActivity;
+import com.talrovan.magiceraser.activities.BackgroundHomeActivity;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.ExpandActivity;
 import com.talrovan.magiceraser.activities.GalleryActivity;
@@ -100,6 +101,21 @@ public class HomeFragmentTest extends StandInTestBase {
         assertEquals(photo, tool.getParcelableExtra("data"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_recent_section).getVisibility());
         assertEquals("expand", app.getSharedPreferences("app_pref", 0).getString("home_recent_features", ""));
+    }
+
+    @Test
+    public void backgroundCardOpensTheBackgroundHomeScreenWithThePickedPhoto() {
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.primary_tool_recycler, 0).performClick(); // Background
+
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        Uri photo = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+
+        Intent tool = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BackgroundHomeActivity.class.getName(), tool.getComponent().getClassName());
+        assertEquals(photo, tool.getParcelableExtra("data"));
     }
 
     @Test

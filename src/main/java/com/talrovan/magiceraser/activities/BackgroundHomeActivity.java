@@ -7,7 +7,7 @@ import R1.ColorAdapter;
 import R1.PresetAdapter;
 import R1.TemplateAdapter;
 
-import S1.GridSpacingDecoration;
+import decorations.EdgeSpacingDecoration;
 import S1.ListSpacingDecoration;
 
 import android.content.Intent;
@@ -44,14 +44,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b2.BackDialog;
-import b2.ErrorDialog;
+import dialogs.RetryDialog;
 import b2.ProgressSheet;
 
 import com.talrovan.magiceraser.R;
-import com.talrovan.magiceraser.services.CutoutRequest;
-import com.talrovan.magiceraser.services.RequestQueueHolder;
+import com.talrovan.magiceraser.services.CutoutJob;
+import com.talrovan.magiceraser.services.NetworkQueueManager;
 import com.talrovan.magiceraser.utils.AppContext;
-import com.talrovan.magiceraser.utils.BitmapUtil;
+import com.talrovan.magiceraser.utils.ImageUtil;
 import com.talrovan.magiceraser.utils.BlurUtil;
 import com.talrovan.magiceraser.utils.MaskRenderer;
 import com.talrovan.magiceraser.utils.MaskUtil;
@@ -59,25 +59,24 @@ import com.talrovan.magiceraser.utils.ProStatus;
 import com.talrovan.magiceraser.utils.ToastUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f2.CutoutSheet;
+import app.generate.CutoutDialog;
 import f2.TemplatePreviewSheet;
 
 import k2.ColorOption;
-import k2.CutoutResult;
+import com.talrovan.magiceraser.models.CutoutResult;
 import k2.PresetSize;
-import k2.TemplateGroup;
+import com.talrovan.magiceraser.models.FrameTemplateGroup;
 import k2.TemplateGroupCache;
-import k2.TemplateGroupStore;
+import com.talrovan.magiceraser.models.TemplateSelection;
 
-import m2.TemplateRepository;
+import templates.TemplateStore;
 
 import n2.GlRenderer;
 
-import V0.ErrorResult;
-import V0.ImageRequest;
-import V0.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import V1.TemplateEntry;
+import com.talrovan.magiceraser.models.FrameTemplate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -251,8 +250,8 @@ public class BackgroundHomeActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         Drawable backArrow = getDrawable(NPFog.d(2094388100));
         backArrow.setColorFilter(getResources().getColor(NPFog.d(2094518310)), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().u(backArrow);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupGlView() {
@@ -286,7 +285,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         while (presetList.getItemDecorationCount() > 0) {
             presetList.removeItemDecorationAt(0);
         }
-        presetList.addItemDecoration(new GridSpacingDecoration(spacingPx, marketplacePresetItems.size()));
+        presetList.addItemDecoration(new EdgeSpacingDecoration(spacingPx));
 
         presetList.setClipToPadding(false);
         presetList.setClipChildren(false);
@@ -305,9 +304,9 @@ public class BackgroundHomeActivity extends BaseActivity {
         templateList.setLayoutManager(new LinearLayoutManager(this));
         templateList.setNestedScrollingEnabled(false);
         setupGlView();
-        TemplateRepository.getInstance().loadTemplates(this, new TemplateRepository.TemplateListener() {
+        TemplateStore.getInstance().load(this, new TemplateStore.TemplateStoreCallback() {
             @Override
-            public void onLoaded(List list) {
+            public void onSuccess(List list) {
                 showTemplates(list);
             }
 
@@ -320,9 +319,9 @@ public class BackgroundHomeActivity extends BaseActivity {
         Uri uri = getIntent().getParcelableExtra("data");
         if (uri != null) {
             int maxDimension = ProStatus.isPro() ? 3840 : 1920;
-            BitmapUtil.loadBitmap(uri, maxDimension, new BitmapUtil.LoadCallback() {
+            ImageUtil.decodeAsync(uri, maxDimension, new ImageUtil.DecodeCallback() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     onInputLoaded(bitmap);
                 }
 
@@ -347,9 +346,9 @@ public class BackgroundHomeActivity extends BaseActivity {
     private void requestCutout() {
         showProgressSheet();
         String s = ProStatus.isPro() ? "pro" : "free";
-        ImageRequest request = new CutoutRequest(sourceBitmap, s, 100, this::startCutoutTask, this::showErrorDialog);
-        request.setRetryPolicy(new RetryPolicy(15000, 1, 1.0f));
-        RequestQueueHolder.getInstance().add(request);
+        CutoutJob request = new CutoutJob(sourceBitmap, s, 100, this::startCutoutTask, this::showErrorDialog);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        NetworkQueueManager.getInstance().add(request);
         FirebaseAnalytics.getInstance(this).logEvent("cutout_request", null);
     }
 
@@ -375,7 +374,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         }
     }
 
-    private void onProgressAction(ErrorDialog.ErrorAction action) {
+    private void onProgressAction(RetryDialog.RetryChoice action) {
         switch (action) {
             case RETRY:
                 if (!isFinishing() && !isDestroyed()) {
@@ -438,14 +437,14 @@ public class BackgroundHomeActivity extends BaseActivity {
         }
     }
 
-    private void showErrorDialog(ErrorResult error) {
+    private void showErrorDialog(VolleyError error) {
         if (isFinishing()) {
             return;
         }
         if (progressSheet != null) {
             progressSheet.stopProgress();
         }
-        new ErrorDialog(this, this::onProgressAction).show();
+        new RetryDialog(this, this::onProgressAction).show();
     }
 
     // Cutout Handling
@@ -458,7 +457,7 @@ public class BackgroundHomeActivity extends BaseActivity {
 
     private void loadBitmapsFromUris(Handler handler) {
         try {
-            Bitmap original = BitmapUtil.decodeFromUri(originalUri);
+            Bitmap original = ImageUtil.loadBitmap(originalUri);
             Bitmap mask = null;
             // The mask file holds the raw ALPHA_8 pixels of the mask
             try (InputStream stream = getContentResolver().openInputStream(maskUri)) {
@@ -484,10 +483,10 @@ public class BackgroundHomeActivity extends BaseActivity {
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        CutoutSheet sheet = CutoutSheet.newInstance(maskUri, originalUri, imageId, CutoutSheet.SaveMode.OVERWRITE);
-        sheet.setResultListener(new CutoutSheet.CutoutResultListener() {
+        CutoutDialog sheet = CutoutDialog.newInstance(maskUri, originalUri, imageId, CutoutDialog.CutoutEditMode.OVERWRITE);
+        sheet.setListener(new CutoutDialog.CutoutEditorListener() {
             @Override
-            public void onCutoutSaved(Uri mUri, Uri result, Uri oUri, Uri newOriginalUri, int originalWidth, int originalHeight) {
+            public void onCutoutApplied(Uri mUri, Uri result, Uri oUri, Uri newOriginalUri, int originalWidth, int originalHeight) {
                 maskUri = oUri;
                 originalUri = newOriginalUri;
                 origWidth = originalWidth;
@@ -497,7 +496,7 @@ public class BackgroundHomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled() {}
+            public void onCancel() {}
         });
         sheet.show(fragmentManager, "BGCutoutBottomSheet");
     }
@@ -568,7 +567,7 @@ public class BackgroundHomeActivity extends BaseActivity {
 
     // UI Update Methods
     private void showTemplates(List templates) {
-        templateAdapter = new TemplateAdapter(this, templates, cutoutBitmap, TemplateRepository.getInstance(), maskRenderer, this::openTemplateEditor, this::showTemplateGroupPreview);
+        templateAdapter = new TemplateAdapter(this, templates, cutoutBitmap, TemplateStore.getInstance(), maskRenderer, this::openTemplateEditor, this::showTemplateGroupPreview);
         while (templateList.getItemDecorationCount() > 0) {
             templateList.removeItemDecorationAt(0);
         }
@@ -584,7 +583,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         while (colorList.getItemDecorationCount() > 0) {
             colorList.removeItemDecorationAt(0);
         }
-        colorList.addItemDecoration(new GridSpacingDecoration(spacingPx, colorItems.size()));
+        colorList.addItemDecoration(new EdgeSpacingDecoration(spacingPx));
         colorList.setClipToPadding(false);
         int itemWidth = computeItemWidthFor(ItemSizing.COLOR_BACKGROUND);
         colorAdapter = new ColorAdapter(this, cutoutThumb, backgroundThumb, sourceBitmap, itemWidth, offsetX, offsetY, colorItems);
@@ -606,7 +605,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         while (mainBackgroundList.getItemDecorationCount() > 0) {
             mainBackgroundList.removeItemDecorationAt(0);
         }
-        mainBackgroundList.addItemDecoration(new GridSpacingDecoration(spacingPx, backgroundItems.size()));
+        mainBackgroundList.addItemDecoration(new EdgeSpacingDecoration(spacingPx));
         mainBackgroundList.setClipToPadding(false);
         int itemWidth = computeItemWidthFor(ItemSizing.MAIN_BACKGROUND);
         mainBackgroundAdapter = new ColorAdapter(this, cutoutThumb, backgroundThumb, sourceBitmap, itemWidth, offsetX, offsetY, backgroundItems);
@@ -630,7 +629,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         while (socialPresetList.getItemDecorationCount() > 0) {
             socialPresetList.removeItemDecorationAt(0);
         }
-        socialPresetList.addItemDecoration(new GridSpacingDecoration(spacingPx, socialPresets.size()));
+        socialPresetList.addItemDecoration(new EdgeSpacingDecoration(spacingPx));
         socialPresetList.setClipToPadding(false);
         socialPresetList.setClipChildren(false);
         ((ViewGroup) socialPresetList.getParent()).setClipChildren(false);
@@ -684,7 +683,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         Canvas rgbCanvas = new Canvas(originalPortraitRgb565);
         rgbCanvas.drawBitmap(source, 0, 0, null);
 
-        Rect autoCropRect = MaskUtil.getBoundingRect(mask);
+        Rect autoCropRect = MaskUtil.getMaskBounds(mask);
         int croppedPortraitWidth = autoCropRect.right - autoCropRect.left + 1;
         int croppedPortraitHeight = autoCropRect.bottom - autoCropRect.top + 1;
         Bitmap croppedPortraitArgb8888 = Bitmap.createBitmap(croppedPortraitWidth, croppedPortraitHeight, Bitmap.Config.ARGB_8888);
@@ -692,7 +691,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         portraitCanvas.drawBitmap(originalPortraitRgb565, -autoCropRect.left, -autoCropRect.top, null);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         portraitCanvas.drawBitmap(mask, -autoCropRect.left, -autoCropRect.top, paint);
         originalPortraitRgb565.recycle();
         cutoutBitmap = scaleBitmapToFit(croppedPortraitArgb8888, Math.max(previewCard.getWidth(), previewCard.getHeight()));
@@ -741,7 +740,7 @@ public class BackgroundHomeActivity extends BaseActivity {
             Canvas canvas = new Canvas(cutout);
             canvas.drawBitmap(scaledOriginal, 0, 0, null);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             canvas.drawBitmap(scaledMask, 0, 0, paint);
             if (scaledOriginal != original && !scaledOriginal.isRecycled()) {
                 scaledOriginal.recycle();
@@ -961,7 +960,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         startActivityForResult(intent, 2);
     }
 
-    private void openTemplateEditor(TemplateEntry entry, Bitmap bmp, String downloadUrl) {
+    private void openTemplateEditor(FrameTemplate entry, Bitmap bmp, String downloadUrl) {
         if (entry == null) {
             return;
         }
@@ -978,7 +977,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         intent.putExtra("template_url", downloadUrl);
         if (bmp != null && !bmp.isRecycled()) {
             try {
-                Uri uri = BitmapUtil.cacheBitmap(bmp, Bitmap.CompressFormat.JPEG);
+                Uri uri = ImageUtil.saveToCache(bmp, Bitmap.CompressFormat.JPEG);
                 intent.putExtra("template_preview_uri", uri);
             } catch (IOException e) {
                 Log.e(TAG, "Failed to cache preview image", e);
@@ -987,17 +986,17 @@ public class BackgroundHomeActivity extends BaseActivity {
         startActivityForResult(intent, 2);
     }
 
-    private void showTemplateGroupPreview(TemplateGroup g) {
+    private void showTemplateGroupPreview(FrameTemplateGroup g) {
         if (g == null) {
             return;
         }
         TemplateGroupCache.getInstance().setCutout(cutoutBitmap);
-        TemplateGroupStore.getInstance().setGroup(g);
+        TemplateSelection.getInstance().select(g);
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag("TemplateGroupPreviewBottomSheet") != null) {
             return;
         }
-        TemplatePreviewSheet sheet = TemplatePreviewSheet.newInstance(g.getId());
+        TemplatePreviewSheet sheet = TemplatePreviewSheet.newInstance(g.getKey());
         sheet.setOnTemplateSelectedListener(this::openTemplateEditor);
         sheet.show(fragmentManager, "TemplateGroupPreviewBottomSheet");
     }

@@ -16,4 +16,8 @@ public final class TemplateSelection {
     public void select(FrameTemplateGroup group) {
         this.group = group;
     }
+
+    public FrameTemplateGroup getGroup() {
+        return group;
+    }
 }

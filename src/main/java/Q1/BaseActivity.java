@@ -1,0 +1,7 @@
+package Q1;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** The app's base activity. */
+public abstract class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,117 @@
+package R1;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import k2.ColorOption;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A row of background choices, each shown as the cut-out over that background: a colour, nothing (transparent)
+ * or, for the "original" choice, the photo itself. The cut-out sits where it stands in the photo.
+ */
+public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
+    public interface ColorSelectListener {
+        void onItemClick(int position, ColorOption item);
+
+        void onItemLongClick(int position, ColorOption item);
+    }
+
+    private final Activity activity;
+    private final Bitmap cutoutThumb;
+    private final Bitmap backgroundThumb;
+    private final int itemWidth;
+    private final int offsetX;
+    private final int offsetY;
+    private final List<ColorOption> items;
+    private final List<Bitmap> shown = new ArrayList<>();
+    private ColorSelectListener listener;
+
+    /** source is the full photo; the thumbnails are drawn from its preview-sized copy, backgroundThumb. */
+    public ColorAdapter(Activity activity, Bitmap cutoutThumb, Bitmap backgroundThumb, Bitmap source, int itemWidth,
+                        int offsetX, int offsetY, List<ColorOption> items) {
+        this.activity = activity;
+        this.cutoutThumb = cutoutThumb;
+        this.backgroundThumb = backgroundThumb;
+        this.itemWidth = itemWidth;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.items = items;
+    }
+
+    /** tag names the list the listener serves. */
+    public void setOnItemSelectedListener(String tag, ColorSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LinearLayout cell = new LinearLayout(activity);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ImageView image = new ImageView(activity);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        cell.addView(image, new LinearLayout.LayoutParams(itemWidth, itemWidth));
+        TextView name = new TextView(activity);
+        name.setGravity(Gravity.CENTER);
+        cell.addView(name, new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new Holder(cell, image, name);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull Holder holder, int position) {
+        ColorOption item = items.get(position);
+        Bitmap thumb = Bitmap.createBitmap(backgroundThumb.getWidth(), backgroundThumb.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(thumb);
+        if (item.isOriginal()) {
+            canvas.drawBitmap(backgroundThumb, 0, 0, null);
+        } else {
+            canvas.drawColor(item.getColor());
+        }
+        canvas.drawBitmap(cutoutThumb, offsetX, offsetY, null);
+        shown.add(thumb);
+        holder.image.setImageBitmap(thumb);
+        holder.name.setText(item.getName());
+        holder.itemView.setOnClickListener(v -> {
+            if (listener != null) listener.onItemClick(holder.getAdapterPosition(), item);
+        });
+        holder.itemView.setOnLongClickListener(v -> {
+            if (listener != null) listener.onItemLongClick(holder.getAdapterPosition(), item);
+            return true;
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /** Lets go of the thumbnails drawn so far. */
+    public void release() {
+        for (Bitmap b : shown) b.recycle();
+        shown.clear();
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        final ImageView image;
+        final TextView name;
+
+        Holder(@NonNull LinearLayout cell, ImageView image, TextView name) {
+            super(cell);
+            this.image = image;
+            this.name = name;
+        }
+    }
+}

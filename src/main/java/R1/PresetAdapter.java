@@ -1,0 +1,104 @@
+package R1;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import k2.PresetSize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A row of canvas presets, each shown as a frame of the preset's ratio with the cut-out centred in it. */
+public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.Holder> {
+    public interface OnPresetClickListener {
+        void onPresetClick(PresetSize preset);
+    }
+
+    private final Activity activity;
+    private final Bitmap cutoutThumb;
+    private final int itemWidth;
+    private final List<PresetSize> presets;
+    private final List<Bitmap> shown = new ArrayList<>();
+    private OnPresetClickListener listener;
+
+    /** backgroundThumb is the photo at preview size; the frames are drawn on white. */
+    public PresetAdapter(Activity activity, Bitmap cutoutThumb, Bitmap backgroundThumb, int itemWidth,
+                         List<PresetSize> presets) {
+        this.activity = activity;
+        this.cutoutThumb = cutoutThumb;
+        this.itemWidth = itemWidth;
+        this.presets = presets;
+    }
+
+    public void setOnPresetClickListener(OnPresetClickListener listener) {
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LinearLayout cell = new LinearLayout(activity);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ImageView image = new ImageView(activity);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        cell.addView(image, new LinearLayout.LayoutParams(itemWidth, itemWidth));
+        TextView name = new TextView(activity);
+        name.setGravity(Gravity.CENTER);
+        cell.addView(name, new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new Holder(cell, image, name);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull Holder holder, int position) {
+        PresetSize preset = presets.get(position);
+        int w = preset.getRatio() >= 1f ? itemWidth : Math.max(1, Math.round(itemWidth * preset.getRatio()));
+        int h = preset.getRatio() >= 1f ? Math.max(1, Math.round(itemWidth / preset.getRatio())) : itemWidth;
+        Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.WHITE);
+        float scale = 0.8f * Math.min((float) w / cutoutThumb.getWidth(), (float) h / cutoutThumb.getHeight());
+        float cw = cutoutThumb.getWidth() * scale;
+        float ch = cutoutThumb.getHeight() * scale;
+        canvas.drawBitmap(cutoutThumb, null, new RectF((w - cw) / 2f, (h - ch) / 2f, (w + cw) / 2f, (h + ch) / 2f), null);
+        shown.add(frame);
+        holder.image.setImageBitmap(frame);
+        holder.name.setText(preset.getNameRes());
+        holder.itemView.setOnClickListener(v -> {
+            if (listener != null) listener.onPresetClick(preset);
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return presets.size();
+    }
+
+    /** Lets go of the frames drawn so far. */
+    public void release() {
+        for (Bitmap b : shown) b.recycle();
+        shown.clear();
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        final ImageView image;
+        final TextView name;
+
+        Holder(@NonNull LinearLayout cell, ImageView image, TextView name) {
+            super(cell);
+            this.image = image;
+            this.name = name;
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.talrovan.magiceraser.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.services.StandInTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * The background home screen against the stand-in cutout service. This screen sends its cutout request without a
+ * session token (it does not go through enqueueWithAuth), so the tests serve /cutout_v1 open.
+ */
+public class BackgroundHomeActivityTest extends StandInTestBase {
+
+    @Before
+    public void openCutout() throws Exception {
+        server.open("/cutout_v1", server.endpoint("/cutout_v1"));
+        // FileProvider keeps each authority's roots statically: forget the previous test's cache directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A 2000 x 100 photo: white, with a red block in the middle when withSubject. */
+    private static Uri photo(boolean withSubject) throws Exception {
+        Bitmap b = Bitmap.createBitmap(2000, 100, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        if (withSubject) {
+            for (int y = 25; y < 75; y++) for (int x = 900; x < 1100; x++) b.setPixel(x, y, Color.RED);
+        }
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg_home_photo.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    private static BackgroundHomeActivity launch(Uri photo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundHomeActivity.class).putExtra("data", photo);
+        BackgroundHomeActivity activity = Robolectric.buildActivity(BackgroundHomeActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return activity;
+    }
+
+    private static RecyclerView list(BackgroundHomeActivity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static BackgroundHomeActivity cutOut() throws Exception {
+        BackgroundHomeActivity activity = launch(photo(true));
+        await(() -> activity.findViewById(R.id.bg_home_overlay_view).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    @Test
+    public void cutsOutThePhotoThroughTheServerAndShowsTheSubjectOverTheBackdrop() throws Exception {
+        BackgroundHomeActivity activity = cutOut();
+
+        ImageView preview = activity.findViewById(R.id.bg_home_cutout_preview);
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(4, list(activity, R.id.bg_home_main_background_list).getAdapter().getItemCount());
+        assertEquals(18, list(activity, R.id.bg_home_color_list).getAdapter().getItemCount());
+        assertEquals(10, list(activity, R.id.bg_home_preset_list).getAdapter().getItemCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("RemoveBackgroundProgress") == null);
+    }
+
+    @Test
+    public void choosingABackgroundOrAPresetOpensTheEditorWithTheCutout() throws Exception {
+        BackgroundHomeActivity activity = cutOut();
+
+        list(activity, R.id.bg_home_main_background_list).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BGEditActivityNew.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Color.WHITE, editor.getIntExtra("selected_color", 0));
+        assertFalse(editor.getBooleanExtra("isOriginal", true));
+        assertEquals("original", editor.getStringExtra("res_id"));
+        // Not pro: the photo was read at most 1920 px wide.
+        assertEquals(1920, editor.getIntExtra("org_width", 0));
+        assertEquals(96, editor.getIntExtra("org_height", 0));
+        Uri mask = editor.getParcelableExtra("mask_uri");
+        assertEquals("com.example.magiceraser.fileprovider", mask.getAuthority());
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(activity.getCacheDir(), "cutout_mask").toPath());
+        assertEquals(1920 * 96, bytes.length);
+        assertEquals((byte) 0xFF, bytes[48 * 1920 + 960]);
+        assertEquals(0, bytes[5 * 1920 + 10]);
+        assertNotNull(editor.getParcelableExtra("org_image_uri"));
+
+        list(activity, R.id.bg_home_main_background_list).findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("isOriginal", false));
+
+        list(activity, R.id.bg_home_preset_list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent preset = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ebay", preset.getStringExtra("res_id"));
+        assertEquals(1600, preset.getIntExtra("target_width", 0));
+    }
+
+    @Test
+    public void aServerErrorOffersRetryAndCancelLeaves() throws Exception {
+        BackgroundHomeActivity activity = launch(photo(false)); // nothing stands out: the server answers 422
+        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog first = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+}
