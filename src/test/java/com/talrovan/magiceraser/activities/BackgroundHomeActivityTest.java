@@ -3,11 +3,9 @@ package com.talrovan.magiceraser.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +13,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,7 +102,7 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
     }
 
     @Test
-    public void choosingABackgroundOrAPresetOpensTheEditorWithTheCutout() throws Exception {
+    public void choosingABackgroundPresetOrTemplateOpensTheEditorWithTheCutout() throws Exception {
         BackgroundHomeActivity activity = cutOut();
 
         list(activity, R.id.bg_home_main_background_list).findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -116,6 +116,7 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         assertEquals(96, editor.getIntExtra("org_height", 0));
         Uri mask = editor.getParcelableExtra("mask_uri");
         assertEquals("com.example.magiceraser.fileprovider", mask.getAuthority());
+        // The mask file holds the raw ALPHA_8 pixels: the subject (the red block) opaque, the rest clear.
         byte[] bytes = java.nio.file.Files.readAllBytes(new File(activity.getCacheDir(), "cutout_mask").toPath());
         assertEquals(1920 * 96, bytes.length);
         assertEquals((byte) 0xFF, bytes[48 * 1920 + 960]);
@@ -129,18 +130,25 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         Intent preset = shadowOf(activity).getNextStartedActivity();
         assertEquals("ebay", preset.getStringExtra("res_id"));
         assertEquals(1600, preset.getIntExtra("target_width", 0));
+
+        await(() -> ((RecyclerView) activity.findViewById(R.id.bg_home_template_list)).getAdapter() != null);
+        ViewGroup row = (ViewGroup) list(activity, R.id.bg_home_template_list).findViewHolderForAdapterPosition(0).itemView;
+        ((RecyclerView) row.getChildAt(1)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent template = shadowOf(activity).getNextStartedActivity();
+        assertTrue(template.getStringExtra("template_url").endsWith("/media-frames/templates/frame_polaroid.json"));
+        assertNotNull(template.getParcelableExtra("mask_uri"));
     }
 
     @Test
     public void aServerErrorOffersRetryAndCancelLeaves() throws Exception {
         BackgroundHomeActivity activity = launch(photo(false)); // nothing stands out: the server answers 422
-        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        androidx.appcompat.app.AlertDialog first = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
