@@ -1,7 +1,7 @@
 package app.analytics.bridge;
 
-import deferred.DeferredProvider;
-import deferred.DeferredValue;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import android.os.Bundle;
 
@@ -9,41 +9,41 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-import logging.FirebaseLogger;
+import com.google.firebase.crashlytics.internal.Logger;
 
-import events.ConnectorAdapter;
-import events.DefaultEventSink;
-import events.EventForwarder;
-import events.EventSink;
-import events.TimedEventSink;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BlockingAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BreadcrumbAnalyticsEventReceiver;
+import com.google.firebase.crashlytics.internal.analytics.CrashlyticsOriginAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.UnavailableAnalyticsEventLogger;
 
-import listeners.AnalyticsListener;
-import listeners.ListenerDispatcher;
-import listeners.NoOpDispatcher;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+import com.google.firebase.crashlytics.internal.breadcrumbs.DisabledBreadcrumbSource;
 
 /**
  * Registers an AnalyticsMessageListener ("clx" origin, falling back to "crash") with
  * the AnalyticsConnector once the provider becomes available, then routes listeners
- * and events through it. Events are sent via a TimedEventSink with a 500 ms timeout.
+ * and events through it. Events are sent via a BlockingAnalyticsEventLogger with a 500 ms timeout.
  */
 public class AnalyticsBridge {
 
-    private volatile EventSink eventSink;
-    private volatile ListenerDispatcher listener;
+    private volatile AnalyticsEventLogger eventSink;
+    private volatile BreadcrumbSource listener;
     /** Listeners registered before the analytics connector became available. */
     private final List pendingListeners;
 
-    private final DeferredProvider analytics;
+    private final Deferred analytics;
 
-    public AnalyticsBridge(DeferredProvider analytics) {
-        this(analytics, new NoOpDispatcher(), new DefaultEventSink());
+    public AnalyticsBridge(Deferred analytics) {
+        this(analytics, new DisabledBreadcrumbSource(), new UnavailableAnalyticsEventLogger());
     }
 
-    public AnalyticsBridge(DeferredProvider analytics,
-                           ListenerDispatcher initialListener,
-                           EventSink initialSink) {
+    public AnalyticsBridge(Deferred analytics,
+                           BreadcrumbSource initialListener,
+                           AnalyticsEventLogger initialSink) {
         this.analytics = analytics;
         this.listener = initialListener;
         this.pendingListeners = new ArrayList();
@@ -59,27 +59,27 @@ public class AnalyticsBridge {
         eventSink.logEvent(eventName, params);
     }
 
-    private void addListener(AnalyticsListener toAdd) {
+    private void addListener(BreadcrumbHandler toAdd) {
         synchronized (this) {
-            if (listener instanceof NoOpDispatcher) {
+            if (listener instanceof DisabledBreadcrumbSource) {
                 pendingListeners.add(toAdd);
             }
-            listener.register(toAdd);
+            listener.registerBreadcrumbHandler(toAdd);
         }
     }
 
-    private void onAnalyticsAvailable(DeferredValue provider) {
-        FirebaseLogger.getLogger().debug("AnalyticsConnector now available.");
+    private void onAnalyticsAvailable(Provider provider) {
+        Logger.getLogger().d("AnalyticsConnector now available.");
         AnalyticsConnector connector = (AnalyticsConnector) provider.get();
-        ConnectorAdapter adapter = new ConnectorAdapter(connector);
+        CrashlyticsOriginAnalyticsEventLogger adapter = new CrashlyticsOriginAnalyticsEventLogger(connector);
         AnalyticsMessageListener messageListener = new AnalyticsMessageListener();
         if (registerCrashlyticsListener(connector, messageListener) != null) {
-            FirebaseLogger.getLogger().debug("Registered Firebase Analytics listener.");
-            EventForwarder other = new EventForwarder();
-            EventSink sink = new TimedEventSink(adapter, 500, TimeUnit.MILLISECONDS);
+            Logger.getLogger().d("Registered Firebase Analytics listener.");
+            BreadcrumbAnalyticsEventReceiver other = new BreadcrumbAnalyticsEventReceiver();
+            BlockingAnalyticsEventLogger sink = new BlockingAnalyticsEventLogger(adapter, 500, TimeUnit.MILLISECONDS);
             synchronized (this) {
-                for (AnalyticsListener pending : (List<AnalyticsListener>) pendingListeners) {
-                    other.register(pending);
+                for (BreadcrumbHandler pending : (List<BreadcrumbHandler>) pendingListeners) {
+                    other.registerBreadcrumbHandler(pending);
                 }
                 messageListener.setOtherTarget(other);
                 messageListener.setCrashlyticsTarget(sink);
@@ -87,29 +87,29 @@ public class AnalyticsBridge {
                 eventSink = sink;
             }
         } else {
-            FirebaseLogger.getLogger().warn("Could not register Firebase Analytics listener; a listener is already registered.");
+            Logger.getLogger().w("Could not register Firebase Analytics listener; a listener is already registered.");
         }
     }
 
-    private static AnalyticsConnector.ListenerRegistration registerCrashlyticsListener(
+    private static AnalyticsConnector.AnalyticsConnectorHandle registerCrashlyticsListener(
             AnalyticsConnector connector, AnalyticsMessageListener messageListener) {
-        AnalyticsConnector.ListenerRegistration reg =
-                connector.registerListener("clx", messageListener);
+        AnalyticsConnector.AnalyticsConnectorHandle reg =
+                connector.registerAnalyticsConnectorListener("clx", messageListener);
         if (reg == null) {
-            FirebaseLogger.getLogger().debug("Could not register AnalyticsConnectorListener with Crashlytics origin.");
-            reg = connector.registerListener("crash", messageListener);
+            Logger.getLogger().d("Could not register AnalyticsConnectorListener with Crashlytics origin.");
+            reg = connector.registerAnalyticsConnectorListener("crash", messageListener);
             if (reg != null) {
-                FirebaseLogger.getLogger().warn("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
+                Logger.getLogger().w("A new version of the Google Analytics for Firebase SDK is now available. For improved performance and compatibility with Crashlytics, please update to the latest version.");
             }
         }
         return reg;
     }
 
-    public ListenerDispatcher getListener() {
+    public BreadcrumbSource getListener() {
         return this::addListener;
     }
 
-    public EventSink getEventSink() {
+    public AnalyticsEventLogger getEventSink() {
         return this::forwardEvent;
     }
 }

@@ -4,25 +4,25 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-import logging.FirebaseLogger;
+import com.google.firebase.crashlytics.internal.Logger;
 
-import events.EventReceiver;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
 
 /**
  * Handles messages from Analytics:
  *   - Messages with origin {@code "clx"} go to the Crashlytics EventReceiver.
  *   - All other messages go to the "other" EventReceiver (may be {@code null}).
  */
-class AnalyticsMessageListener implements AnalyticsConnector.ConnectorListener {
+class AnalyticsMessageListener implements AnalyticsConnector.AnalyticsConnectorListener {
 
-    private EventReceiver crashlyticsTarget;
-    private EventReceiver otherTarget;
+    private AnalyticsEventReceiver crashlyticsTarget;
+    private AnalyticsEventReceiver otherTarget;
 
     @Override
     public void onMessage(int messagePriority, Bundle bundle) {
-        FirebaseLogger.getLogger().verbose(String.format(Locale.US,
+        Logger.getLogger().v(String.format(Locale.US,
                 "Analytics listener received message. ID: %d, Extras: %s", messagePriority, bundle));
         if (bundle == null) {
             return;
@@ -40,24 +40,24 @@ class AnalyticsMessageListener implements AnalyticsConnector.ConnectorListener {
 
     private void routeEvent(String name, Bundle params) {
         String origin = params.getString("_o");
-        EventReceiver target = "clx".equals(origin)
+        AnalyticsEventReceiver target = "clx".equals(origin)
                 ? crashlyticsTarget
                 : otherTarget;
         dispatchTo(target, name, params);
     }
 
-    private static void dispatchTo(EventReceiver receiver, String name, Bundle params) {
+    private static void dispatchTo(AnalyticsEventReceiver receiver, String name, Bundle params) {
         if (receiver == null) {
             return;
         }
         receiver.onEvent(name, params);
     }
 
-    public void setOtherTarget(EventReceiver listener) {
+    public void setOtherTarget(AnalyticsEventReceiver listener) {
         this.otherTarget = listener;
     }
 
-    public void setCrashlyticsTarget(EventReceiver handler) {
+    public void setCrashlyticsTarget(AnalyticsEventReceiver handler) {
         this.crashlyticsTarget = handler;
     }
 }
