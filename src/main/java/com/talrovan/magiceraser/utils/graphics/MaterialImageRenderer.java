@@ -29,10 +29,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class MaterialImageRenderer {
-    static {
-        System.loadLibrary("magiceraser");
-    }
-
     private static final float[] IDENTITY_MATRIX = {
         1f, 0f, 0f, 0f,
         0f, 1f, 0f, 0f,

@@ -180,7 +180,7 @@ final class ShadowRenderer implements EffectRenderer {
         Matrix.rotateM(this.modelMatrix, 0, vis.rotation, 0.0F, 0.0F, 1.0F);
         Matrix.scaleM(this.modelMatrix, 0, hFlip * vis.scaleX * vis.width, vFlip * vis.scaleY * vis.height, 1.0F);
         Matrix.multiplyMM(this.mvpMatrix, 0, renderer.getViewMatrix(), 0, this.modelMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, renderer.bgAlpha(), 0, this.mvpMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, renderer.getProjectionMatrix(), 0, this.mvpMatrix, 0);
 
         GLES20.glUseProgram(this.compositeProgram.programId);
         GLES20.glUniformMatrix4fv(this.compositeProgram.mvpUniform, 1, false, this.mvpMatrix, 0);
@@ -197,7 +197,7 @@ final class ShadowRenderer implements EffectRenderer {
         if (scaleX > 0.0F || scaleY > 0.0F) {
             vertBuffer = this.createQuadVertices(scaleX, scaleY);
         } else {
-            vertBuffer = renderer.getQuadBuffer();
+            vertBuffer = renderer.getQuadVertices();
         }
 
         ((Buffer) vertBuffer).position(0);
@@ -416,7 +416,7 @@ final class ShadowRenderer implements EffectRenderer {
         long stateHash;
         CropParams crop;
         if (isFilteredTexture) {
-            int[] texSize = renderer.getTextureSize(imageMat);
+            int[] texSize = renderer.getMaterialTextureSize(imageMat);
             filteredWidth = texSize[0];
             filteredHeight = texSize[1];
             if (filteredWidth > 0 && filteredHeight > 0) {
@@ -454,7 +454,7 @@ final class ShadowRenderer implements EffectRenderer {
                 Bitmap bmp;
                 boolean shouldRecycleSource;
                 if (hasFilteredTexture) {
-                    Bitmap captured = renderer.captureTexture(texId, filteredWidth, filteredHeight);
+                    Bitmap captured = renderer.readTextureBitmap(texId, filteredWidth, filteredHeight);
                     if (captured != null && !captured.isRecycled()) {
                         bmp = captured;
                         shouldRecycleSource = true;
@@ -575,7 +575,7 @@ final class ShadowRenderer implements EffectRenderer {
                 } else {
                     GLES20.glBindTexture(3553, shadowTexture);
                     GLUtils.texImage2D(3553, 0, blurred, 0);
-                    renderer.setTextureParams(blurred);
+                    renderer.onTextureUploaded(blurred);
                     blurred.recycle();
                     ShadowTexture result = new ShadowTexture();
                     result.cacheKey = cacheKey;
