@@ -59,7 +59,6 @@ import com.talrovan.magiceraser.utils.ProStatus;
 import com.talrovan.magiceraser.utils.ToastUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.generate.CutoutDialog;
 import f2.TemplatePreviewSheet;
 
 import k2.ColorOption;
@@ -348,7 +347,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         String s = ProStatus.isPro() ? "pro" : "free";
         CutoutJob request = new CutoutJob(sourceBitmap, s, 100, this::startCutoutTask, this::showErrorDialog);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        NetworkQueueManager.getInstance().add(request);
+        NetworkQueueManager.getInstance().enqueueWithAuth(this, request);
         FirebaseAnalytics.getInstance(this).logEvent("cutout_request", null);
     }
 
@@ -482,23 +481,21 @@ public class BackgroundHomeActivity extends BaseActivity {
         if (maskUri == null || originalUri == null) {
             return;
         }
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        CutoutDialog sheet = CutoutDialog.newInstance(maskUri, originalUri, imageId, CutoutDialog.CutoutEditMode.OVERWRITE);
-        sheet.setListener(new CutoutDialog.CutoutEditorListener() {
-            @Override
-            public void onCutoutApplied(Uri mUri, Uri result, Uri oUri, Uri newOriginalUri, int originalWidth, int originalHeight) {
-                maskUri = oUri;
-                originalUri = newOriginalUri;
-                origWidth = originalWidth;
-                origHeight = originalHeight;
-                showOverlay();
-                loadMaskAsync();
-            }
+        startActivityForResult(new Intent(this, BGCutoutActivity.class).putExtra("mask_uri", maskUri)
+                .putExtra("org_image_uri", originalUri).putExtra("imageId", imageId), 3);
+    }
 
-            @Override
-            public void onCancel() {}
-        });
-        sheet.show(fragmentManager, "BGCutoutBottomSheet");
+    /** The refined cut-out from BGCutoutActivity. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+            maskUri = data.getParcelableExtra("mask_uri");
+            originalUri = data.getParcelableExtra("org_image_uri");
+            imageId = data.getStringExtra("imageId");
+            showOverlay();
+            loadMaskAsync();
+        }
     }
 
     // Rendering Methods

@@ -35,15 +35,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/**
- * The background home screen against the stand-in cutout service. This screen sends its cutout request without a
- * session token (it does not go through enqueueWithAuth), so the tests serve /cutout_v1 open.
- */
+/** The background home screen against the stand-in cutout service. */
 public class BackgroundHomeActivityTest extends StandInTestBase {
 
     @Before
-    public void openCutout() throws Exception {
-        server.open("/cutout_v1", server.endpoint("/cutout_v1"));
+    public void forgetFileProviderRoots() throws Exception {
         // FileProvider keeps each authority's roots statically: forget the previous test's cache directory.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -99,6 +95,11 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         assertEquals(18, list(activity, R.id.bg_home_color_list).getAdapter().getItemCount());
         assertEquals(10, list(activity, R.id.bg_home_preset_list).getAdapter().getItemCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("RemoveBackgroundProgress") == null);
+
+        preview.performClick();  // refine the cut-out
+        Intent refine = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BGCutoutActivity.class.getName(), refine.getComponent().getClassName());
+        assertNotNull(refine.getParcelableExtra("mask_uri"));
     }
 
     @Test
