@@ -128,7 +128,7 @@ public abstract class PhotoRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        program = buildProgram();
+        program = buildProgram(VERTEX, FRAGMENT);
         previewTexture = 0;
         warpTarget[0] = 0;
         textureDirty = true;
@@ -288,10 +288,11 @@ public abstract class PhotoRenderer implements GLSurfaceView.Renderer {
         return id[0];
     }
 
-    private static int buildProgram() {
+    /** Compiles and links a program from GLSL sources (the editors' own small programs). */
+    public static int buildProgram(String vertex, String fragment) {
         int id = GLES20.glCreateProgram();
-        GLES20.glAttachShader(id, compile(GLES20.GL_VERTEX_SHADER, VERTEX));
-        GLES20.glAttachShader(id, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT));
+        GLES20.glAttachShader(id, compile(GLES20.GL_VERTEX_SHADER, vertex));
+        GLES20.glAttachShader(id, compile(GLES20.GL_FRAGMENT_SHADER, fragment));
         GLES20.glLinkProgram(id);
         return id;
     }

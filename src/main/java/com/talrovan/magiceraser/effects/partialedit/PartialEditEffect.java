@@ -73,7 +73,7 @@ public class PartialEditEffect extends PhotoRenderer {
 
     @Override
     protected void drawPipeline(int targetFbo, int width, int height, boolean previewQuality) {
-        if (program == 0) program = link();
+        if (program == 0) program = PhotoRenderer.buildProgram(VERTEX, FRAGMENT);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFbo);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(targetFbo == 0 ? clearRed : 0f, targetFbo == 0 ? clearGreen : 0f,
@@ -130,20 +130,5 @@ public class PartialEditEffect extends PhotoRenderer {
     private float imageAspect() {
         android.graphics.Bitmap bitmap = getCurrentMaterial() != null ? getCurrentMaterial().getBitmap() : null;
         return bitmap != null ? bitmap.getWidth() / (float) Math.max(1, bitmap.getHeight()) : 1f;
-    }
-
-    private static int link() {
-        int id = GLES20.glCreateProgram();
-        GLES20.glAttachShader(id, compile(GLES20.GL_VERTEX_SHADER, VERTEX));
-        GLES20.glAttachShader(id, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT));
-        GLES20.glLinkProgram(id);
-        return id;
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 }
