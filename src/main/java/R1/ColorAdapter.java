@@ -3,11 +3,8 @@ package R1;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +18,7 @@ import java.util.List;
  * A row of background choices, each shown as the cut-out over that background: a colour, nothing (transparent)
  * or, for the "original" choice, the photo itself. The cut-out sits where it stands in the photo.
  */
-public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
+public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     public interface ColorSelectListener {
         void onItemClick(int position, ColorOption item);
 
@@ -57,21 +54,12 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout cell = new LinearLayout(activity);
-        cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ImageView image = new ImageView(activity);
-        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cell.addView(image, new LinearLayout.LayoutParams(itemWidth, itemWidth));
-        TextView name = new TextView(activity);
-        name.setGravity(Gravity.CENTER);
-        cell.addView(name, new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new Holder(cell, image, name);
+    public ThumbCellHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return ThumbCellHolder.create(activity, itemWidth, ImageView.ScaleType.CENTER_CROP);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
+    public void onBindViewHolder(@NonNull ThumbCellHolder holder, int position) {
         ColorOption item = items.get(position);
         Bitmap thumb = Bitmap.createBitmap(backgroundThumb.getWidth(), backgroundThumb.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(thumb);
@@ -102,16 +90,5 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.Holder> {
     public void release() {
         for (Bitmap b : shown) b.recycle();
         shown.clear();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final TextView name;
-
-        Holder(@NonNull LinearLayout cell, ImageView image, TextView name) {
-            super(cell);
-            this.image = image;
-            this.name = name;
-        }
     }
 }

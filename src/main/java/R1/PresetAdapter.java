@@ -5,11 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A row of canvas presets, each shown as a frame of the preset's ratio with the cut-out centred in it. */
-public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.Holder> {
+public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     public interface OnPresetClickListener {
         void onPresetClick(PresetSize preset);
     }
@@ -47,21 +44,12 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.Holder> {
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout cell = new LinearLayout(activity);
-        cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ImageView image = new ImageView(activity);
-        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        cell.addView(image, new LinearLayout.LayoutParams(itemWidth, itemWidth));
-        TextView name = new TextView(activity);
-        name.setGravity(Gravity.CENTER);
-        cell.addView(name, new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new Holder(cell, image, name);
+    public ThumbCellHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return ThumbCellHolder.create(activity, itemWidth, ImageView.ScaleType.FIT_CENTER);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
+    public void onBindViewHolder(@NonNull ThumbCellHolder holder, int position) {
         PresetSize preset = presets.get(position);
         int w = preset.getRatio() >= 1f ? itemWidth : Math.max(1, Math.round(itemWidth * preset.getRatio()));
         int h = preset.getRatio() >= 1f ? Math.max(1, Math.round(itemWidth / preset.getRatio())) : itemWidth;
@@ -89,16 +77,5 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.Holder> {
     public void release() {
         for (Bitmap b : shown) b.recycle();
         shown.clear();
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final TextView name;
-
-        Holder(@NonNull LinearLayout cell, ImageView image, TextView name) {
-            super(cell);
-            this.image = image;
-            this.name = name;
-        }
     }
 }
