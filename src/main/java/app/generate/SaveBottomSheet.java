@@ -1,6 +1,7 @@
 package app.generate;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,9 +11,13 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.utils.ImageUtil;
+import com.talrovan.magiceraser.utils.ToastUtil;
 
 /** Shows the image just saved to the gallery and offers to share it. */
 public class SaveBottomSheet extends BottomSheetDialogFragment {
@@ -25,6 +30,28 @@ public class SaveBottomSheet extends BottomSheetDialogFragment {
         args.putString("source", source);
         sheet.setArguments(args);
         return sheet;
+    }
+
+    /** Writes the image to the gallery and shows the sheet for it; no image, or a failed write, shows errorRes. */
+    public static void saveAndShow(FragmentActivity activity, Bitmap image, Bitmap.CompressFormat format, int errorRes) {
+        if (image == null) {
+            ToastUtil.showErrorToast(errorRes);
+            return;
+        }
+        ImageUtil.saveToGalleryAsync(image, format, new ImageUtil.SaveUriCallback() {
+            @Override
+            public void onSuccess(Uri uri) {
+                FragmentManager manager = activity.getSupportFragmentManager();
+                if (manager.isStateSaved() || manager.findFragmentByTag("SaveBottomSheet") != null) return;
+                String mimeType = format == Bitmap.CompressFormat.JPEG ? "image/jpeg" : "image/png";
+                newInstance(uri, mimeType, activity.getClass().getSimpleName()).show(manager, "SaveBottomSheet");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                ToastUtil.showErrorToast(errorRes);
+            }
+        });
     }
 
     @Nullable

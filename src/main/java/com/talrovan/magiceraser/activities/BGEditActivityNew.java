@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.cutout.CutoutTasks;
 import app.cutout.ReplaceImageHandler;
+import app.generate.SaveBottomSheet;
+import app.text.render.TextBitmapRenderer;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
@@ -45,9 +47,7 @@ import com.talrovan.magiceraser.views.ImageEditor;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 
@@ -59,16 +59,15 @@ import org.json.JSONException;
  * The layer editor: puts the template of extra "template_url", the photo of extra "data" or, with
  * "start_blank_canvas", an empty board on the MECanvas. Hosts the text tool (keyboard entry and the text
  * bar with its panels) and the layer's cut-out and replace tools (app.cutout.CutoutTasks, ReplaceImageHandler).
+ * Undo takes back the canvas's last step (its history); Save writes the board as drawn to the gallery.
  */
 public class BGEditActivityNew extends AppCompatActivity implements EditSession, ImageEditor {
     private static final int BLANK_SIZE = 1080;
 
-    private final Deque<DrawBoard> undoStack = new ArrayDeque<>();
     private MECanvas canvas;
     private BGEditTextPanelView textPanel;
     private BGEditTextInputPanelView textInput;
     private View mainPanel;
-    private Bitmap photo;
     private BGEditImageReshapePanelView reshapePanel;
     private final List<CutoutJob> requests = new ArrayList<>();
     private View loadingView;
@@ -113,6 +112,8 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         findViewById(R.id.btn_replace).setOnClickListener(v -> ReplaceImageHandler.handleReplaceRequest(this));
         reshapePanel = findViewById(R.id.reshape_panel);
         findViewById(R.id.btn_reshape).setOnClickListener(v -> openReshapePanel());
+        findViewById(R.id.btn_undo).setOnClickListener(v -> undo());
+        findViewById(R.id.btn_save).setOnClickListener(v -> save());
         foregroundMaskUri = getIntent().getParcelableExtra("mask_uri");
         foregroundOrgUri = getIntent().getParcelableExtra("org_image_uri");
 
@@ -126,7 +127,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
             board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
         } else {
             try {
-                photo = ImageUtil.decodeSampled(data, 2048);
+                Bitmap photo = ImageUtil.decodeSampled(data, 2048);
                 board = new DrawBoard(photo.getWidth(), photo.getHeight());
                 board.addItem(new ImageMaterial(new BitmapSource(photo)));
             } catch (IOException e) {
@@ -194,19 +195,32 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
 
     @Override
     public void beginEdit() {
-        undoStack.push(canvas.getCurrentDrawBoard().clone());
+        canvas.history.saveState();
     }
 
     @Override
     public void updateTextParams(TextMaterial material, TextParams params) {
         material.setTextParams(params);
+        renderText(material);
         onParamsChanged();
     }
 
     @Override
     public void updateText(TextMaterial material, String text) {
         material.getTextParams().text = text;
+        renderText(material);
         onParamsChanged();
+    }
+
+    /** Draws the text layer through TextBitmapRenderer and gives the layer the bitmap's size. */
+    private void renderText(TextMaterial material) {
+        Bitmap bitmap = TextBitmapRenderer.createTextBitmap(material.getTextParams(), material.getShadowParams(),
+                material.getFontSource(), this, material.getTextBoxWidth(), false,
+                TextBitmapRenderer.RenderMode.PREVIEW, true);
+        material.setRenderedBitmap(bitmap);
+        material.getVisibleParams().width = bitmap.getWidth();
+        material.getVisibleParams().height = bitmap.getHeight();
+        canvas.setSelectedMaterial(canvas.getSelectedMaterial()); // the selection frame takes the new size
     }
 
     @Override
@@ -238,9 +252,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
 
     @Override
     public void undo() {
-        if (undoStack.isEmpty()) return;
-        canvas.setDrawBoard(undoStack.pop());
-        textPanel.setVisibility(View.GONE);
+        if (canvas.undo()) deselect();
     }
 
     @Override
@@ -257,6 +269,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         material.getTextParams().gravity = gravity;
         material.setFontSource(new SystemFontSource("Roboto"));
         canvas.getCurrentDrawBoard().addItem(material);
+        renderText(material);
         canvas.setSelectedMaterial(material);
         return material;
     }
@@ -273,6 +286,12 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         mainPanel.setVisibility(View.GONE);
         textPanel.setVisibility(View.VISIBLE);
         textPanel.refreshAll();
+    }
+
+    /** Writes the board as drawn to the gallery and shows the save sheet. */
+    public void save() {
+        SaveBottomSheet.saveAndShow(this, canvas.exportBitmap(canvas.getDrawBoardWidth(), canvas.getDrawBoardHeight()),
+                Bitmap.CompressFormat.PNG, R.string.editor_save_failed);
     }
 
     @Override
@@ -537,7 +556,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         void onColorPicked(int color);
     }
 
-    /** The next tap on the canvas reports the colour of the photo under the finger (the palette's eyedropper). */
+    /** The next tap on the canvas reports the colour of the board under the finger (the palette's eyedropper). */
     public void pickColorFromCanvas(CanvasColorCallback callback) {
         canvas.setOnTouchListener((v, event) -> {
             if (event.getAction() != MotionEvent.ACTION_UP) return true;
@@ -547,11 +566,12 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         });
     }
 
-    /** Board points have their origin at the centre and y up; the photo fills the board. */
+    /** The board as drawn, layers in place, sampled at a board point (origin at the centre, y up). */
     private int colorAt(PointF point) {
-        if (photo == null) return 0;
-        int px = Math.max(0, Math.min(photo.getWidth() - 1, (int) (point.x + photo.getWidth() / 2f)));
-        int py = Math.max(0, Math.min(photo.getHeight() - 1, (int) (photo.getHeight() / 2f - point.y)));
-        return photo.getPixel(px, py);
+        Bitmap board = canvas.exportBitmap(canvas.getDrawBoardWidth(), canvas.getDrawBoardHeight());
+        if (board == null) return 0;
+        int px = Math.max(0, Math.min(board.getWidth() - 1, (int) (point.x + board.getWidth() / 2f)));
+        int py = Math.max(0, Math.min(board.getHeight() - 1, (int) (board.getHeight() / 2f - point.y)));
+        return board.getPixel(px, py);
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.generate.SaveBottomSheet;
 import app.layout.AspectRatio;
 import app.layout.CellPlacement;
 import app.layout.CollageLayouter;
@@ -44,7 +45,7 @@ import app.layout.PhotoSlot;
 
 /**
  * The collage editor: the picked photos (extra {@link #EXTRA_PHOTOS}) laid out on a square board with the
- * first layout preset for their count, and the background panel that sets the collage's background.
+ * first layout preset for their count, the background panel that sets the collage's background, and Save.
  */
 public class CollageEditorActivity extends AppCompatActivity {
     public static final String EXTRA_PHOTOS = "photos";
@@ -71,6 +72,8 @@ public class CollageEditorActivity extends AppCompatActivity {
         collageView = findViewById(R.id.collage_view);
         backgroundPanel = findViewById(R.id.background_panel);
         findViewById(R.id.btn_background).setOnClickListener(v -> openBackgroundPanel());
+        findViewById(R.id.btn_save).setOnClickListener(v -> SaveBottomSheet.saveAndShow(this,
+                collageView.exportBitmap(BOARD_SIZE, BOARD_SIZE), Bitmap.CompressFormat.PNG, R.string.collage_save_failed));
         List<Uri> uris = getIntent().getParcelableArrayListExtra(EXTRA_PHOTOS);
         ExecutorService loader = Executors.newSingleThreadExecutor();
         loader.execute(() -> loadPhotos(uris == null ? new ArrayList<>() : uris));

@@ -149,21 +149,6 @@ public class ExpandActivity extends AppCompatActivity {
 
     private void save() {
         if (chosen == null) return;
-        ImageUtil.saveJpegToGalleryAsync(chosen, new ImageUtil.SaveUriCallback() {
-            @Override
-            public void onSuccess(Uri uri) {
-                if (getSupportFragmentManager().isStateSaved()
-                        || getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null) {
-                    return;
-                }
-                SaveBottomSheet.newInstance(uri, "image/jpeg", ExpandActivity.class.getSimpleName())
-                        .show(getSupportFragmentManager(), "SaveBottomSheet");
-            }
-
-            @Override
-            public void onError(Exception e) {
-                ToastUtil.showErrorToast(R.string.expand_save_failed);
-            }
-        });
+        SaveBottomSheet.saveAndShow(this, chosen, Bitmap.CompressFormat.JPEG, R.string.expand_save_failed);
     }
 }

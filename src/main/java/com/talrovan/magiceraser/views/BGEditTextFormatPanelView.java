@@ -251,7 +251,8 @@ public class BGEditTextFormatPanelView extends ConstraintLayout {
   }
 
   private FaceAvailability loadFaceAvailability(@Nullable FontSource source) {
-    FontEntry entry = findFontEntry(source);
+    // a system font (Roboto) has every face on the platform, whatever the catalogue lists for it
+    FontEntry entry = source instanceof FontSetSource ? findFontEntry(source) : null;
     if (entry == null) {
       if (source == null || source instanceof SystemFontSource) {
         return new FaceAvailability(true, true, true);

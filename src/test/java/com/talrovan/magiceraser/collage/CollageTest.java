@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import adapters.OptionAdapter;
 
-/** Picking photos into a collage, and the collage background panel: colour, eyedropper, catalogue, gallery. */
+/** Picking photos into a collage, the collage background panel (colour, eyedropper, catalogue, gallery), Save. */
 public class CollageTest extends StandInTestBase {
     private static final int PHOTO_COLOR = 0xFF123456;
 
@@ -180,6 +183,22 @@ public class CollageTest extends StandInTestBase {
         selectTab(panel, 0, R.id.color_list);
         selectTab(panel, 2, R.id.list_gallery);
         await(() -> gallery.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+
+    @Test
+    public void saveWritesTheCellsToTheGallery() throws Exception {
+        CollageEditorActivity editor = openEditor();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(editor.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+
+        editor.findViewById(R.id.btn_save).performClick();
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(1080, image.getWidth());
+        assertEquals(PHOTO_COLOR, image.getPixel(270, 540));
+        assertEquals(0xFF0000FF, image.getPixel(810, 540));
     }
 
     /** MediaStore as the gallery provider sees it: one photo (id 7) in the album "Camera". */

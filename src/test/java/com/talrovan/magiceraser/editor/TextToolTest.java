@@ -1,28 +1,48 @@
 package com.talrovan.magiceraser.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
+import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.AppContext;
+import com.talrovan.magiceraser.utils.PresetColors;
+import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The layer editor's text tool: add a text from the keyboard, then format it and give it a reflection. */
-@RunWith(RobolectricTestRunner.class)
-public class TextToolTest {
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The layer editor's text tool: add texts from the keyboard (drawn, so a tap selects them), format them, give
+ * them a reflection and a shadow colour; the bar's undo and Save.
+ */
+public class TextToolTest extends StandInTestBase {
 
     private BGEditActivityNew blankEditor() {
         Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("start_blank_canvas", true);
@@ -88,5 +108,164 @@ public class TextToolTest {
         assertEquals(100f, text.getReflectionParams().gradient, 0f);
         assertEquals(50f, text.getReflectionParams().opacity, 0f);
         assertEquals(View.VISIBLE, act.findViewById(R.id.iconReflection).getVisibility());
+    }
+
+    @Test
+    public void twoTextsAreDrawnAndEachIsSelectedByATapOnIt() {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial first = typeText(act, "Hello");
+        closeTextBar(act);
+        TextMaterial second = typeText(act, "World");
+        assertEquals(second.getRenderedBitmap().getWidth(), second.getVisibleParams().width);
+        assertTrue(second.getVisibleParams().width > 0 && second.getVisibleParams().height > 0);
+
+        MECanvas canvas = act.getCanvas();
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
+        drag(canvas, cx, cy, cx, cy + 60); // the second text goes down
+        tap(canvas, cx, cy);
+        assertSame(first, act.getSelectedMaterial());
+        tap(canvas, cx, cy + 60);
+        assertSame(second, act.getSelectedMaterial());
+    }
+
+    @Test
+    public void boldAppliesAfterRobotoIsPickedInTheFontPanel() throws Exception {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "Hi");
+        act.findViewById(R.id.btnFont).performClick();
+        RecyclerView fonts = act.findViewById(R.id.fontList);
+        await(() -> fonts.getAdapter().getItemCount() == 2 && item(fonts, 0) != null);
+        item(fonts, 0).performClick(); // Roboto
+        ShadowLooper.idleMainLooper();
+        assertEquals("regular", text.getTextParams().fontStyle);
+
+        act.findViewById(R.id.btnFormat).performClick();
+        act.findViewById(R.id.boldLayout).performClick();
+
+        assertEquals("bold", text.getTextParams().fontStyle);
+    }
+
+    @Test
+    public void theBarsUndoPutsADraggedLayerBack() {
+        BGEditActivityNew act = blankEditor();
+        typeText(act, "Hi");
+        MECanvas canvas = act.getCanvas();
+        drag(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, canvas.getWidth() / 2f, canvas.getHeight() / 2f + 60);
+        assertTrue(onlyText(act).getVisibleParams().y < -100);
+
+        act.findViewById(R.id.btn_undo).performClick();
+
+        assertEquals(0f, onlyText(act).getVisibleParams().y, 0f);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.main_panel).getVisibility());
+    }
+
+    @Test
+    public void aShadowPaletteColourBecomesTheTextsShadowColour() {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "Hi");
+
+        RecyclerView palette = openShadowPalette(act);
+        item(palette, 4).performClick(); // picker, eyedropper, "no colour", then the presets
+
+        assertEquals((int) PresetColors.getColors().get(1), text.getShadowParams().color);
+    }
+
+    @Test
+    public void theEyedropperGivesTheColourOfTheTextUnderTheFinger() {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "Hi");
+        RecyclerView palette = openShadowPalette(act);
+        item(palette, 4).performClick();
+
+        palette.scrollToPosition(0);
+        item(palette, 1).performClick(); // the eyedropper
+        PointF onInk = toScreen(act.getCanvas(), inkedPoint(text));
+        act.getCanvas().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, onInk.x, onInk.y, 0));
+
+        assertEquals(Color.BLACK, text.getShadowParams().color);
+    }
+
+    @Test
+    public void saveWritesThePhotoAndTheTextToTheGallery() throws Exception {
+        Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File file = new File(AppContext.get().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("data", Uri.fromFile(file));
+        BGEditActivityNew act = Robolectric.buildActivity(BGEditActivityNew.class, intent).setup().get();
+        TextMaterial text = typeText(act, "Hi");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(act.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+
+        act.findViewById(R.id.btn_save).performClick();
+        await(() -> act.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(400, image.getWidth());
+        assertEquals(Color.BLUE, image.getPixel(5, 5));
+        PointF ink = inkedPoint(text);
+        assertEquals(Color.BLACK, image.getPixel((int) (200 + ink.x), (int) (150 - ink.y)));
+    }
+
+    private static void closeTextBar(BGEditActivityNew act) {
+        act.findViewById(R.id.text_panel).findViewById(R.id.tv_header_done).performClick();
+    }
+
+    private static TextMaterial onlyText(BGEditActivityNew act) {
+        return (TextMaterial) act.getCanvas().getCurrentDrawBoard().getMaterials().get(0);
+    }
+
+    private static RecyclerView openShadowPalette(BGEditActivityNew act) {
+        act.findViewById(R.id.btnShadow).performClick();
+        ShadowLooper.idleMainLooper();
+        return act.findViewById(R.id.shadowPanel).findViewById(R.id.recyclerView);
+    }
+
+    private static View item(RecyclerView list, int position) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** A board point (origin at the centre, y up) inside a solid patch of the text's ink. */
+    private static PointF inkedPoint(TextMaterial text) {
+        Bitmap b = text.getRenderedBitmap();
+        for (int y = 3; y < b.getHeight() - 3; y++) {
+            for (int x = 3; x < b.getWidth() - 3; x++) {
+                boolean solid = true;
+                for (int d = -3; d <= 3 && solid; d++) {
+                    solid = Color.alpha(b.getPixel(x + d, y)) == 255 && Color.alpha(b.getPixel(x, y + d)) == 255;
+                }
+                if (solid) {
+                    return new PointF(text.getVisibleParams().x + x + 0.5f - b.getWidth() / 2f,
+                            text.getVisibleParams().y + b.getHeight() / 2f - y - 0.5f);
+                }
+            }
+        }
+        throw new AssertionError("no ink");
+    }
+
+    private static PointF toScreen(MECanvas canvas, PointF board) {
+        float scale = Math.min(canvas.getWidth(), canvas.getHeight()) / (float) canvas.getDrawBoardWidth();
+        return new PointF(canvas.getWidth() / 2f + board.x * scale, canvas.getHeight() / 2f - board.y * scale);
+    }
+
+    private static void drag(MECanvas canvas, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, toY, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    private static void tap(MECanvas canvas, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 }

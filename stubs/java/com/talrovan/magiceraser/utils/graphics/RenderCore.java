@@ -11,6 +11,7 @@ import com.talrovan.magiceraser.data.models.materials.ColorMaterial;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
+import com.talrovan.magiceraser.data.models.materials.TextMaterial;
 import com.talrovan.magiceraser.data.models.params.VisibleParams;
 
 import java.util.ArrayList;
@@ -25,8 +26,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stand-in for the MECanvas GL core (the real one is not in the sources): it keeps the texture id
  * of each layer and hands out ids for uploaded bitmaps, but draws nothing on screen. An export is drawn
- * with android.graphics.Canvas: the layers in order (colour layers filled, image layers placed by their
- * position, size, scale, rotation, flips and alpha), without effects.
+ * with android.graphics.Canvas: the layers in order (colour layers filled, image layers and the rendered bitmaps
+ * of text layers placed by their position, size, scale, rotation, flips and alpha), without effects.
  */
 public class RenderCore implements GLSurfaceView.Renderer {
     private final Map<String, Integer> textures = new HashMap<>();
@@ -79,6 +80,8 @@ public class RenderCore implements GLSurfaceView.Renderer {
                 canvas.drawRect(rect, paint);
             } else if (m instanceof ImageMaterial && ((ImageMaterial) m).getBitmap() != null) {
                 canvas.drawBitmap(((ImageMaterial) m).getBitmap(), null, rect, paint);
+            } else if (m instanceof TextMaterial && ((TextMaterial) m).getRenderedBitmap() != null) {
+                canvas.drawBitmap(((TextMaterial) m).getRenderedBitmap(), null, rect, paint);
             }
             canvas.restore();
         }

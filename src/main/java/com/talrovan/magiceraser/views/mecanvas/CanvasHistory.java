@@ -39,7 +39,7 @@ public final class CanvasHistory {
     }
 
     /** Keeps the canvas's board as it is now, before a change. */
-    void saveState() {
+    public void saveState() {
         push(canvas.getCurrentDrawBoard().clone());
     }
 

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.canvas.CanvasExporter;
+import app.canvas.EglRenderThread;
+
 /**
  * The multi-layer editing canvas: a GL surface that draws the DrawBoard, with the snap guides, the
  * vector-shape anchor handles and the selection frame laid over it. Board coordinates have their
@@ -521,6 +524,27 @@ public class MECanvas extends FrameLayout {
         canvasView.queueEvent(() -> renderCore.setDrawBoard(board));
         canvasView.requestRender();
         notifyCanvasChanged();
+    }
+
+    // ---- export ----
+
+    private EglRenderThread exportThread;
+    private CanvasExporter exporter;
+
+    /** The board as drawn, in a width x height bitmap (made on the exporter's own GL thread); null when it fails. */
+    public Bitmap exportBitmap(int width, int height) {
+        if (exporter == null) {
+            exportThread = new EglRenderThread(null);
+            exporter = new CanvasExporter(exportThread, getContext());
+        }
+        return exporter.renderBitmap(drawBoard, width, height);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (exportThread != null) exportThread.release();
+        exporter = null;
+        super.onDetachedFromWindow();
     }
 
     // ---- board edits run by MECanvasController on the worker thread ----
