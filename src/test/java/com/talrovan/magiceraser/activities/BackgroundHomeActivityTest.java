@@ -138,6 +138,8 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         Intent template = shadowOf(activity).getNextStartedActivity();
         assertTrue(template.getStringExtra("template_url").endsWith("/media-frames/templates/frame_polaroid.json"));
         assertNotNull(template.getParcelableExtra("mask_uri"));
+        BGEditActivityNew opened = Robolectric.buildActivity(BGEditActivityNew.class, template).setup().get();
+        await(() -> opened.getCanvas().getCurrentDrawBoard().getHeight() == 1350);
     }
 
     @Test
