@@ -1,6 +1,7 @@
 package com.talrovan.magiceraser.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,21 +9,25 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
+import com.talrovan.magiceraser.data.models.sources.font.FontSetSource;
+import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.AppContext;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The layer editor's text tool: add a text from the keyboard, then format it and give it a reflection. */
-@RunWith(RobolectricTestRunner.class)
-public class TextToolTest {
+/**
+ * The layer editor's text tool: add a text from the keyboard, then format it, give it a reflection or a font
+ * of the stand-in server's font catalogue.
+ */
+public class TextToolTest extends StandInTestBase {
 
     private BGEditActivityNew blankEditor() {
         Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("start_blank_canvas", true);
@@ -88,5 +93,24 @@ public class TextToolTest {
         assertEquals(100f, text.getReflectionParams().gradient, 0f);
         assertEquals(50f, text.getReflectionParams().opacity, 0f);
         assertEquals(View.VISIBLE, act.findViewById(R.id.iconReflection).getVisibility());
+    }
+
+    @Test
+    public void aCatalogueFontFromTheFontPanelIsAppliedToTheText() throws Exception {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "Hi");
+
+        act.findViewById(R.id.btnFont).performClick();
+        RecyclerView fonts = act.findViewById(R.id.fontList);
+        await(() -> fonts.getAdapter().getItemCount() == 2);
+        View root = act.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        fonts.findViewHolderForAdapterPosition(1).itemView.performClick(); // Serif Regular
+        await(() -> text.getFontSource() instanceof FontSetSource);
+
+        assertEquals("Serif", text.getTextParams().fontSetName);
+        assertNotNull(text.getFontSource().getTypeface());
     }
 }

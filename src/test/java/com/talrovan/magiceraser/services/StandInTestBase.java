@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.talrovan.magiceraser.standin.StandInServer;
+import com.talrovan.magiceraser.utils.FontManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ public abstract class StandInTestBase {
         }
         setStatic(FrameTemplateService.class, "cachedGroups", null);
         setStatic(TemplateRepository.class, "cachedTemplates", null);
+        setStatic(FontManager.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
