@@ -2,6 +2,7 @@ package com.talrovan.magiceraser.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.TextMaterial;
+import com.talrovan.magiceraser.data.models.sources.font.FontSetSource;
 import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.AppContext;
 import com.talrovan.magiceraser.utils.PresetColors;
@@ -40,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The layer editor's text tool: add texts from the keyboard (drawn, so a tap selects them), format them, give
- * them a reflection and a shadow colour; the bar's undo and Save.
+ * them a reflection and a shadow colour, or a font of the stand-in server's font catalogue; the bar's undo and Save.
  */
 public class TextToolTest extends StandInTestBase {
 
@@ -267,5 +269,20 @@ public class TextToolTest extends StandInTestBase {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aCatalogueFontFromTheFontPanelIsAppliedToTheText() throws Exception {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "Hi");
+
+        act.findViewById(R.id.btnFont).performClick();
+        RecyclerView fonts = act.findViewById(R.id.fontList);
+        await(() -> fonts.getAdapter().getItemCount() == 2 && item(fonts, 1) != null);
+        item(fonts, 1).performClick(); // Serif Regular
+        await(() -> text.getFontSource() instanceof FontSetSource);
+
+        assertEquals("Serif", text.getTextParams().fontSetName);
+        assertNotNull(text.getFontSource().getTypeface());
     }
 }
