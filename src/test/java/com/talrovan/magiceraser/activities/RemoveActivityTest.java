@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,12 +37,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The remove screen against the stand-in server: a white photo with a red square at (120..160, 30..70). */
@@ -97,6 +101,42 @@ public class RemoveActivityTest extends StandInTestBase {
         assertEquals(255, Color.alpha(mask.getPixel(155, 65)));
         assertEquals(0, Color.alpha(mask.getPixel(115, 50)));
         assertEquals(0, Color.alpha(mask.getPixel(20, 20)));
+    }
+
+    @Test
+    public void firstDetectTipEndsAndThenATapMarksTheObject() throws Exception {
+        AtomicInteger segments = countCalls("/segment_v1");
+        AppPreferences.getInstance().setFirstStartRemoveObjectDetect(true);
+        View window = remove.getWindow().getDecorView();
+        remove.findViewById(R.id.btn_detect).performClick();
+        canvas.requestLayout(); // back to its place in the screen
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // the tip plays, its icon shows, it plays again
+        drag(window, canvas, 140, 50); // dismisses the tip; the wait hint plays
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        drag(window, canvas, 140, 50); // hides the hint
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, segments.get());
+        drag(window, canvas, 140, 50);
+        await(() -> !canvas.isAtBaseState());
+        assertEquals(1, segments.get());
+        assertEquals(255, Color.alpha(canvas.getMaskBitmap().getPixel(140, 50)));
+    }
+
+    @Test
+    @Config(qualifiers = "night") // the theme's light text, which the dim overlay would darken
+    public void firstUseTutorialTipIsDrawnAboveTheDimOverlay() throws Exception {
+        AppPreferences.getInstance().setFirstStartRemoveObject(true);
+        RemoveActivity first = Robolectric.buildActivity(RemoveActivity.class, new Intent().putExtra("data", photo()))
+                .setup().get();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.v_overlay_activity).getVisibility());
+        Bitmap tip = drawnArea(first.findViewById(R.id.constraint_layout_tip_1));
+        int brightest = 0;
+        for (int y = 0; y < tip.getHeight(); y++) {
+            for (int x = 0; x < tip.getWidth(); x++) {
+                brightest = Math.max(brightest, Color.green(tip.getPixel(x, y)));
+            }
+        }
+        assertTrue("brightest pixel of the tip: " + brightest, brightest > 128);
     }
 
     @Test
@@ -178,18 +218,37 @@ public class RemoveActivityTest extends StandInTestBase {
         c.layout(0, 0, 1080, 1920);
     }
 
+    /** The window's drawing where the view lies. */
+    private static Bitmap drawnArea(View view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return Bitmap.createBitmap(screen, at[0], at[1], view.getWidth(), view.getHeight());
+    }
+
     /** Touches the canvas along the given photo points: down at the first, up at the last. */
     private static void drag(DoodleCanvas c, float... photoPoints) {
+        drag(c, c, photoPoints);
+    }
+
+    /** The same touches given to target (the window's root lets views above the canvas take them first). */
+    private static void drag(View target, DoodleCanvas c, float... photoPoints) {
+        int[] canvasAt = new int[2];
+        int[] targetAt = new int[2];
+        c.getLocationInWindow(canvasAt);
+        target.getLocationInWindow(targetAt);
         long t = SystemClock.uptimeMillis();
         int n = photoPoints.length / 2;
         for (int i = 0; i < n; i++) {
             float scale = c.fitScale * c.zoomFactor;
-            float x = (photoPoints[2 * i] - c.panX) * scale + (c.getWidth() - 1) / 2f;
+            float x = (photoPoints[2 * i] - c.panX) * scale + (c.getWidth() - 1) / 2f + canvasAt[0] - targetAt[0];
             float y = (photoPoints[2 * i + 1] - c.panY) * scale + (c.getHeight() - 1) / 2f
-                    - (c.verticalPadding - c.actionBarHeight) / 2;
+                    - (c.verticalPadding - c.actionBarHeight) / 2 + canvasAt[1] - targetAt[1];
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 && n > 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            c.dispatchTouchEvent(MotionEvent.obtain(t, t + 300L * i, action, x, y, 0));
-            if (n == 1) c.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + 300L * i, action, x, y, 0));
+            if (n == 1) target.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         }
     }
 
