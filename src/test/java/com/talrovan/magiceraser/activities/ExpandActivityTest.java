@@ -97,6 +97,18 @@ public class ExpandActivityTest extends StandInTestBase {
     }
 
     @Test
+    public void secondGenerateOnTheSameFramePlacesThePhotoAlike() throws Exception {
+        ImageView resultView = expand.findViewById(R.id.iv_expand_result);
+        View generate = expand.findViewById(R.id.tv_expand_generate);
+        generate.performClick();
+        await(() -> resultView.getVisibility() == View.VISIBLE);
+        Bitmap first = ((BitmapDrawable) resultView.getDrawable()).getBitmap();
+        generate.performClick(); // the results row is shown now
+        await(() -> ((BitmapDrawable) resultView.getDrawable()).getBitmap() != first);
+        assertTrue(first.sameAs(((BitmapDrawable) resultView.getDrawable()).getBitmap()));
+    }
+
+    @Test
     public void serverErrorShowsMessageAndReenablesGenerate() throws Exception {
         server.register("/expand_v1", call -> Endpoint.Reply.error(500, "down"));
         View generate = expand.findViewById(R.id.tv_expand_generate);
