@@ -104,6 +104,7 @@ public abstract class ReplaceImageHandler {
                                     && ((ImageMaterial) currentMaterial).isSticker()) {
                                 context.getCanvasView().replaceWithUrl(bmp, svgUrl, (ImageMaterial) currentMaterial);
                             } else {
+                                context.getCanvasView().addSticker(bmp, svgUrl);
                                 context.hideLoading();
                             }
                         } else {

@@ -80,7 +80,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
     private Bitmap foregroundMask;
     private Uri foregroundOrgUri;
     private Uri foregroundMaskUri;
-    private ImageMaterial replaceTarget;
+    protected ImageMaterial replaceTarget;
     private final ActivityResultLauncher<Intent> galleryLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 Uri picked = result.getData() != null ? result.getData().getParcelableExtra("data") : null;
@@ -138,7 +138,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
     }
 
     /** Fetches the template's JSON and puts its board on the canvas; its preview image shows meanwhile. */
-    private void openTemplate(String url) {
+    protected void openTemplate(String url) {
         Uri preview = getIntent().getParcelableExtra("template_preview_uri");
         try {
             if (preview != null) showProcessing(ImageUtil.loadBitmap(preview));
@@ -150,13 +150,18 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
             if (!isActive()) return;
             hideLoading();
             try {
-                canvas.setDrawBoard(DrawBoardJsonParser.parseDrawBoard(json, url));
+                showTemplate(DrawBoardJsonParser.parseDrawBoard(json, url));
             } catch (JSONException e) {
                 onTemplateFailed();
             }
         }, error -> {
             if (isActive()) onTemplateFailed();
         }));
+    }
+
+    /** The template's board goes on the canvas. */
+    protected void showTemplate(DrawBoard board) {
+        canvas.setDrawBoard(board);
     }
 
     private void onTemplateFailed() {
@@ -379,7 +384,7 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         });
     }
 
-    private void closeCutoutPreview() {
+    public void closeCutoutPreview() {
         cutoutUndoSaved = false;
         cutoutPreview.setVisibility(View.GONE);
         cutoutPreview.setOnClickListener(null);

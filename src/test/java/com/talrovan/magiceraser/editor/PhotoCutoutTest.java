@@ -75,6 +75,22 @@ public class PhotoCutoutTest extends StandInTestBase {
     }
 
     @Test
+    public void applyInTheCutoutReviewEndsTheSpinner() throws Exception {
+        PhotoEditorActivity act = open(squareOnWhite());
+        ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
+        act.findViewById(R.id.btn_cutout).performClick();
+        await(layer::hasCutout);
+        Bitmap cut = layer.getBitmap();
+
+        act.findViewById(R.id.iv_cutout_preview).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> layer.getBitmap() != cut);
+
+        assertFalse(act.isLoadingShown());
+    }
+
+    @Test
     public void aPhotoWithNothingToCutOutAsksToRetry() throws Exception {
         Bitmap plain = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         plain.eraseColor(Color.GRAY);

@@ -622,7 +622,7 @@ public class MECanvas extends FrameLayout {
         return new PointF((x - getBoardCenterX()) / s - panX, (getBoardCenterY() - y) / s - panY);
     }
 
-    PointF toCanvasPoint(float x, float y) {
+    public PointF toCanvasPoint(float x, float y) {
         float s = getCanvasScale();
         return new PointF(getBoardCenterX() + (x + panX) * s, getBoardCenterY() - (y + panY) * s);
     }
