@@ -21,7 +21,6 @@ import com.talrovan.magiceraser.standin.Endpoint;
 import com.talrovan.magiceraser.utils.AppContext;
 import com.talrovan.magiceraser.views.editbackground.BGCutoutCanvas;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -31,21 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The cut-out refine screen: opens on a photo and its mask, brushes the mask, asks the server, returns the mask. */
 public class BGCutoutActivityTest extends StandInTestBase {
-
-    /** FileProvider keeps each authority's roots in a static map: this test's cache dir is new. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** A 60x40 white photo with a blue square (20..39, 10..29); the mask keeps the square's left half. */
     private BGCutoutActivity open(String imageId) throws Exception {

@@ -17,13 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.services.StandInTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,19 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The background home screen against the stand-in cutout service. */
 public class BackgroundHomeActivityTest extends StandInTestBase {
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        // FileProvider keeps each authority's roots statically: forget the previous test's cache directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** A 2000 x 100 photo: white, with a red block in the middle when withSubject. */
     private static Uri photo(boolean withSubject) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.core.content.FileProvider;
+
 import com.talrovan.magiceraser.standin.StandInServer;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server on a free localhost port, points the app at it, and resets the app's singletons. */
@@ -34,6 +37,10 @@ public abstract class StandInTestBase {
         }
         setStatic(FrameTemplateService.class, "cachedGroups", null);
         setStatic(TemplateRepository.class, "cachedTemplates", null);
+        // FileProvider keeps each authority's roots statically: forget the previous test's cache directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
