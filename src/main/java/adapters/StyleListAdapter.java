@@ -45,7 +45,7 @@ public class StyleListAdapter extends RecyclerView.Adapter<StyleListAdapter.Hold
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         AiStyle style = items.get(position);
-        holder.name.setText(style.getValue());
+        holder.name.setText(style.getName());
         holder.itemView.setSelected(position == selectedPosition);
         holder.itemView.setOnClickListener(v -> {
             int previous = selectedPosition;

@@ -15,4 +15,8 @@ public class AiStyle {
     public String getValue() {
         return key;
     }
+
+    public String getName() {
+        return name;
+    }
 }
