@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment implements ItemPickListener {
         launchGalleryIfReady();
     }
 
-    private void openTemplateEditor(DrawBoard board, Bitmap previewBitmap, String templateUrl) {
+    public void openTemplateEditor(DrawBoard board, Bitmap previewBitmap, String templateUrl) {
         if (templateUrl == null || templateUrl.isEmpty()) {
             return;
         }

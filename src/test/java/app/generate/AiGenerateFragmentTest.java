@@ -47,7 +47,7 @@ public class AiGenerateFragmentTest extends StandInTestBase {
     }
 
     /** Runs the main looper, its clock going forward with real time, until the condition holds (at most 20 s). */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

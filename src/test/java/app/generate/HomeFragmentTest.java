@@ -1,8 +1,10 @@
 package app.generate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,14 +15,20 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.AIFiltersActivity;
+import com.talrovan.magiceraser.activities.AIGenerateResultActivity;
+import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.activities.BackgroundHomeActivity;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.ExpandActivity;
@@ -28,18 +36,23 @@ import com.talrovan.magiceraser.activities.GalleryActivity;
 import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
+import com.talrovan.magiceraser.models.GenerateParams;
 import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.ActivityUtils;
+import com.talrovan.magiceraser.utils.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import f2.TemplatePreviewSheet;
 
 /** Runs against the stand-in server (its frames catalogue and ai-filters/promos.json). */
 public class HomeFragmentTest extends StandInTestBase {
@@ -58,7 +71,10 @@ public class HomeFragmentTest extends StandInTestBase {
 
     private static void layout(Activity activity) {
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
+        layout(activity.getWindow().getDecorView());
+    }
+
+    private static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -211,6 +227,80 @@ public class HomeFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void aiGenerateCardGeneratesWithTheHomeScreensGenerateButtonOnceACreditIsGiven() throws Exception {
+        AppPreferences.getInstance().setAiGenerateRewardRemaining(0);
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.secondary_tool_recycler, 0).performClick(); // AI Generate
+        ShadowLooper.idleMainLooper();
+        RecyclerView styles = activity.findViewById(R.id.rvStyles);
+        await(() -> styles.getAdapter().getItemCount() == 4);
+        layout(activity);
+        assertEquals("None", ((TextView) item(activity, R.id.rvStyles, 0)).getText().toString());
+        item(activity, R.id.rvStyles, 1).performClick(); // Watercolor
+        ((EditText) activity.findViewById(R.id.promptInput)).setText("a red fox");
+        View controls = activity.findViewById(R.id.ai_generate_controls);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        View generate = activity.findViewById(R.id.btn_generate);
+        generate.performClick();
+        AlertDialog adOrPro = (AlertDialog) ShadowDialog.getLatestDialog(); // no credit: an ad or pro
+        assertTrue(adOrPro.isShowing());
+        adOrPro.dismiss();
+
+        AppPreferences.getInstance().setAiGenerateRewardRemaining(1);
+        generate.performClick();
+        assertFalse(generate.isEnabled());
+        AiGenerateFragmentTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AIGenerateResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("watercolor", ((GenerateParams) result.getSerializableExtra("requestData")).toQueryMap().get("style"));
+        assertTrue(generate.isEnabled());
+        AIGenerateResultActivity shown = Robolectric.buildActivity(AIGenerateResultActivity.class, result).setup().get();
+        assertNotNull(((ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getDrawable());
+
+        activity.onBackPressed(); // home again, without the Generate controls
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, controls.getVisibility());
+    }
+
+    @Test
+    public void aiFiltersCardPicksAPhotoForAiFiltersWithNoFilter() {
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.secondary_tool_recycler, 1).performClick(); // AI Filters
+
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        Uri photo = Uri.parse("content://media/external/images/media/12");
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AIFiltersActivity.class.getName(), filters.getComponent().getClassName());
+        assertEquals(photo, filters.getParcelableExtra("data"));
+        assertEquals("", filters.getStringExtra("filter"));
+    }
+
+    @Test
+    public void moreTemplatesShowsTheGroupInASheetWhosePickOpensTheTemplate() throws Exception {
+        HomeActivity activity = launch(launcherIntent());
+        View more = activity.findViewById(R.id.more_templates_button);
+        await(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+
+        TemplatePreviewSheet sheet = (TemplatePreviewSheet) activity.getSupportFragmentManager().findFragmentByTag("template");
+        RecyclerView grid = (RecyclerView) sheet.getView();
+        assertEquals(4, grid.getAdapter().getItemCount());
+        layout(sheet.getDialog().getWindow().getDecorView());
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick(); // Glow Frame
+        ShadowLooper.idleMainLooper();
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BGEditActivityNew.class.getName(), editor.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/media-frames/templates/effect_glow.json", editor.getStringExtra("template_url"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("template"));
+    }
+
+    @Test
     public void sharedImageOpensRemoveScreenOnceNotAgainWhenTheViewIsRebuilt() throws Exception {
         File file = new File(app.getCacheDir(), "shared.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -218,6 +308,8 @@ public class HomeFragmentTest extends StandInTestBase {
         }
         Uri shared = Uri.fromFile(file);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared);
+        assertEquals(HomeActivity.class.getName(),
+                app.getPackageManager().resolveActivity(share, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         HomeActivity activity = launch(share);
 
         Intent remove = awaitStartedActivity(activity, 5000);
