@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.AIFiltersActivity;
+import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.activities.BackgroundHomeActivity;
 import com.talrovan.magiceraser.activities.BillingActivity;
 import com.talrovan.magiceraser.activities.ExpandActivity;
@@ -28,6 +29,7 @@ import com.talrovan.magiceraser.activities.GalleryActivity;
 import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.ActivityUtils;
 
@@ -208,6 +210,26 @@ public class HomeFragmentTest extends StandInTestBase {
         assertEquals(AIFiltersActivity.class.getName(), filters.getComponent().getClassName());
         assertEquals(photo, filters.getParcelableExtra("data"));
         assertEquals("photo", filters.getStringExtra("filter"));
+    }
+
+    @Test
+    public void designOpensABlankBoardWhoseReplaceTakesAPickedBackgroundPhoto() throws Exception {
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.home_feature_grid, 6).performClick(); // Design
+        BGEditActivityNew editor = Robolectric.buildActivity(BGEditActivityNew.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        editor.findViewById(R.id.btn_replace).performClick();
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        File file = new File(app.getCacheDir(), "design_background.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(file)));
+        await(() -> editor.getCanvas().getBackgroundMaterial() instanceof ImageMaterial);
+        assertEquals(1, editor.getCanvas().getCurrentDrawBoard().getMaterials().size());
+        assertEquals(2160f, editor.getCanvas().getBackgroundMaterial().getVisibleParams().width, 0.5f);
     }
 
     @Test

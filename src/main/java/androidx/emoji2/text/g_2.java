@@ -27,8 +27,8 @@ import o5.HintRunnable;
 /**
  * App code that R8 merged into a lambda group and placed in this package: case 5 is BGCutoutActivity's
  * AI-assisted cut-out. On the executor it asks the server for the regions under the keep (positive) and
- * remove (negative) hint strokes of the uploaded photo, adds the first to a copy of the mask and takes the
- * second out of it, then hands the new mask to the main thread.
+ * remove (negative) hint strokes of the uploaded photo, takes the first out of a copy of the mask (which marks
+ * what the cut-out removes) and adds the second to it, then hands the new mask to the main thread.
  */
 public final class g_2 implements Runnable {
     private final BGCutoutActivity activity;
@@ -43,8 +43,8 @@ public final class g_2 implements Runnable {
     public void run() {
         Bitmap mask = Bitmap.createBitmap(activity.maskBitmap);
         try {
-            apply(mask, activity.cutoutCanvas.positiveHintBitmap, PorterDuff.Mode.SRC_OVER);
-            apply(mask, activity.cutoutCanvas.negativeHintBitmap, PorterDuff.Mode.DST_OUT);
+            apply(mask, activity.cutoutCanvas.positiveHintBitmap, PorterDuff.Mode.DST_OUT);
+            apply(mask, activity.cutoutCanvas.negativeHintBitmap, PorterDuff.Mode.SRC_OVER);
         } catch (Exception e) {
             VolleyError error = e.getCause() instanceof VolleyError ? (VolleyError) e.getCause() : new VolleyError(e);
             activity.mainHandler.post(() -> new UploadErrorListener(5, activity, mode).onErrorResponse(error));

@@ -20,6 +20,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 
 import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.data.models.materials.ColorMaterial;
 import com.talrovan.magiceraser.data.models.materials.DrawBoard;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.materials.MaterialBase;
@@ -56,9 +57,10 @@ import editor.EditSession;
 import org.json.JSONException;
 
 /**
- * The layer editor: puts the template of extra "template_url", the photo of extra "data" or, with
- * "start_blank_canvas", an empty board on the MECanvas. Hosts the text tool (keyboard entry and the text
- * bar with its panels) and the layer's cut-out and replace tools (app.cutout.CutoutTasks, ReplaceImageHandler).
+ * The layer editor: puts the template of extra "template_url", the photo of extra "data" or else the board that
+ * the background screen or Design asks for (size, background, the cut-out) on the MECanvas. Hosts the text tool
+ * (keyboard entry and the text bar with its panels) and the layer's cut-out and replace tools
+ * (app.cutout.CutoutTasks, ReplaceImageHandler).
  */
 public class BGEditActivityNew extends AppCompatActivity implements EditSession, ImageEditor {
     private static final int BLANK_SIZE = 1080;
@@ -85,7 +87,8 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 Uri picked = result.getData() != null ? result.getData().getParcelableExtra("data") : null;
                 if (result.getResultCode() == RESULT_OK && picked != null) {
-                    ReplaceImageHandler.handleGalleryReplace(this, new GalleryImage(picked));
+                    if (replaceTarget == null) setBackgroundPhoto(picked);
+                    else ReplaceImageHandler.handleGalleryReplace(this, new GalleryImage(picked));
                 } else {
                     clearReplaceTarget();
                 }
@@ -123,7 +126,12 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
             board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
             openTemplate(templateUrl);
         } else if (getIntent().getBooleanExtra("start_blank_canvas", false) || data == null) {
-            board = new DrawBoard(BLANK_SIZE, BLANK_SIZE);
+            try {
+                board = buildBackgroundBoard();
+            } catch (IOException e) {
+                finish();
+                return;
+            }
         } else {
             try {
                 photo = ImageUtil.decodeSampled(data, 2048);
@@ -150,13 +158,72 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
             if (!isActive()) return;
             hideLoading();
             try {
-                canvas.setDrawBoard(DrawBoardJsonParser.parseDrawBoard(json, url));
-            } catch (JSONException e) {
+                DrawBoard board = DrawBoardJsonParser.parseDrawBoard(json, url);
+                putCutoutInPhotoSlot(board);
+                canvas.setDrawBoard(board);
+            } catch (JSONException | IOException e) {
                 onTemplateFailed();
             }
         }, error -> {
             if (isActive()) onTemplateFailed();
         }));
+    }
+
+    /**
+     * The board that the background screen (or Design) asks for: the preset's size or else the photo's, the chosen
+     * colour or the photo itself as the background, and the cut-out over it as the foreground.
+     */
+    private DrawBoard buildBackgroundBoard() throws IOException {
+        Intent intent = getIntent();
+        int w = intent.getIntExtra("target_width", 0), h = intent.getIntExtra("target_height", 0);
+        if (w <= 0 || h <= 0) {
+            w = intent.getIntExtra("org_width", BLANK_SIZE);
+            h = intent.getIntExtra("org_height", BLANK_SIZE);
+        }
+        DrawBoard board = new DrawBoard(w, h);
+        Bitmap cutout = loadCutout();
+        MaterialBase background = intent.getBooleanExtra("isOriginal", false) && cutout != null
+                ? fit(new ImageMaterial(), foregroundBitmap, w, h)
+                : new ColorMaterial(intent.getIntExtra("selected_color", 0), w, h);
+        background.layerIndex = -100;
+        board.addItem(background);
+        if (cutout != null) {
+            ImageMaterial foreground = fit(new ImageMaterial(), cutout, w, h);
+            foreground.setForeground(true);
+            board.addItem(foreground);
+        }
+        return board;
+    }
+
+    /** The background screen's cut-out goes into the template's photo layer (its first replaceable image). */
+    private void putCutoutInPhotoSlot(DrawBoard board) throws IOException {
+        Bitmap cutout = loadCutout();
+        if (cutout == null) return;
+        for (MaterialBase m : board.getMaterials()) {
+            if (!(m instanceof ImageMaterial) || !m.isReplaceable()) continue;
+            VisibleParams v = m.getVisibleParams();
+            fit((ImageMaterial) m, cutout, v.width * v.scaleX, v.height * v.scaleY).setForeground(true);
+            return;
+        }
+    }
+
+    /** The background screen's photo with its mask's marked pixels taken out; null when it sent none. */
+    private Bitmap loadCutout() throws IOException {
+        if (foregroundMaskUri == null || foregroundOrgUri == null) return null;
+        Bitmap original = ImageUtil.loadBitmap(foregroundOrgUri);
+        Bitmap cutout = MaskUtil.cutOut(original, foregroundMaskUri);
+        // The cut-out's alpha is the foreground: it is also the foreground's mask as this editor keeps masks.
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        setCutoutSources(original, cutout, foregroundOrgUri, saveBitmap(cutout, "cutout_mask_" + id, false));
+        return cutout;
+    }
+
+    /** The layer shows the bitmap fitted into a box of the given size, at the layer's place. */
+    private static ImageMaterial fit(ImageMaterial layer, Bitmap bitmap, float boxWidth, float boxHeight) {
+        layer.setSource(new BitmapSource(bitmap));
+        layer.getVisibleParams().scaleX = layer.getVisibleParams().scaleY =
+                Math.min(boxWidth / bitmap.getWidth(), boxHeight / bitmap.getHeight());
+        return layer;
     }
 
     private void onTemplateFailed() {
@@ -425,9 +492,22 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
     /** Replace with nothing (or the background) selected: a new background photo from the gallery. */
     public void openBackgroundPanel() {
         MaterialBase background = canvas.getBackgroundMaterial();
-        if (!(background instanceof ImageMaterial)) return;
-        replaceTarget = (ImageMaterial) background;
+        if (background == null) return;
+        replaceTarget = background instanceof ImageMaterial ? (ImageMaterial) background : null;
         galleryLauncher.launch(new Intent(this, GalleryActivity.class));
+    }
+
+    /** The picked photo takes a colour background's place, covering the board. */
+    private void setBackgroundPhoto(Uri picked) {
+        try {
+            Bitmap photo = ImageUtil.decodeSampled(picked, 2048);
+            float scale = Math.max((float) canvas.getDrawBoardWidth() / photo.getWidth(),
+                    (float) canvas.getDrawBoardHeight() / photo.getHeight());
+            canvas.setBackgroundImage(photo, Math.round(photo.getWidth() * scale), Math.round(photo.getHeight() * scale),
+                    null, null, null, true);
+        } catch (IOException e) {
+            onReplaceFailed();
+        }
     }
 
     public ImageMaterial getReplaceTarget() {

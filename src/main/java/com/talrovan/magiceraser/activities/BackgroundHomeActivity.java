@@ -680,7 +680,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         Canvas rgbCanvas = new Canvas(originalPortraitRgb565);
         rgbCanvas.drawBitmap(source, 0, 0, null);
 
-        Rect autoCropRect = MaskUtil.getMaskBounds(mask);
+        Rect autoCropRect = MaskUtil.getKeptBounds(mask);
         int croppedPortraitWidth = autoCropRect.right - autoCropRect.left + 1;
         int croppedPortraitHeight = autoCropRect.bottom - autoCropRect.top + 1;
         Bitmap croppedPortraitArgb8888 = Bitmap.createBitmap(croppedPortraitWidth, croppedPortraitHeight, Bitmap.Config.ARGB_8888);
@@ -688,7 +688,7 @@ public class BackgroundHomeActivity extends BaseActivity {
         portraitCanvas.drawBitmap(originalPortraitRgb565, -autoCropRect.left, -autoCropRect.top, null);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         portraitCanvas.drawBitmap(mask, -autoCropRect.left, -autoCropRect.top, paint);
         originalPortraitRgb565.recycle();
         cutoutBitmap = scaleBitmapToFit(croppedPortraitArgb8888, Math.max(previewCard.getWidth(), previewCard.getHeight()));
@@ -737,7 +737,7 @@ public class BackgroundHomeActivity extends BaseActivity {
             Canvas canvas = new Canvas(cutout);
             canvas.drawBitmap(scaledOriginal, 0, 0, null);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             canvas.drawBitmap(scaledMask, 0, 0, paint);
             if (scaledOriginal != original && !scaledOriginal.isRecycled()) {
                 scaledOriginal.recycle();
@@ -752,11 +752,13 @@ public class BackgroundHomeActivity extends BaseActivity {
         }
     }
 
+    /** The server's mask (alpha = the subject) turned into what DST_OUT takes out: alpha = the background. */
     private Bitmap createAlphaMask(Bitmap mask) {
         Bitmap out = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ALPHA_8);
+        out.eraseColor(Color.BLACK);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         new Canvas(out).drawBitmap(mask, 0, 0, paint);
         return out;
     }

@@ -7,7 +7,8 @@ import com.android.volley.toolbox.HurlStack;
 /**
  * Points the code's https://*.example hosts at one server: the base URL in the system property
  * {@code magiceraser.server.url} (default http://127.0.0.1:8080, where the stand-in server listens when
- * started by hand). The path and query are kept; any other host is refused (Volley fails the request).
+ * started by hand). The path and query are kept; URLs already on that server (its catalogues name it) pass as
+ * they are; any other host is refused (Volley fails the request).
  */
 public final class ServerUrlRewriter implements HurlStack.UrlRewriter {
     public static final String PROPERTY = "magiceraser.server.url";
@@ -17,6 +18,7 @@ public final class ServerUrlRewriter implements HurlStack.UrlRewriter {
     public String rewriteUrl(String originalUrl) {
         Uri uri = Uri.parse(originalUrl);
         String host = uri.getHost();
+        if (originalUrl.startsWith(System.getProperty(PROPERTY, DEFAULT_URL) + "/")) return originalUrl;
         if (host == null || !host.endsWith(".example")) {
             return null;
         }

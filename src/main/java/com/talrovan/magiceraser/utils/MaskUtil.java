@@ -6,8 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Masks as the server takes them: a mask bitmap marks its pixels by alpha; on the wire it is a PNG
@@ -35,6 +39,16 @@ public final class MaskUtil {
 
     /** The smallest rectangle holding every masked pixel (alpha > 0), or null when nothing is masked. */
     public static android.graphics.Rect getMaskBounds(Bitmap mask) {
+        return bounds(mask, 0);
+    }
+
+    /** The smallest rectangle holding every pixel that the mask does not fully take out (alpha < 255), or null. */
+    public static android.graphics.Rect getKeptBounds(Bitmap mask) {
+        return bounds(mask, 255);
+    }
+
+    /** The smallest rectangle holding every pixel whose alpha is not skipAlpha, or null when there is none. */
+    private static android.graphics.Rect bounds(Bitmap mask, int skipAlpha) {
         int w = mask.getWidth();
         int h = mask.getHeight();
         int[] pixels = new int[w * h];
@@ -42,7 +56,7 @@ public final class MaskUtil {
         android.graphics.Rect r = null;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if ((pixels[y * w + x] >>> 24) == 0) continue;
+                if ((pixels[y * w + x] >>> 24) == skipAlpha) continue;
                 if (r == null) r = new android.graphics.Rect(x, y, x, y);
                 else r.union(x, y);
             }
@@ -109,6 +123,24 @@ public final class MaskUtil {
 
     private static int mix(int a, int b, int k) {
         return (a * (255 - k) + b * k) / 255;
+    }
+
+    /**
+     * The photo with what the mask file marks taken out (DST_OUT). The file holds the raw ALPHA_8 pixels of a
+     * mask of the photo's size, alpha = what the cut-out removes (the background screen's mask).
+     */
+    public static Bitmap cutOut(Bitmap photo, Uri rawMaskUri) throws IOException {
+        Bitmap mask = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ALPHA_8);
+        try (InputStream in = AppContext.get().getContentResolver().openInputStream(rawMaskUri)) {
+            byte[] bytes = new byte[in.available()];
+            if (in.read(bytes) != bytes.length) throw new IOException("Could not read the mask");
+            mask.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
+        }
+        Bitmap out = photo.copy(Bitmap.Config.ARGB_8888, true);
+        Paint p = new Paint();
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        new Canvas(out).drawBitmap(mask, 0, 0, p);
+        return out;
     }
 
     /** The image with the mask's alpha applied, the mask scaled to the image's size. */

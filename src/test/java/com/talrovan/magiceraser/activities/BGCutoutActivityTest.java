@@ -47,7 +47,7 @@ public class BGCutoutActivityTest extends StandInTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** A 60x40 white photo with a blue square (20..39, 10..29); the mask keeps the square's left half. */
+    /** A 60x40 white photo with a blue square (20..39, 10..29); the mask takes out all but the square's left half. */
     private BGCutoutActivity open(String imageId) throws Exception {
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
@@ -55,8 +55,10 @@ public class BGCutoutActivityTest extends StandInTestBase {
         for (int y = 10; y < 30; y++) {
             for (int x = 20; x < 40; x++) photo.setPixel(x, y, Color.BLUE);
         }
-        mask.eraseColor(0);
-        new android.graphics.Canvas(mask).drawRect(20, 10, 30, 30, new android.graphics.Paint());
+        mask.eraseColor(Color.BLACK);
+        android.graphics.Paint clear = new android.graphics.Paint();
+        clear.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
+        new android.graphics.Canvas(mask).drawRect(20, 10, 30, 30, clear);
         File org = new File(AppContext.get().getCacheDir(), "org_image");
         try (FileOutputStream out = new FileOutputStream(org)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -98,9 +100,9 @@ public class BGCutoutActivityTest extends StandInTestBase {
     public void opensOnThePhotoAndItsMask() throws Exception {
         BGCutoutActivity act = open("");
         assertEquals(60, act.cutoutCanvas.getImageBitmap().getWidth());
-        assertEquals(255, alpha(act, 25, 20));
-        assertEquals(0, alpha(act, 35, 20));
-        assertEquals(0, alpha(act, 2, 2));
+        assertEquals(0, alpha(act, 25, 20));
+        assertEquals(255, alpha(act, 35, 20));
+        assertEquals(255, alpha(act, 2, 2));
         assertFalse(act.pulseAnimator.isRunning());
         assertTrue(act.removeFrame.isSelected());
     }
@@ -110,19 +112,19 @@ public class BGCutoutActivityTest extends StandInTestBase {
         BGCutoutActivity act = open("");
         act.brushSizeBar.setProgress(4);
         stroke(act, 22, 20, 28, 20);
-        assertEquals(0, alpha(act, 25, 20));
-        assertEquals(255, alpha(act, 25, 12));
+        assertEquals(255, alpha(act, 25, 20));
+        assertEquals(0, alpha(act, 25, 12));
 
         act.restoreFrame.performClick();
         stroke(act, 45, 5, 55, 5);
-        assertEquals(255, alpha(act, 50, 5));
+        assertEquals(0, alpha(act, 50, 5));
 
         act.undoButton.performClick();
-        assertEquals(0, alpha(act, 50, 5));
+        assertEquals(255, alpha(act, 50, 5));
         act.undoButton.performClick();
-        assertEquals(255, alpha(act, 25, 20));
-        act.redoButton.performClick();
         assertEquals(0, alpha(act, 25, 20));
+        act.redoButton.performClick();
+        assertEquals(255, alpha(act, 25, 20));
     }
 
     @Test
@@ -132,16 +134,16 @@ public class BGCutoutActivityTest extends StandInTestBase {
         act.brushSizeBar.setProgress(2);
         act.restoreFrame.performClick();
         stroke(act, 33, 20, 37, 20);
-        await(() -> alpha(act, 35, 20) == 255);
+        await(() -> alpha(act, 35, 20) == 0);
         assertNotNull(act.imageId);
-        assertEquals(255, alpha(act, 38, 28));
-        assertEquals(0, alpha(act, 2, 2));
+        assertEquals(0, alpha(act, 38, 28));
+        assertEquals(255, alpha(act, 2, 2));
         assertFalse(act.cutoutCanvas.hasHintStroke);
 
         act.removeFrame.performClick();
         stroke(act, 23, 20, 27, 20);
-        await(() -> alpha(act, 25, 20) == 0);
-        assertEquals(0, alpha(act, 35, 20));
+        await(() -> alpha(act, 25, 20) == 255);
+        assertEquals(255, alpha(act, 35, 20));
     }
 
     @Test
@@ -183,7 +185,7 @@ public class BGCutoutActivityTest extends StandInTestBase {
         assertFalse(act.pulseAnimator.isRunning());
 
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> alpha(act, 35, 20) == 255);
+        await(() -> alpha(act, 35, 20) == 0);
         assertEquals(2, calls.get());
     }
 
@@ -195,7 +197,7 @@ public class BGCutoutActivityTest extends StandInTestBase {
         act.restoreFrame.performClick();
         stroke(act, 33, 20, 37, 20);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, alpha(act, 35, 20));
+        assertEquals(255, alpha(act, 35, 20));
         assertFalse(act.pulseAnimator.isRunning());
     }
 

@@ -21,6 +21,8 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrovan.magiceraser.R;
+import com.talrovan.magiceraser.data.models.materials.ColorMaterial;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.services.StandInTestBase;
 
 import org.junit.Before;
@@ -60,6 +62,24 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         return Uri.fromFile(f);
     }
 
+    /** A 400 x 200 grey photo: a red ring around (100, 100) with a grey hole (r < 25) and a blue disc at (300, 100). */
+    private static Uri ringAndDisc() throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GRAY);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 400; x++) {
+                double ring = Math.hypot(x - 100, y - 100), disc = Math.hypot(x - 300, y - 100);
+                if (ring >= 25 && ring < 60) b.setPixel(x, y, Color.RED);
+                if (disc < 40) b.setPixel(x, y, Color.BLUE);
+            }
+        }
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg_home_ring.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
     private static BackgroundHomeActivity launch(Uri photo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundHomeActivity.class).putExtra("data", photo);
         BackgroundHomeActivity activity = Robolectric.buildActivity(BackgroundHomeActivity.class, intent).setup().get();
@@ -79,9 +99,20 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
     }
 
     private static BackgroundHomeActivity cutOut() throws Exception {
-        BackgroundHomeActivity activity = launch(photo(true));
+        return cutOut(photo(true));
+    }
+
+    private static BackgroundHomeActivity cutOut(Uri photo) throws Exception {
+        BackgroundHomeActivity activity = launch(photo);
         await(() -> activity.findViewById(R.id.bg_home_overlay_view).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /** The editor the tapped list item starts. */
+    private static BGEditActivityNew openEditor(BackgroundHomeActivity activity, int listId, int position) {
+        list(activity, listId).findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(BGEditActivityNew.class, intent).setup().get();
     }
 
     @Test
@@ -117,11 +148,11 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         assertEquals(96, editor.getIntExtra("org_height", 0));
         Uri mask = editor.getParcelableExtra("mask_uri");
         assertEquals("com.example.magiceraser.fileprovider", mask.getAuthority());
-        // The mask file holds the raw ALPHA_8 pixels: the subject (the red block) opaque, the rest clear.
+        // The mask file holds the raw ALPHA_8 pixels of what is taken out: the subject (the red block) clear, the rest opaque.
         byte[] bytes = java.nio.file.Files.readAllBytes(new File(activity.getCacheDir(), "cutout_mask").toPath());
         assertEquals(1920 * 96, bytes.length);
-        assertEquals((byte) 0xFF, bytes[48 * 1920 + 960]);
-        assertEquals(0, bytes[5 * 1920 + 10]);
+        assertEquals(0, bytes[48 * 1920 + 960]);
+        assertEquals((byte) 0xFF, bytes[5 * 1920 + 10]);
         assertNotNull(editor.getParcelableExtra("org_image_uri"));
 
         list(activity, R.id.bg_home_main_background_list).findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -138,6 +169,56 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         Intent template = shadowOf(activity).getNextStartedActivity();
         assertTrue(template.getStringExtra("template_url").endsWith("/media-frames/templates/frame_polaroid.json"));
         assertNotNull(template.getParcelableExtra("mask_uri"));
+    }
+
+    @Test
+    public void whiteOpensTheEditorWithAWhiteLayerUnderTheCutoutClearInTheRingsHole() throws Exception {
+        BackgroundHomeActivity activity = cutOut(ringAndDisc());
+        View white = list(activity, R.id.bg_home_main_background_list).findViewHolderForAdapterPosition(1).itemView;
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) ((ViewGroup) white).getChildAt(0)).getDrawable()).getBitmap();
+        float s = thumb.getWidth() / 400f;
+        assertEquals(Color.WHITE, thumb.getPixel(Math.round(100 * s), Math.round(100 * s)));
+        assertEquals(Color.RED, thumb.getPixel(Math.round(140 * s), Math.round(100 * s)));
+
+        BGEditActivityNew editor = openEditor(activity, R.id.bg_home_main_background_list, 1);
+        assertEquals(400, editor.getCanvas().getDrawBoardWidth());
+        assertEquals(Color.WHITE, ((ColorMaterial) editor.getCanvas().getBackgroundMaterial()).color);
+        Bitmap cutout = editor.getCanvas().getForegroundImageMaterial().getBitmap();
+        assertEquals(0, Color.alpha(cutout.getPixel(100, 100)));
+        assertEquals(0, Color.alpha(cutout.getPixel(5, 5)));
+        assertTrue(Color.alpha(cutout.getPixel(140, 100)) == 255 && Color.red(cutout.getPixel(140, 100)) > 240);
+        assertTrue(Color.alpha(cutout.getPixel(300, 100)) == 255 && Color.blue(cutout.getPixel(300, 100)) > 240);
+
+        editor.getCanvas().setSelectedMaterial(editor.getCanvas().getForegroundImageMaterial());
+        editor.findViewById(R.id.btn_cutout).performClick();  // the foreground's cut-out editor opens on its mask
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("ForegroundCutout"));
+    }
+
+    @Test
+    public void instagramStoryOpensA1080By1920Board() throws Exception {
+        BGEditActivityNew editor = openEditor(cutOut(ringAndDisc()), R.id.bg_home_social_preset_list, 0);
+        assertEquals(1080, editor.getCanvas().getDrawBoardWidth());
+        assertEquals(1920, editor.getCanvas().getDrawBoardHeight());
+        assertEquals(1080f, editor.getCanvas().getForegroundImageMaterial().getVisibleParams().scaleX * 400, 0.5f);
+    }
+
+    @Test
+    public void aTemplateTakesTheCutoutInItsPhotoSlot() throws Exception {
+        BackgroundHomeActivity activity = cutOut(ringAndDisc());
+        await(() -> ((RecyclerView) activity.findViewById(R.id.bg_home_template_list)).getAdapter() != null);
+        ViewGroup row = (ViewGroup) list(activity, R.id.bg_home_template_list).findViewHolderForAdapterPosition(0).itemView;
+        ((RecyclerView) row.getChildAt(1)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        BGEditActivityNew editor = Robolectric.buildActivity(BGEditActivityNew.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        await(() -> editor.getCanvas().getDrawBoardHeight() == 1350 || editor.isFinishing());
+        assertFalse(editor.isFinishing());
+
+        ImageMaterial slot = editor.getCanvas().getForegroundImageMaterial();
+        assertTrue(slot.isReplaceable());
+        assertEquals(0, Color.alpha(slot.getBitmap().getPixel(100, 100)));
+        assertTrue(Color.red(slot.getBitmap().getPixel(140, 100)) > 240);
+        assertEquals(960f, slot.getVisibleParams().scaleX * 400, 0.5f);
     }
 
     @Test

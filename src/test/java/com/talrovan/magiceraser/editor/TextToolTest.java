@@ -54,10 +54,11 @@ public class TextToolTest {
     public void emptyInputRemovesTheNewText() {
         BGEditActivityNew act = blankEditor();
         DrawBoard board = act.getCanvas().getCurrentDrawBoard();
+        int layers = board.getMaterials().size();
 
         typeText(act, "");
 
-        assertTrue(board.getMaterials().isEmpty());
+        assertEquals(layers, board.getMaterials().size());
     }
 
     @Test

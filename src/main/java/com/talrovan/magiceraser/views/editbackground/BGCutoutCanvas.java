@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import com.talrovan.magiceraser.views.DoodleCanvas;
 
 /**
- * The cut-out refine canvas: DoodleCanvas's photo, mask and brush. REMOVE erases the mask, RESTORE paints it
- * back; in AI-assisted mode a stroke is drawn instead into the keep (POSITIVE) or remove (NEGATIVE) hint
- * layer, and the listener is told when it ends.
+ * The cut-out refine canvas: DoodleCanvas's photo, mask and brush. The mask marks what the cut-out takes out:
+ * REMOVE paints it, RESTORE erases it; in AI-assisted mode a stroke is drawn instead into the keep (POSITIVE)
+ * or remove (NEGATIVE) hint layer, and the listener is told when it ends.
  */
 public class BGCutoutCanvas extends DoodleCanvas {
     public enum ToolMode {REMOVE, RESTORE, NONE}
@@ -40,7 +40,7 @@ public class BGCutoutCanvas extends DoodleCanvas {
     }
 
     public void setMode(ToolMode mode) {
-        setMode(mode == ToolMode.REMOVE ? MODE_ERASER : mode == ToolMode.RESTORE ? MODE_FREE_SELECT : -1);
+        setMode(mode == ToolMode.REMOVE ? MODE_FREE_SELECT : mode == ToolMode.RESTORE ? MODE_ERASER : -1);
     }
 
     public void setHintDrawingMode(HintMode mode) {

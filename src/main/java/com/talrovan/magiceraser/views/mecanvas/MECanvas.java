@@ -241,6 +241,7 @@ public class MECanvas extends FrameLayout {
     public void setDrawBoard(DrawBoard board) {
         drawBoard = board;
         selectedMaterial = null;
+        findBackgroundMaterial();
         onSelectionCleared();
         canvasView.requestRender();
     }
@@ -265,6 +266,12 @@ public class MECanvas extends FrameLayout {
 
     void setBackgroundMaterialInternal(MaterialBase material) {
         backgroundMaterial = material;
+    }
+
+    /** The board's background: its bottom layer when that lies below the content (index < 0, where backgrounds go). */
+    private void findBackgroundMaterial() {
+        backgroundMaterial = null;
+        if (getMinLayerIndex() < 0) controller.getBackgroundOrBottomMaterial();
     }
 
     public int getDrawBoardWidth() {
@@ -508,7 +515,7 @@ public class MECanvas extends FrameLayout {
     void restoreBoard(DrawBoard board) {
         drawBoard = board;
         selectedMaterial = null;
-        backgroundMaterial = null;
+        findBackgroundMaterial();
         drawingMaterial = null;
         brushBitmap = null;
         brushCanvas = null;
