@@ -37,6 +37,7 @@ import com.talrovan.magiceraser.activities.HomeActivity;
 import com.talrovan.magiceraser.activities.PhotoEditorActivity;
 import com.talrovan.magiceraser.activities.RemoveActivity;
 import com.talrovan.magiceraser.models.GenerateParams;
+import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.ActivityUtils;
 import com.talrovan.magiceraser.utils.AppPreferences;
@@ -298,6 +299,26 @@ public class HomeFragmentTest extends StandInTestBase {
         assertEquals(BGEditActivityNew.class.getName(), editor.getComponent().getClassName());
         assertEquals(server.getBaseUrl() + "/media-frames/templates/effect_glow.json", editor.getStringExtra("template_url"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("template"));
+    }
+
+    @Test
+    public void designOpensABlankBoardWhoseReplaceTakesAPickedBackgroundPhoto() throws Exception {
+        HomeActivity activity = launch(launcherIntent());
+        item(activity, R.id.home_feature_grid, 6).performClick(); // Design
+        BGEditActivityNew editor = Robolectric.buildActivity(BGEditActivityNew.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        editor.findViewById(R.id.btn_replace).performClick();
+        Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        File file = new File(app.getCacheDir(), "design_background.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(file)));
+        await(() -> editor.getCanvas().getBackgroundMaterial() instanceof ImageMaterial);
+        assertEquals(1, editor.getCanvas().getCurrentDrawBoard().getMaterials().size());
+        assertEquals(2160f, editor.getCanvas().getBackgroundMaterial().getVisibleParams().width, 0.5f);
     }
 
     @Test

@@ -209,7 +209,7 @@ public class PhotoEditorActivity extends BGEditActivityNew
 
     /** The photo takes the template's replaceable photo layer (one undo step back to the board before). */
     @Override
-    protected void showTemplate(DrawBoard board) {
+    protected void showTemplate(DrawBoard board) throws IOException {
         for (MaterialBase m : board.getMaterials()) {
             if (m instanceof ImageMaterial && m.isReplaceable()) {
                 replaceTarget = (ImageMaterial) m;

@@ -76,10 +76,11 @@ public class TextToolTest extends StandInTestBase {
     public void emptyInputRemovesTheNewText() {
         BGEditActivityNew act = blankEditor();
         DrawBoard board = act.getCanvas().getCurrentDrawBoard();
+        int layers = board.getMaterials().size();
 
         typeText(act, "");
 
-        assertTrue(board.getMaterials().isEmpty());
+        assertEquals(layers, board.getMaterials().size());
     }
 
     @Test
