@@ -217,8 +217,9 @@ public class TextToolTest extends StandInTestBase {
         act.findViewById(R.id.text_panel).findViewById(R.id.tv_header_done).performClick();
     }
 
+    /** The board's one text, above its background layer. */
     private static TextMaterial onlyText(BGEditActivityNew act) {
-        return (TextMaterial) act.getCanvas().getCurrentDrawBoard().getMaterials().get(0);
+        return (TextMaterial) act.getCanvas().getCurrentDrawBoard().getMaterials().get(1);
     }
 
     private static RecyclerView openShadowPalette(BGEditActivityNew act) {
