@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The photo editor opened from the home screen's tool tiles: each tool on the picked photo, and its Apply. */
+/** The photo editor opened from the home screen's tool tiles: each tool on the picked photo, its Apply, and Save. */
 public class PhotoEditorToolsTest extends StandInTestBase {
     private static final int FRAME = 7, PARTIAL = 11, BRUSH = 14, RESHAPE = 15, CROP = 16, TEXT = 17, STICKER = 18;
 
@@ -184,6 +187,15 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         ImageMaterial slot = replaceableLayer(editor.getCanvas().getCurrentDrawBoard());
         assertSame(photo, slot.getBitmap());
         assertEquals(960f, slot.getVisibleParams().width * slot.getVisibleParams().scaleX, 0.01f); // fitted into the slot
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(editor.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        editor.findViewById(R.id.btn_save).performClick(); // the layer editor's Save
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(1350, image.getHeight());
+        assertEquals(Color.BLUE, image.getPixel(540, 600)); // the photo in its slot, 75 px above the centre
     }
 
     @Test
