@@ -135,10 +135,7 @@ public class TextToolTest extends StandInTestBase {
     public void boldAppliesAfterRobotoIsPickedInTheFontPanel() throws Exception {
         BGEditActivityNew act = blankEditor();
         TextMaterial text = typeText(act, "Hi");
-        act.findViewById(R.id.btnFont).performClick();
-        RecyclerView fonts = act.findViewById(R.id.fontList);
-        await(() -> fonts.getAdapter().getItemCount() == 2 && item(fonts, 0) != null);
-        item(fonts, 0).performClick(); // Roboto
+        pickFont(act, 0); // Roboto
         ShadowLooper.idleMainLooper();
         assertEquals("regular", text.getTextParams().fontStyle);
 
@@ -213,6 +210,14 @@ public class TextToolTest extends StandInTestBase {
         assertEquals(Color.BLACK, image.getPixel((int) (200 + ink.x), (int) (150 - ink.y)));
     }
 
+    /** Opens the font panel and picks its entry at position, once the catalogue has loaded. */
+    private static void pickFont(BGEditActivityNew act, int position) throws Exception {
+        act.findViewById(R.id.btnFont).performClick();
+        RecyclerView fonts = act.findViewById(R.id.fontList);
+        await(() -> fonts.getAdapter().getItemCount() == 2 && item(fonts, position) != null);
+        item(fonts, position).performClick();
+    }
+
     private static void closeTextBar(BGEditActivityNew act) {
         act.findViewById(R.id.text_panel).findViewById(R.id.tv_header_done).performClick();
     }
@@ -277,11 +282,7 @@ public class TextToolTest extends StandInTestBase {
     public void aCatalogueFontFromTheFontPanelIsAppliedToTheText() throws Exception {
         BGEditActivityNew act = blankEditor();
         TextMaterial text = typeText(act, "Hi");
-
-        act.findViewById(R.id.btnFont).performClick();
-        RecyclerView fonts = act.findViewById(R.id.fontList);
-        await(() -> fonts.getAdapter().getItemCount() == 2 && item(fonts, 1) != null);
-        item(fonts, 1).performClick(); // Serif Regular
+        pickFont(act, 1); // Serif Regular
         await(() -> text.getFontSource() instanceof FontSetSource);
 
         assertEquals("Serif", text.getTextParams().fontSetName);
