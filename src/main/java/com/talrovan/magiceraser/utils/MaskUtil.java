@@ -137,6 +137,7 @@ public final class MaskUtil {
             mask.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
         }
         Bitmap out = photo.copy(Bitmap.Config.ARGB_8888, true);
+        out.setHasAlpha(true); // a JPEG's copy is marked opaque: its cleared pixels would cover what lies under them
         Paint p = new Paint();
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         new Canvas(out).drawBitmap(mask, 0, 0, p);

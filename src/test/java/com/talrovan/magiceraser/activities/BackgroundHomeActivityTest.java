@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -173,11 +176,19 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         BGEditActivityNew editor = openEditor(activity, R.id.bg_home_main_background_list, 1);
         assertEquals(400, editor.getCanvas().getDrawBoardWidth());
         assertEquals(Color.WHITE, ((ColorMaterial) editor.getCanvas().getBackgroundMaterial()).color);
-        Bitmap cutout = editor.getCanvas().getForegroundImageMaterial().getBitmap();
-        assertEquals(0, Color.alpha(cutout.getPixel(100, 100)));
-        assertEquals(0, Color.alpha(cutout.getPixel(5, 5)));
-        assertTrue(Color.alpha(cutout.getPixel(140, 100)) == 255 && Color.red(cutout.getPixel(140, 100)) > 240);
-        assertTrue(Color.alpha(cutout.getPixel(300, 100)) == 255 && Color.blue(cutout.getPixel(300, 100)) > 240);
+        Bitmap mask = BitmapFactory.decodeFile(editor.getForegroundMaskUri().getPath());
+        assertEquals(0, Color.alpha(mask.getPixel(100, 100)));
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(editor.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        editor.findViewById(R.id.btn_save).performClick();
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(Color.WHITE, image.getPixel(100, 100)); // the ring's hole
+        assertEquals(Color.WHITE, image.getPixel(200, 100)); // between the subjects
+        assertEquals(Color.WHITE, image.getPixel(5, 5));
+        assertTrue(Color.red(image.getPixel(140, 100)) > 240 && Color.green(image.getPixel(140, 100)) < 15);
+        assertTrue(Color.blue(image.getPixel(300, 100)) > 240 && Color.red(image.getPixel(300, 100)) < 15);
 
         editor.getCanvas().setSelectedMaterial(editor.getCanvas().getForegroundImageMaterial());
         editor.findViewById(R.id.btn_cutout).performClick();  // the foreground's cut-out editor opens on its mask
