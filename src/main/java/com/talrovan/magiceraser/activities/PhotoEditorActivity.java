@@ -166,20 +166,31 @@ public class PhotoEditorActivity extends BGEditActivityNew
         toolBar.setVisibility(View.VISIBLE);
     }
 
-    /** The photo layer's rect in canvas pixels (board y points up). */
+    /** The whole photo's rect in canvas pixels (board y points up), derived back from the layer's crop. */
     private RectF photoRect() {
         VisibleParams v = photoLayer.getVisibleParams();
         float halfW = v.width * Math.abs(v.scaleX) / 2f;
         float halfH = v.height * Math.abs(v.scaleY) / 2f;
         PointF topLeft = getCanvas().toCanvasPoint(v.x - halfW, v.y + halfH);
         PointF bottomRight = getCanvas().toCanvasPoint(v.x + halfW, v.y - halfH);
-        return new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
+        CropParams c = photoLayer.getCropParams() != null ? photoLayer.getCropParams() : new CropParams();
+        float w = (bottomRight.x - topLeft.x) / c.width, h = (bottomRight.y - topLeft.y) / c.height;
+        return new RectF(topLeft.x - c.x * w, topLeft.y - c.y * h, topLeft.x + (1 - c.x) * w, topLeft.y + (1 - c.y) * h);
     }
 
+    /** The layer takes the frame as its crop, and the framed part's size and centre (board units) as its rect. */
     private void applyCrop() {
         RectF frame = cropOverlay.getNormalizedFrame();
+        RectF shown = cropOverlay.getFramePixelRect();
         saveUndoState();
         photoLayer.setCropParams(new CropParams(frame.left, frame.top, frame.width(), frame.height()));
+        VisibleParams v = photoLayer.getVisibleParams();
+        PointF topLeft = getCanvas().screenToBoard(shown.left, shown.top);
+        PointF bottomRight = getCanvas().screenToBoard(shown.right, shown.bottom);
+        v.width = Math.round((bottomRight.x - topLeft.x) / Math.abs(v.scaleX));
+        v.height = Math.round((topLeft.y - bottomRight.y) / Math.abs(v.scaleY));
+        v.x = (topLeft.x + bottomRight.x) / 2f;
+        v.y = (topLeft.y + bottomRight.y) / 2f;
     }
 
     // ---- frame: a template holding the photo ----

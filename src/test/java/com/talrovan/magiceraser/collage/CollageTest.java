@@ -16,6 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -65,7 +68,7 @@ public class CollageTest extends StandInTestBase {
     }
 
     @Test
-    public void homeCollageEntryPicksPhotosIntoTheCollageEditor() throws Exception {
+    public void homeCollageEntryPicksPhotosAndSaveKeepsEachCellInProportion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -79,18 +82,34 @@ public class CollageTest extends StandInTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
-        Uri a = Uri.parse("content://media/external/images/media/1");
-        Uri b = Uri.parse("content://media/external/images/media/2");
+        Bitmap disc = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        disc.eraseColor(Color.RED);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(disc).drawCircle(200, 150, 60, white);
+        Uri a = Uri.fromFile(writePhoto("disc.png", disc));
+        Uri b = Uri.fromFile(writePhoto("tall.png", 0xFF0000FF, 300, 400));
+        Uri c = Uri.fromFile(writePhoto("square.png", PHOTO_COLOR, 300, 300));
         Intent data = new Intent();
         ClipData clip = ClipData.newRawUri(null, a);
         clip.addItem(new ClipData.Item(b));
+        clip.addItem(new ClipData.Item(c));
         data.setClipData(clip);
         shadow.receiveResult(request, Activity.RESULT_OK, data);
 
         Intent started = shadow.getNextStartedActivity();
         assertEquals(CollageEditorActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Arrays.asList(a, b), started.getParcelableArrayListExtra(CollageEditorActivity.EXTRA_PHOTOS));
+        assertEquals(Arrays.asList(a, b, c), started.getParcelableArrayListExtra(CollageEditorActivity.EXTRA_PHOTOS));
         assertTrue(picker.isFinishing());
+
+        CollageEditorActivity editor = Robolectric.buildActivity(CollageEditorActivity.class, started).setup().get();
+        await(() -> editor.getCollageView().getCurrentDrawBoard() != null);
+        Bitmap image = save(editor);
+        // The disc (radius 60 of the photo's 300 px height) in its 633 x 1080 cell at x 316: 216 px round.
+        for (int[] d : new int[][]{{200, 0}, {-200, 0}, {0, 200}, {0, -200}}) {
+            assertEquals(Color.WHITE, image.getPixel(316 + d[0], 540 + d[1]));
+            assertEquals(Color.RED, image.getPixel(316 + d[0] * 235 / 200, 540 + d[1] * 235 / 200));
+        }
     }
 
     @Test
@@ -187,15 +206,7 @@ public class CollageTest extends StandInTestBase {
 
     @Test
     public void saveWritesTheCellsToTheGallery() throws Exception {
-        CollageEditorActivity editor = openEditor();
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(editor.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-
-        editor.findViewById(R.id.btn_save).performClick();
-        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = save(openEditor());
         assertEquals(1080, image.getWidth());
         assertEquals(PHOTO_COLOR, image.getPixel(270, 540));
         assertEquals(0xFF0000FF, image.getPixel(810, 540));
@@ -246,6 +257,16 @@ public class CollageTest extends StandInTestBase {
         return editor;
     }
 
+    /** Taps Save and decodes the PNG it wrote to the gallery. */
+    private static Bitmap save(CollageEditorActivity editor) throws InterruptedException {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(editor.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        editor.findViewById(R.id.btn_save).performClick();
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+    }
+
     private static View openPanel(CollageEditorActivity editor) {
         editor.findViewById(R.id.btn_background).performClick();
         ShadowLooper.idleMainLooper();
@@ -283,6 +304,10 @@ public class CollageTest extends StandInTestBase {
     private File writePhoto(String name, int color, int w, int h) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return writePhoto(name, bitmap);
+    }
+
+    private File writePhoto(String name, Bitmap bitmap) throws Exception {
         File file = new File(activity.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -80,10 +82,13 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Taps the home item, picks a 300 x 200 photo in the gallery and opens the editor the home screen starts. */
+    /** Taps the home item, picks a 300 x 200 photo (blue, a red square at 50..100) and opens the editor the home screen starts. */
     private PhotoEditorActivity pickPhotoFor(int recyclerId, int position) throws Exception {
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(50, 50, 100, 100, red);
         File file = new File(app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -111,6 +116,16 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the layer editor's Save and decodes the PNG it wrote to the gallery. */
+    private static Bitmap save(PhotoEditorActivity editor) throws InterruptedException {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(editor.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        editor.findViewById(R.id.btn_save).performClick();
+        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
     }
 
     private static ImageMaterial replaceableLayer(DrawBoard board) {
@@ -163,15 +178,22 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         RectF frame = crop.getFramePixelRect();
         assertEquals(1.5f, frame.width() / frame.height(), 0.01f); // the whole 300 x 200 photo
 
-        drag(crop, frame.left, frame.top, frame.left + frame.width() / 2, frame.top + frame.height() / 4);
+        drag(crop, frame.right, frame.bottom, frame.left + frame.width() / 2, frame.top + frame.height() * 3 / 4);
         editor.findViewById(R.id.btn_tool_done).performClick();
 
         CropParams params = photoLayer(editor).getCropParams();
-        assertEquals(0.5f, params.x, 0.01f);
-        assertEquals(0.25f, params.y, 0.01f);
+        assertEquals(0f, params.x, 0.01f);
+        assertEquals(0f, params.y, 0.01f);
         assertEquals(0.5f, params.width, 0.01f);
         assertEquals(0.75f, params.height, 0.01f);
         assertEquals(View.GONE, editor.findViewById(R.id.tool_bar).getVisibility());
+
+        Bitmap image = save(editor); // the framed 150 x 150 px where they were in the photo, nothing outside
+        assertEquals(Color.RED, image.getPixel(75, 75));
+        assertEquals(Color.BLUE, image.getPixel(40, 110));
+        assertEquals(Color.BLUE, image.getPixel(110, 40));
+        assertEquals(0, image.getPixel(200, 75));
+        assertEquals(0, image.getPixel(75, 175));
     }
 
     @Test
@@ -188,12 +210,7 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         assertSame(photo, slot.getBitmap());
         assertEquals(960f, slot.getVisibleParams().width * slot.getVisibleParams().scaleX, 0.01f); // fitted into the slot
 
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(editor.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-        editor.findViewById(R.id.btn_save).performClick(); // the layer editor's Save
-        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = save(editor);
         assertEquals(1350, image.getHeight());
         assertEquals(Color.BLUE, image.getPixel(540, 600)); // the photo in its slot, 75 px above the centre
     }

@@ -26,8 +26,9 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Stand-in for the MECanvas GL core (the real one is not in the sources): it keeps the texture id
  * of each layer and hands out ids for uploaded bitmaps, but draws nothing on screen. An export is drawn
- * with android.graphics.Canvas: the layers in order (colour layers filled, image layers and the rendered bitmaps
- * of text layers placed by their position, size, scale, rotation, flips and alpha), without effects.
+ * with android.graphics.Canvas: the layers in order (colour layers filled, image layers cut to their crop by
+ * BitmapHelper.cropBitmap, as the GL renderers do, and the rendered bitmaps of text layers, placed by their position,
+ * size, scale, rotation, flips and alpha), without effects.
  */
 public class RenderCore implements GLSurfaceView.Renderer {
     private final Map<String, Integer> textures = new HashMap<>();
@@ -79,7 +80,8 @@ public class RenderCore implements GLSurfaceView.Renderer {
                 paint.setAlpha(Math.round(paint.getAlpha() * v.alpha));
                 canvas.drawRect(rect, paint);
             } else if (m instanceof ImageMaterial && ((ImageMaterial) m).getBitmap() != null) {
-                canvas.drawBitmap(((ImageMaterial) m).getBitmap(), null, rect, paint);
+                ImageMaterial image = (ImageMaterial) m;
+                canvas.drawBitmap(BitmapHelper.cropBitmap(image.getBitmap(), image.getCropParams()), null, rect, paint);
             } else if (m instanceof TextMaterial && ((TextMaterial) m).getRenderedBitmap() != null) {
                 canvas.drawBitmap(((TextMaterial) m).getRenderedBitmap(), null, rect, paint);
             }
