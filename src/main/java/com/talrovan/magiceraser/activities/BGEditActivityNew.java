@@ -339,6 +339,9 @@ public class BGEditActivityNew extends AppCompatActivity implements EditSession,
         material.getTextParams().text = text;
         material.getTextParams().gravity = gravity;
         material.setFontSource(new SystemFontSource("Roboto"));
+        int maxIndex = 0;
+        for (MaterialBase m : canvas.getCurrentDrawBoard().getMaterials()) maxIndex = Math.max(maxIndex, m.layerIndex);
+        material.layerIndex = maxIndex + 1;
         canvas.getCurrentDrawBoard().addItem(material);
         renderText(material);
         canvas.setSelectedMaterial(material);

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -72,6 +78,38 @@ public class PhotoCutoutTest extends StandInTestBase {
         ShadowLooper.idleMainLooper();
         assertSame(before, layer.getBitmap());
         assertFalse(layer.hasCutout());
+    }
+
+    @Test
+    public void saveWritesTheCutOutPhotoAndThePreviewStillOpensTheReview() throws Exception {
+        PhotoEditorActivity act = open(squareOnWhite());
+        ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
+        act.findViewById(R.id.btn_cutout).performClick();
+        await(layer::hasCutout);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(act.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+
+        tapOnScreen(act, R.id.btn_save);
+        await(() -> act.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(0, Color.alpha(image.getPixel(2, 2)));
+        assertEquals(Color.BLUE, image.getPixel(30, 20));
+
+        tapOnScreen(act, R.id.iv_cutout_preview);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    /** A tap in the window on the middle of the view, as a finger gives it: the view on top there takes it. */
+    private static void tapOnScreen(Activity act, int id) {
+        View view = act.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = act.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

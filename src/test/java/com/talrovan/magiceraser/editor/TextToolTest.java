@@ -53,6 +53,7 @@ public class TextToolTest extends StandInTestBase {
 
     private static TextMaterial typeText(BGEditActivityNew act, String text) {
         act.findViewById(R.id.btn_add_text).performClick();
+        ShadowLooper.idleMainLooper(); // the keyboard panel is laid out
         ((EditText) act.findViewById(R.id.edInputText)).setText(text);
         act.findViewById(R.id.btnBgTextInputConfirm).performClick();
         ShadowLooper.idleMainLooper();
@@ -129,6 +130,27 @@ public class TextToolTest extends StandInTestBase {
         assertSame(first, act.getSelectedMaterial());
         tap(canvas, cx, cy + 60);
         assertSame(second, act.getSelectedMaterial());
+    }
+
+    @Test
+    public void aTextOnThePolaroidTemplateIsSelectedByATapOnIt() throws Exception {
+        BGEditActivityNew act = TemplateOpenTest.polaroidFromHome();
+        TextMaterial text = typeText(act, "Hello"); // over the template's photo slot
+        PointF photo = act.getCanvas().toCanvasPoint(0, 400), middle = act.getCanvas().toCanvasPoint(0, 0);
+        tap(act.getCanvas(), photo.x, photo.y); // selects the photo
+        tap(act.getCanvas(), middle.x, middle.y);
+        assertSame(text, act.getSelectedMaterial());
+    }
+
+    @Test
+    public void aOneLetterTextTappedInItsMiddleStaysOnceTheTextBarIsUp() {
+        BGEditActivityNew act = blankEditor();
+        TextMaterial text = typeText(act, "T");
+        PointF middle = act.getCanvas().toCanvasPoint(0, 0);
+        tap(act.getCanvas(), middle.x, middle.y); // lets the selected text go
+        tap(act.getCanvas(), middle.x, middle.y);
+        assertTrue(act.getCanvas().getCurrentDrawBoard().getMaterials().contains(text));
+        assertSame(text, act.getSelectedMaterial());
     }
 
     @Test

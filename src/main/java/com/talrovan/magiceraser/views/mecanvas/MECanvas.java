@@ -239,6 +239,12 @@ public class MECanvas extends FrameLayout {
         return gestureHandler.onTouchEvent(event);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateSelectionFrame(); // the board is fitted anew, so the frame moves with it
+    }
+
     // ---- board ----
 
     public void setDrawBoard(DrawBoard board) {
