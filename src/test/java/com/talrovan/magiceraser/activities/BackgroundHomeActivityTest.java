@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -178,12 +176,7 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         assertEquals(Color.WHITE, ((ColorMaterial) editor.getCanvas().getBackgroundMaterial()).color);
         Bitmap mask = BitmapFactory.decodeFile(editor.getForegroundMaskUri().getPath());
         assertEquals(0, Color.alpha(mask.getPixel(100, 100)));
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(editor.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-        editor.findViewById(R.id.btn_save).performClick();
-        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = saveToGallery(editor);
         assertEquals(Color.WHITE, image.getPixel(100, 100)); // the ring's hole
         assertEquals(Color.WHITE, image.getPixel(200, 100)); // between the subjects
         assertEquals(Color.WHITE, image.getPixel(5, 5));

@@ -3,18 +3,15 @@ package com.talrovan.magiceraser.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -86,12 +82,7 @@ public class ExpandActivityTest extends StandInTestBase {
         assertTrue(Color.blue(result.getPixel(1914, midRow)) > 150);
         assertEquals(2, ((LinearLayout) expand.findViewById(R.id.ll_expand_results)).getChildCount());
 
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-        expand.findViewById(R.id.tv_expand_save).performClick();
-        await(() -> expand.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = saveToGallery(expand, () -> expand.findViewById(R.id.tv_expand_save).performClick());
         assertNotNull(image);
         assertEquals(result.getHeight(), image.getHeight());
     }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -104,7 +102,7 @@ public class CollageTest extends StandInTestBase {
 
         CollageEditorActivity editor = Robolectric.buildActivity(CollageEditorActivity.class, started).setup().get();
         await(() -> editor.getCollageView().getCurrentDrawBoard() != null);
-        Bitmap image = save(editor);
+        Bitmap image = saveToGallery(editor);
         // The disc (radius 60 of the photo's 300 px height) in its 633 x 1080 cell at x 316: 216 px round.
         for (int[] d : new int[][]{{200, 0}, {-200, 0}, {0, 200}, {0, -200}}) {
             assertEquals(Color.WHITE, image.getPixel(316 + d[0], 540 + d[1]));
@@ -206,7 +204,7 @@ public class CollageTest extends StandInTestBase {
 
     @Test
     public void saveWritesTheCellsToTheGallery() throws Exception {
-        Bitmap image = save(openEditor());
+        Bitmap image = saveToGallery(openEditor());
         assertEquals(1080, image.getWidth());
         assertEquals(PHOTO_COLOR, image.getPixel(270, 540));
         assertEquals(0xFF0000FF, image.getPixel(810, 540));
@@ -255,16 +253,6 @@ public class CollageTest extends StandInTestBase {
         CollageEditorActivity editor = Robolectric.buildActivity(CollageEditorActivity.class, intent).setup().get();
         await(() -> editor.getCollageView().getCurrentDrawBoard() != null);
         return editor;
-    }
-
-    /** Taps Save and decodes the PNG it wrote to the gallery. */
-    private static Bitmap save(CollageEditorActivity editor) throws InterruptedException {
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(editor.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-        editor.findViewById(R.id.btn_save).performClick();
-        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
     }
 
     private static View openPanel(CollageEditorActivity editor) {

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -86,13 +82,8 @@ public class PhotoCutoutTest extends StandInTestBase {
         ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
         act.findViewById(R.id.btn_cutout).performClick();
         await(layer::hasCutout);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(act.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
 
-        tapOnScreen(act, R.id.btn_save);
-        await(() -> act.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = saveToGallery(act, () -> tapOnScreen(act, R.id.btn_save));
         assertEquals(0, Color.alpha(image.getPixel(2, 2)));
         assertEquals(Color.BLUE, image.getPixel(30, 20));
 

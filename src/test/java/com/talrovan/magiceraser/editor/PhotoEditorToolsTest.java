@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,7 +18,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -118,16 +115,6 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the layer editor's Save and decodes the PNG it wrote to the gallery. */
-    private static Bitmap save(PhotoEditorActivity editor) throws InterruptedException {
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(editor.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
-        editor.findViewById(R.id.btn_save).performClick();
-        await(() -> editor.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
-    }
-
     private static ImageMaterial replaceableLayer(DrawBoard board) {
         for (MaterialBase m : board.getMaterials()) {
             if (m instanceof ImageMaterial && m.isReplaceable()) return (ImageMaterial) m;
@@ -188,7 +175,7 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         assertEquals(0.75f, params.height, 0.01f);
         assertEquals(View.GONE, editor.findViewById(R.id.tool_bar).getVisibility());
 
-        Bitmap image = save(editor); // the framed 150 x 150 px where they were in the photo, nothing outside
+        Bitmap image = saveToGallery(editor); // the framed 150 x 150 px where they were in the photo, nothing outside
         assertEquals(Color.RED, image.getPixel(75, 75));
         assertEquals(Color.BLUE, image.getPixel(40, 110));
         assertEquals(Color.BLUE, image.getPixel(110, 40));
@@ -210,7 +197,7 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         assertSame(photo, slot.getBitmap());
         assertEquals(960f, slot.getVisibleParams().width * slot.getVisibleParams().scaleX, 0.01f); // fitted into the slot
 
-        Bitmap image = save(editor);
+        Bitmap image = saveToGallery(editor);
         assertEquals(1350, image.getHeight());
         assertEquals(Color.BLUE, image.getPixel(540, 600)); // the photo in its slot, 75 px above the centre
     }

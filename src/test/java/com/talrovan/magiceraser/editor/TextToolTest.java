@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -218,14 +214,8 @@ public class TextToolTest extends StandInTestBase {
         Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("data", Uri.fromFile(file));
         BGEditActivityNew act = Robolectric.buildActivity(BGEditActivityNew.class, intent).setup().get();
         TextMaterial text = typeText(act, "Hi");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(act.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
 
-        act.findViewById(R.id.btn_save).performClick();
-        await(() -> act.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
-
-        Bitmap image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        Bitmap image = saveToGallery(act);
         assertEquals(400, image.getWidth());
         assertEquals(Color.BLUE, image.getPixel(5, 5));
         PointF ink = inkedPoint(text);

@@ -1,11 +1,18 @@
 package com.talrovan.magiceraser.services;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.standin.StandInServer;
 import com.talrovan.magiceraser.utils.FontManager;
 
@@ -17,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,6 +68,21 @@ public abstract class StandInTestBase {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Taps the editor's Save and decodes the PNG that it wrote to the gallery. */
+    protected static Bitmap saveToGallery(AppCompatActivity editor) throws InterruptedException {
+        return saveToGallery(editor, () -> editor.findViewById(R.id.btn_save).performClick());
+    }
+
+    /** Runs the tap that saves, and decodes the PNG that the screen wrote to the gallery. */
+    protected static Bitmap saveToGallery(AppCompatActivity screen, Runnable tapSave) throws InterruptedException {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(screen.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        tapSave.run();
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
+        return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
