@@ -51,6 +51,14 @@ public class PhotoCutoutTest extends StandInTestBase {
         return b;
     }
 
+    /** The editor on the blue square, once its Cut out has run. */
+    private PhotoEditorActivity cutOutSquare() throws Exception {
+        PhotoEditorActivity act = open(squareOnWhite());
+        act.findViewById(R.id.btn_cutout).performClick();
+        await(((ImageMaterial) act.getSelectedMaterial())::hasCutout);
+        return act;
+    }
+
     @Test
     public void cutoutKeepsTheSubjectAndClearsTheBackground() throws Exception {
         PhotoEditorActivity act = open(squareOnWhite());
@@ -78,11 +86,7 @@ public class PhotoCutoutTest extends StandInTestBase {
 
     @Test
     public void saveWritesTheCutOutPhotoAndThePreviewStillOpensTheReview() throws Exception {
-        PhotoEditorActivity act = open(squareOnWhite());
-        ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
-        act.findViewById(R.id.btn_cutout).performClick();
-        await(layer::hasCutout);
-
+        PhotoEditorActivity act = cutOutSquare();
         Bitmap image = saveToGallery(act, () -> tapOnScreen(act, R.id.btn_save));
         assertEquals(0, Color.alpha(image.getPixel(2, 2)));
         assertEquals(Color.BLUE, image.getPixel(30, 20));
@@ -105,10 +109,8 @@ public class PhotoCutoutTest extends StandInTestBase {
 
     @Test
     public void applyInTheCutoutReviewEndsTheSpinner() throws Exception {
-        PhotoEditorActivity act = open(squareOnWhite());
+        PhotoEditorActivity act = cutOutSquare();
         ImageMaterial layer = (ImageMaterial) act.getSelectedMaterial();
-        act.findViewById(R.id.btn_cutout).performClick();
-        await(layer::hasCutout);
         Bitmap cut = layer.getBitmap();
 
         act.findViewById(R.id.iv_cutout_preview).performClick();
