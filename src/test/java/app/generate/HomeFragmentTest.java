@@ -50,9 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import f2.TemplatePreviewSheet;
 
 /** Runs against the stand-in server (its frames catalogue and ai-filters/promos.json). */
@@ -311,11 +308,8 @@ public class HomeFragmentTest extends StandInTestBase {
         editor.findViewById(R.id.btn_replace).performClick();
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        File file = new File(app.getCacheDir(), "design_background.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(file)));
+        Uri background = save(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "design_background.png");
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", background));
         await(() -> editor.getCanvas().getBackgroundMaterial() instanceof ImageMaterial);
         assertEquals(1, editor.getCanvas().getCurrentDrawBoard().getMaterials().size());
         assertEquals(2160f, editor.getCanvas().getBackgroundMaterial().getVisibleParams().width, 0.5f);
@@ -323,11 +317,7 @@ public class HomeFragmentTest extends StandInTestBase {
 
     @Test
     public void sharedImageOpensRemoveScreenOnceNotAgainWhenTheViewIsRebuilt() throws Exception {
-        File file = new File(app.getCacheDir(), "shared.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri shared = Uri.fromFile(file);
+        Uri shared = save(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), "shared.png");
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared);
         assertEquals(HomeActivity.class.getName(),
                 app.getPackageManager().resolveActivity(share, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);

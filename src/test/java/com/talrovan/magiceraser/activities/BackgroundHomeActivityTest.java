@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The background home screen against the stand-in cutout service. */
 public class BackgroundHomeActivityTest extends StandInTestBase {
@@ -44,11 +43,7 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
         if (withSubject) {
             for (int y = 25; y < 75; y++) for (int x = 900; x < 1100; x++) b.setPixel(x, y, Color.RED);
         }
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg_home_photo.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
+        return save(b, "bg_home_photo.png");
     }
 
     /** A 400 x 200 grey photo: a red ring around (100, 100) with a grey hole (r < 25) and a blue disc at (300, 100). */
@@ -62,11 +57,7 @@ public class BackgroundHomeActivityTest extends StandInTestBase {
                 if (disc < 40) b.setPixel(x, y, Color.BLUE);
             }
         }
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bg_home_ring.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
+        return save(b, "bg_home_ring.png");
     }
 
     private static BackgroundHomeActivity launch(Uri photo) {

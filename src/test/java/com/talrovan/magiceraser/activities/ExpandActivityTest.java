@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,11 +24,7 @@ import com.talrovan.magiceraser.views.expandCanvas.ExpandCanvas;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The expand screen against the stand-in server: a 200x100 photo, left half red, right half blue. */
 public class ExpandActivityTest extends StandInTestBase {
@@ -44,11 +39,7 @@ public class ExpandActivityTest extends StandInTestBase {
         Paint p = new Paint();
         p.setColor(Color.BLUE);
         c.drawRect(100, 0, 200, 100, p);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "expand.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        expand = Robolectric.buildActivity(ExpandActivity.class, new Intent().putExtra("data", Uri.fromFile(f)))
+        expand = Robolectric.buildActivity(ExpandActivity.class, new Intent().putExtra("data", save(b, "expand.png")))
                 .setup().get();
         canvas = expand.findViewById(R.id.expand_canvas);
         await(() -> canvas.bitmap != null && canvas.imageView.getWidth() > 0);

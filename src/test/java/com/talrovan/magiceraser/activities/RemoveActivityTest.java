@@ -32,13 +32,10 @@ import com.talrovan.magiceraser.views.RemoveCanvas;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -248,10 +245,6 @@ public class RemoveActivityTest extends StandInTestBase {
         Paint p = new Paint();
         p.setColor(Color.RED);
         c.drawRect(120, 30, 160, 70, p);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
+        return save(b, "photo.png");
     }
 }

@@ -32,19 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** The layer editor's "cut out" and "replace" on the selected layer (app.cutout.CutoutTasks, ReplaceImageHandler). */
 public class LayerCutoutReplaceTest extends StandInTestBase {
-
-    private static Uri save(Bitmap b, String name) throws Exception {
-        File file = new File(AppContext.get().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 
     private static Bitmap squareOnWhite(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,18 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** The photo editor's cutout: the selected image layer is cut out by the cutout service. */
 public class PhotoCutoutTest extends StandInTestBase {
 
     private PhotoEditorActivity open(Bitmap photo) throws Exception {
-        File file = new File(AppContext.get().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(AppContext.get(), PhotoEditorActivity.class).putExtra("data", Uri.fromFile(file));
+        Intent intent = new Intent(AppContext.get(), PhotoEditorActivity.class).putExtra("data", save(photo, "photo.png"));
         return Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
     }
 

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,9 +44,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The photo editor opened from the home screen's tool tiles: each tool on the picked photo, its Apply, and Save. */
 public class PhotoEditorToolsTest extends StandInTestBase {
@@ -86,13 +82,9 @@ public class PhotoEditorToolsTest extends StandInTestBase {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(photo).drawRect(50, 50, 100, 100, red);
-        File file = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         item(home, recyclerId, position).performClick();
         Intent gallery = shadowOf(home).getNextStartedActivity();
-        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", Uri.fromFile(file)));
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", save(photo, "picked.png")));
         ShadowLooper.idleMainLooper();
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

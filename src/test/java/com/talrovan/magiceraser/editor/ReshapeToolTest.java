@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.activities.BGEditActivityNew;
 import com.talrovan.magiceraser.data.models.materials.ImageMaterial;
 import com.talrovan.magiceraser.data.models.params.ReshapeMode;
+import com.talrovan.magiceraser.services.StandInTestBase;
 import com.talrovan.magiceraser.utils.AppContext;
 import com.talrovan.magiceraser.views.BGEditPanelHeaderView;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
@@ -26,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** The layer editor's reshape panel: a drag on the selected image pushes it; Done keeps it, Restore undoes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReshapeToolTest {
@@ -36,11 +33,8 @@ public class ReshapeToolTest {
     private BGEditActivityNew openReshape() throws Exception {
         Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        File file = new File(AppContext.get().getCacheDir(), "reshape.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("data", Uri.fromFile(file));
+        Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class)
+                .putExtra("data", StandInTestBase.save(photo, "reshape.png"));
         BGEditActivityNew act = Robolectric.buildActivity(BGEditActivityNew.class, intent).setup().visible().get();
         act.getCanvas().setSelectedMaterial(act.getCanvas().getCurrentDrawBoard().getMaterials().get(0));
         act.findViewById(R.id.btn_reshape).performClick();

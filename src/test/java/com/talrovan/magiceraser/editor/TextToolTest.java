@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -207,11 +204,7 @@ public class TextToolTest extends StandInTestBase {
     public void saveWritesThePhotoAndTheTextToTheGallery() throws Exception {
         Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
-        File file = new File(AppContext.get().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("data", Uri.fromFile(file));
+        Intent intent = new Intent(AppContext.get(), BGEditActivityNew.class).putExtra("data", save(blue, "photo.png"));
         BGEditActivityNew act = Robolectric.buildActivity(BGEditActivityNew.class, intent).setup().get();
         TextMaterial text = typeText(act, "Hi");
 

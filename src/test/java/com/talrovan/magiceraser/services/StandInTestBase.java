@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.standin.StandInServer;
+import com.talrovan.magiceraser.utils.AppContext;
 import com.talrovan.magiceraser.utils.FontManager;
 
 import org.junit.After;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -83,6 +86,15 @@ public abstract class StandInTestBase {
         tapSave.run();
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("SaveBottomSheet") != null);
         return BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+    }
+
+    /** Writes the bitmap as a PNG into the app's cache directory. */
+    public static Uri save(Bitmap b, String name) throws Exception {
+        File file = new File(AppContext.get().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
