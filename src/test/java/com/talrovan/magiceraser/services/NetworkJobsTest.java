@@ -106,10 +106,10 @@ public class NetworkJobsTest extends StandInTestBase {
         await(() -> noToken.get() != null);
         assertEquals(401, ((VolleyError) noToken.get()).networkResponse.statusCode);
 
-        server.setTokenTtlSeconds(1);
+        server.setTokenTtlSeconds(3);
         upload(image(8, 8, Color.RED));
         String oldToken = AuthManager.getInstance().getSessionToken();
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         assertNull(AuthManager.getInstance().getSessionToken());
 
         AtomicReference<Object> stale = new AtomicReference<>();

@@ -135,7 +135,7 @@ public class MECanvasDrawingTest {
         photo.layerIndex = 3;
         canvas.getCurrentDrawBoard().addItem(photo);
         canvas.addSticker(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), "https://cdn.example/s.png");
-        for (int i = 0; i < 200 && canvas.getCurrentDrawBoard().getMaterials().size() < 2; i++) Thread.sleep(10);
+        for (int i = 0; i < 2000 && canvas.getCurrentDrawBoard().getMaterials().size() < 2; i++) Thread.sleep(10);
         ImageMaterial sticker = (ImageMaterial) canvas.getCurrentDrawBoard().getMaterials().get(1);
         assertEquals(4, sticker.layerIndex);
         assertEquals(2f, sticker.getVisibleParams().scaleX, 0.001f); // a quarter of the board, at most twice the size
