@@ -3,6 +3,7 @@ package R1;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import k2.ColorOption;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A row of background choices, each shown as the cut-out over that background: a colour, nothing (transparent)
@@ -33,6 +36,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     private final int offsetY;
     private final List<ColorOption> items;
     private final List<Bitmap> shown = new ArrayList<>();
+    private final Map<ThumbCellHolder, Bitmap> cellThumbs = new HashMap<>();
     private ColorSelectListener listener;
 
     /** source is the full photo; the thumbnails are drawn from its preview-sized copy, backgroundThumb. */
@@ -61,15 +65,20 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     @Override
     public void onBindViewHolder(@NonNull ThumbCellHolder holder, int position) {
         ColorOption item = items.get(position);
-        Bitmap thumb = Bitmap.createBitmap(backgroundThumb.getWidth(), backgroundThumb.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap thumb = cellThumbs.get(holder);
+        if (thumb == null) {
+            thumb = Bitmap.createBitmap(backgroundThumb.getWidth(), backgroundThumb.getHeight(), Bitmap.Config.ARGB_8888);
+            cellThumbs.put(holder, thumb);
+            shown.add(thumb);
+        }
         Canvas canvas = new Canvas(thumb);
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         if (item.isOriginal()) {
             canvas.drawBitmap(backgroundThumb, 0, 0, null);
         } else {
             canvas.drawColor(item.getColor());
         }
         canvas.drawBitmap(cutoutThumb, offsetX, offsetY, null);
-        shown.add(thumb);
         holder.image.setImageBitmap(thumb);
         holder.name.setText(item.getName());
         holder.itemView.setOnClickListener(v -> {
@@ -90,5 +99,6 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     public void release() {
         for (Bitmap b : shown) b.recycle();
         shown.clear();
+        cellThumbs.clear();
     }
 }
