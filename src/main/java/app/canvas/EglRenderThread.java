@@ -140,7 +140,7 @@ public final class EglRenderThread {
         config = null;
     }
 
-    // Runs the task on the GL thread and blocks until it has finished.
+    // Runs the task on the GL thread and blocks until it has finished, unless the thread has stopped.
     private void runOnGlThread(Runnable task) {
         if (Thread.currentThread() == glThread) {
             task.run();
@@ -148,8 +148,10 @@ public final class EglRenderThread {
         }
         Object lock = new Object();
         boolean[] done = new boolean[1];
+        synchronized (this) {
+            if (handler == null || !handler.post(() -> runAndSignal(task, lock, done))) return;
+        }
         synchronized (lock) {
-            handler.post(() -> runAndSignal(task, lock, done));
             while (!done[0]) {
                 try {
                     lock.wait();
