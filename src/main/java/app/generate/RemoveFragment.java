@@ -1232,7 +1232,7 @@ public class RemoveFragment extends Fragment {
 
             @Override
             public void onError(Exception exception) {
-                throw new IllegalArgumentException("Unable to save image", exception);
+                ToastUtil.showErrorToast(R.string.remove_save_failed);
             }
         });
     }
