@@ -706,7 +706,7 @@ public abstract class LayoutPresets {
                     // 2. ★ 左大+右六宫格
                     createSpec("8_3x2_left_big_right_grid", 8, AspectRatio.LANDSCAPE_3_2, false,
                         // 左大图
-                        createRegion(0, 0, 0.5f, 1),
+                        createRegion(0, 0, 0.5f, 0.67f), createRegion(0, 0.67f, 0.5f, 0.33f),
                         // 右侧三行两列
                         createRegion(0.5f, 0, 0.25f, 0.33f), createRegion(0.75f, 0, 0.25f, 0.33f),
                         createRegion(0.5f, 0.33f, 0.25f, 0.34f), createRegion(0.75f, 0.33f, 0.25f, 0.34f),
@@ -1414,8 +1414,7 @@ public abstract class LayoutPresets {
                     createSpec("7_9x16_staggered", 7, AspectRatio.PORTRAIT_9_16, false,
                         createRegion(0, 0, 0.33f, 0.2f), createRegion(0.33f, 0, 0.34f, 0.2f), createRegion(0.67f, 0, 0.33f, 0.2f),
                         createRegion(0.17f, 0.2f, 0.33f, 0.25f), createRegion(0.5f, 0.2f, 0.33f, 0.25f),
-                        createRegion(0, 0.45f, 0.4f, 0.3f), createRegion(0.4f, 0.45f, 0.6f, 0.3f),
-                        createRegion(0, 0.75f, 1f, 0.25f))
+                        createRegion(0, 0.45f, 0.4f, 0.55f), createRegion(0.4f, 0.45f, 0.6f, 0.55f))
                 );
             }
             case 8: {
@@ -1461,13 +1460,13 @@ public abstract class LayoutPresets {
                     // 3. ★ 竖向流转
                     createSpec("9_9x16_vertical_flow", 9, AspectRatio.PORTRAIT_9_16, false,
                         createRegion(0, 0, 0.25f, 0.2f), createRegion(0, 0.2f, 0.25f, 0.2f), createRegion(0, 0.4f, 0.25f, 0.2f),  // 左列三
-                        createRegion(0.25f, 0, 0.25f, 0.15f), createRegion(0.25f, 0.15f, 0.25f, 0.3f), createRegion(0.25f, 0.45f, 0.25f, 0.3f), createRegion(0.25f, 0.75f, 0.25f, 0.25f),  // 中列四
+                        createRegion(0.25f, 0, 0.25f, 0.45f), createRegion(0.25f, 0.45f, 0.25f, 0.3f), createRegion(0.25f, 0.75f, 0.25f, 0.25f),  // 中列三
                         createRegion(0.5f, 0, 0.5f, 0.33f), createRegion(0.5f, 0.33f, 0.5f, 0.34f), createRegion(0.5f, 0.67f, 0.5f, 0.33f)),  // 右列三
                     // 4. ★ 阶梯布局
                     createSpec("9_9x16_staircase", 9, AspectRatio.PORTRAIT_9_16, false,
                         createRegion(0, 0, 0.4f, 0.2f), createRegion(0.1f, 0.2f, 0.4f, 0.2f), createRegion(0.5f, 0.2f, 0.4f, 0.2f),  // 上三
                         createRegion(0.2f, 0.4f, 0.3f, 0.2f), createRegion(0.5f, 0.4f, 0.3f, 0.2f), createRegion(0.8f, 0.4f, 0.2f, 0.2f),  // 中三
-                        createRegion(0, 0.6f, 0.25f, 0.2f), createRegion(0.25f, 0.6f, 0.25f, 0.2f), createRegion(0.5f, 0.6f, 0.25f, 0.2f), createRegion(0.75f, 0.6f, 0.25f, 0.4f))  // 下四
+                        createRegion(0, 0.6f, 0.5f, 0.2f), createRegion(0.5f, 0.6f, 0.25f, 0.2f), createRegion(0.75f, 0.6f, 0.25f, 0.4f))  // 下三
                 );
             }
             default:
