@@ -445,8 +445,8 @@ public class BGCutoutActivity extends AppCompatActivity {
         aiAssistedButton.setOnClickListener(v -> setAiMode(true));
         removeFrame.setOnClickListener(v -> { if (aiMode) { cutoutCanvas.setHintDrawingMode(BGCutoutCanvas.HintMode.NEGATIVE); updateHintMode(BGCutoutCanvas.HintMode.NEGATIVE); } else setManualTool(BGCutoutCanvas.ToolMode.REMOVE); });
         restoreFrame.setOnClickListener(v -> { if (aiMode) { cutoutCanvas.setHintDrawingMode(BGCutoutCanvas.HintMode.POSITIVE); updateHintMode(BGCutoutCanvas.HintMode.POSITIVE); } else setManualTool(BGCutoutCanvas.ToolMode.RESTORE); });
-        undoButton.setOnClickListener(v -> { if (history.canUndo()) { history.redoStack.addFirst(history.undoStack.pollLast()); showHistoryMask(); } });
-        redoButton.setOnClickListener(v -> { if (history.redoStack.size() > 0) { history.undoStack.add(history.redoStack.pollFirst()); showHistoryMask(); } });
+        undoButton.setOnClickListener(v -> { if (history != null && history.canUndo()) { history.redoStack.addFirst(history.undoStack.pollLast()); showHistoryMask(); } });
+        redoButton.setOnClickListener(v -> { if (history != null && history.redoStack.size() > 0) { history.undoStack.add(history.redoStack.pollFirst()); showHistoryMask(); } });
         backText.setOnClickListener(v -> handleBackPress());
         nextText.setOnClickListener(v -> {
             try {
