@@ -202,7 +202,7 @@ public class ToolsActivity extends AppCompatActivity {
             SaveBottomSheet.newInstance(uri, "image/jpeg", ToolsActivity.class.getSimpleName())
                     .show(getSupportFragmentManager(), "SaveBottomSheet");
         } catch (IOException e) {
-            throw new IllegalArgumentException("Unable to save image", e);
+            ToastUtil.showErrorToast(R.string.remove_save_failed);
         }
     }
 
