@@ -111,7 +111,8 @@ public class AiStyleService {
         try {
             styles = parseStyles(response);
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            if (callback != null) callback.onError(e);
+            return;
         }
 
         if (callback != null) {
