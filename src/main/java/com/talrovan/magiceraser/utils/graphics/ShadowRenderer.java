@@ -180,7 +180,8 @@ final class ShadowRenderer implements EffectRenderer {
         Matrix.rotateM(this.modelMatrix, 0, vis.rotation, 0.0F, 0.0F, 1.0F);
         Matrix.scaleM(this.modelMatrix, 0, hFlip * vis.scaleX * vis.width, vFlip * vis.scaleY * vis.height, 1.0F);
         Matrix.multiplyMM(this.mvpMatrix, 0, renderer.getViewMatrix(), 0, this.modelMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, renderer.getProjectionMatrix(), 0, this.mvpMatrix, 0);
+        Matrix.multiplyMM(this.modelMatrix, 0, renderer.getProjectionMatrix(), 0, this.mvpMatrix, 0);
+        System.arraycopy(this.modelMatrix, 0, this.mvpMatrix, 0, 16);
 
         GLES20.glUseProgram(this.compositeProgram.programId);
         GLES20.glUniformMatrix4fv(this.compositeProgram.mvpUniform, 1, false, this.mvpMatrix, 0);
