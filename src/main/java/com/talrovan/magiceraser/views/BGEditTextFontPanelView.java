@@ -24,6 +24,7 @@ import com.talrovan.magiceraser.data.models.sources.font.SystemFontSource;
 import com.talrovan.magiceraser.models.FontEntry;
 import com.talrovan.magiceraser.utils.FontManager;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,7 +92,14 @@ public class BGEditTextFontPanelView extends ConstraintLayout {
                 BGEditTextFontPanelView.this.updateSelection();
                 if (!BGEditTextFontPanelView.this.metadataRequested) {
                     BGEditTextFontPanelView.this.metadataRequested = true;
-                    FontManager.getInstance().addChangeListener(METADATA_KEY, this::postNotifyAdapter);
+                    final WeakReference<BGEditTextFontPanelView> viewRef =
+                            new WeakReference<>(BGEditTextFontPanelView.this);
+                    FontManager.getInstance().addChangeListener(METADATA_KEY, () -> {
+                        BGEditTextFontPanelView view = viewRef.get();
+                        if (view != null && view.fontAdapter != null) {
+                            view.post(() -> view.fontAdapter.notifyDataSetChanged());
+                        }
+                    });
                 }
             }
 
@@ -107,16 +115,6 @@ public class BGEditTextFontPanelView extends ConstraintLayout {
                     return 0;
                 }
                 return firstDownloaded ? -1 : 1;
-            }
-
-            private void postNotifyAdapter() {
-                if (fontAdapter != null) {
-                    BGEditTextFontPanelView.this.post(this::notifyAdapter);
-                }
-            }
-
-            private void notifyAdapter() {
-                BGEditTextFontPanelView.this.fontAdapter.notifyDataSetChanged();
             }
         });
     }
