@@ -245,13 +245,13 @@ public class ExpandCanvas extends RelativeLayout {
                     draggingBottomLeft = true;
                 } else if (isTouchingPoint(clampedX, clampedY, bottomRight.x, topLeft.y)) {
                     draggingTopRight = true;
-                } else if (isTouchingPoint(clampedX, clampedY, (bottomRight.x + topLeft.x) / 2, topLeft.y)) {
+                } else if (!keepAspectRatio && isTouchingPoint(clampedX, clampedY, (bottomRight.x + topLeft.x) / 2, topLeft.y)) {
                     draggingTop = true;
-                } else if (isTouchingPoint(clampedX, clampedY, (bottomRight.x + topLeft.x) / 2, bottomRight.y)) {
+                } else if (!keepAspectRatio && isTouchingPoint(clampedX, clampedY, (bottomRight.x + topLeft.x) / 2, bottomRight.y)) {
                     draggingBottom = true;
-                } else if (isTouchingPoint(clampedX, clampedY, topLeft.x, (bottomRight.y + topLeft.y) / 2)) {
+                } else if (!keepAspectRatio && isTouchingPoint(clampedX, clampedY, topLeft.x, (bottomRight.y + topLeft.y) / 2)) {
                     draggingLeft = true;
-                } else if (isTouchingPoint(clampedX, clampedY, bottomRight.x, (bottomRight.y + topLeft.y) / 2)) {
+                } else if (!keepAspectRatio && isTouchingPoint(clampedX, clampedY, bottomRight.x, (bottomRight.y + topLeft.y) / 2)) {
                     draggingRight = true;
                 }
                 break;
