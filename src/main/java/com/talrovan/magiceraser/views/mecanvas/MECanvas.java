@@ -121,6 +121,7 @@ public class MECanvas extends FrameLayout {
     final PopupWindow popup;
     private final MaterialGestureHandler gestureHandler;
     private final ManageFrameView manageFrame;
+    private boolean manageFrameForceHidden;
 
     MaterialBase selectedMaterial;
     DrawBoard boardSnapshot;
@@ -252,6 +253,7 @@ public class MECanvas extends FrameLayout {
         selectedMaterial = null;
         findBackgroundMaterial();
         onSelectionCleared();
+        canvasView.queueEvent(() -> renderCore.setDrawBoard(board));
         canvasView.requestRender();
     }
 
@@ -280,7 +282,7 @@ public class MECanvas extends FrameLayout {
     /** The board's background: its bottom layer when that lies below the content (index < 0, where backgrounds go). */
     private void findBackgroundMaterial() {
         backgroundMaterial = null;
-        if (getMinLayerIndex() < 0) controller.getBackgroundOrBottomMaterial();
+        if (getMinLayerIndex() < 0) backgroundMaterial = controller.getBackgroundOrBottomMaterial();
     }
 
     public int getDrawBoardWidth() {
@@ -362,7 +364,7 @@ public class MECanvas extends FrameLayout {
         manageFrame.setY(center.y - h / 2f);
         manageFrame.setRotation(-v.rotation);
         manageFrame.setManageEnabled(!selectedMaterial.isLocked());
-        manageFrame.setVisibility(View.VISIBLE);
+        manageFrame.setVisibility(manageFrameForceHidden ? View.GONE : View.VISIBLE);
         manageFrame.placeManageButton(getWidth(), getHeight());
     }
 
@@ -764,6 +766,7 @@ public class MECanvas extends FrameLayout {
     }
 
     public void setManageButtonForceHidden(boolean hidden) {
+        manageFrameForceHidden = hidden;
         manageFrame.setVisibility(hidden ? View.GONE : View.VISIBLE);
         if (!hidden) updateSelectionFrame();
     }
