@@ -25,6 +25,7 @@ public class ManageFrameView extends FrameLayout {
     private float frameHeight;
     private ManageClickCallback callback;
     private boolean manageEnabled = false;
+    private boolean frameVisible = true;
     private boolean functionButtonsVisible = true;
     private boolean functionButtonsEnabled = true;
     private boolean topHandleVisible = true;
@@ -78,7 +79,7 @@ public class ManageFrameView extends FrameLayout {
     private void updateManageButtonVisibility() {
         int visibility = 8;
         if (functionButtonsEnabled) {
-            visibility = (functionButtonsVisible && manageEnabled) ? 0 : 4;
+            visibility = (functionButtonsVisible && manageEnabled && frameVisible) ? 0 : 4;
         }
         binding.manageButton.setVisibility(visibility);
     }
@@ -107,10 +108,10 @@ public class ManageFrameView extends FrameLayout {
     }
 
     private void updateHandleVisibility() {
-        binding.topHandle.setVisibility(topHandleVisible ? View.VISIBLE : View.INVISIBLE);
-        binding.leftHandle.setVisibility(leftHandleVisible ? View.VISIBLE : View.INVISIBLE);
-        binding.bottomHandle.setVisibility(bottomHandleVisible ? View.VISIBLE : View.INVISIBLE);
-        binding.rightHandle.setVisibility(rightHandleVisible ? View.VISIBLE : View.INVISIBLE);
+        binding.topHandle.setVisibility(topHandleVisible && frameVisible ? View.VISIBLE : View.INVISIBLE);
+        binding.leftHandle.setVisibility(leftHandleVisible && frameVisible ? View.VISIBLE : View.INVISIBLE);
+        binding.bottomHandle.setVisibility(bottomHandleVisible && frameVisible ? View.VISIBLE : View.INVISIBLE);
+        binding.rightHandle.setVisibility(rightHandleVisible && frameVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /** Moves the manage button to the first corner (current one first) where it fits inside the canvas. */
@@ -183,6 +184,7 @@ public class ManageFrameView extends FrameLayout {
     }
 
     public void setFrameVisible(boolean visible) {
+        frameVisible = visible;
         binding.dashRect.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         updateManageButtonVisibility();
         updateHandleVisibility();
