@@ -408,8 +408,8 @@ final class ShapeAnchorHandles {
         } else {
             float dx = Math.max(Math.max(rect.left - point.x, 0.0F), point.x - rect.right);
             float dy = Math.max(Math.max(rect.top - point.y, 0.0F), point.y - rect.bottom);
-            if (dx == 0.0F) {
-                return Math.min(Math.abs(point.y - rect.top), Math.abs(point.y - rect.bottom));
+            if (dx == 0.0F && dy == 0.0F) {
+                return Math.min(Math.min(Math.abs(point.y - rect.top), Math.abs(point.y - rect.bottom)), Math.min(Math.abs(point.x - rect.left), Math.abs(point.x - rect.right)));
             } else {
                 return dy == 0.0F ? Math.min(Math.abs(point.x - rect.left), Math.abs(point.x - rect.right)) : (float)Math.hypot((double)dx, (double)dy);
             }
