@@ -36,8 +36,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 final class StrokeRenderer {
+
+    private static final ExecutorService SNAPSHOT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final MECanvas view;
 
@@ -585,7 +589,7 @@ final class StrokeRenderer {
         Bitmap copy = view.brushBitmap.copy(config, false);
         if (copy == null) return;
         boolean isStampLayer = isStampMode;
-        new Thread(() -> storeBrushSnapshot(copy, material, isStampLayer), "BrushSnapshot").start();
+        SNAPSHOT_EXECUTOR.execute(() -> storeBrushSnapshot(copy, material, isStampLayer));
     }
 
     void compositeStampLayers() {
@@ -1194,7 +1198,7 @@ final class StrokeRenderer {
         float canvasH = layer.brushCanvasHeight;
         if (canvasW <= 1f || canvasH <= 1f) return;
         Bitmap source = null;
-        if (layer.brushImageData != null) {
+        if (layer.brushImageData != null && (view.drawingMaterial != layer || view.brushBitmap == null)) {
             try {
                 source = BitmapFactory.decodeByteArray(layer.brushImageData, 0, layer.brushImageData.length);
             } catch (Exception _e) {
