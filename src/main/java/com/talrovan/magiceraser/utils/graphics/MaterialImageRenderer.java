@@ -67,7 +67,8 @@ final class MaterialImageRenderer {
         Matrix.scaleM(modelMatrix, 0, params.scaleX * flipX * params.width, params.scaleY * flipY * params.height, 1f);
 
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        System.arraycopy(modelMatrix, 0, mvpMatrix, 0, 16);
 
         GLES20.glUseProgram(renderer.getLightProgram().programId);
         GLES20.glUniformMatrix4fv(renderer.getLightProgram().mvpMatrixHandle, 1, false, mvpMatrix, 0);
@@ -180,7 +181,8 @@ final class MaterialImageRenderer {
         Matrix.scaleM(modelMatrix, 0, params.scaleX * flipX * params.width, params.scaleY * flipY * params.height, 1f);
 
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        System.arraycopy(modelMatrix, 0, mvpMatrix, 0, 16);
         GLES20.glUniformMatrix4fv(renderer.getMainProgram().mvpMatrixHandle, 1, false, mvpMatrix, 0);
         GLES20.glUniform1f(renderer.getMainProgram().alphaHandle, params.alpha);
         if (material.isReplaceable()) {
@@ -406,7 +408,8 @@ final class MaterialImageRenderer {
         Matrix.scaleM(modelMatrix, 0, params.scaleX * flipX * params.width, params.scaleY * flipY * params.height, 1f);
 
         Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        System.arraycopy(modelMatrix, 0, mvpMatrix, 0, 16);
 
         GLES20.glUseProgram(renderer.getLightProgram().programId);
         GLES20.glUniformMatrix4fv(renderer.getLightProgram().mvpMatrixHandle, 1, false, mvpMatrix, 0);
