@@ -13,8 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import k2.PresetSize;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A row of canvas presets, each shown as a frame of the preset's ratio with the cut-out centred in it. */
 public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
@@ -26,7 +27,7 @@ public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     private final Bitmap cutoutThumb;
     private final int itemWidth;
     private final List<PresetSize> presets;
-    private final List<Bitmap> shown = new ArrayList<>();
+    private final Map<PresetSize, Bitmap> shown = new HashMap<>();
     private OnPresetClickListener listener;
 
     /** backgroundThumb is the photo at preview size; the frames are drawn on white. */
@@ -53,14 +54,17 @@ public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
         PresetSize preset = presets.get(position);
         int w = preset.getRatio() >= 1f ? itemWidth : Math.max(1, Math.round(itemWidth * preset.getRatio()));
         int h = preset.getRatio() >= 1f ? Math.max(1, Math.round(itemWidth / preset.getRatio())) : itemWidth;
-        Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.WHITE);
-        float scale = 0.8f * Math.min((float) w / cutoutThumb.getWidth(), (float) h / cutoutThumb.getHeight());
-        float cw = cutoutThumb.getWidth() * scale;
-        float ch = cutoutThumb.getHeight() * scale;
-        canvas.drawBitmap(cutoutThumb, null, new RectF((w - cw) / 2f, (h - ch) / 2f, (w + cw) / 2f, (h + ch) / 2f), null);
-        shown.add(frame);
+        Bitmap frame = shown.get(preset);
+        if (frame == null) {
+            frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(frame);
+            canvas.drawColor(Color.WHITE);
+            float scale = 0.8f * Math.min((float) w / cutoutThumb.getWidth(), (float) h / cutoutThumb.getHeight());
+            float cw = cutoutThumb.getWidth() * scale;
+            float ch = cutoutThumb.getHeight() * scale;
+            canvas.drawBitmap(cutoutThumb, null, new RectF((w - cw) / 2f, (h - ch) / 2f, (w + cw) / 2f, (h + ch) / 2f), null);
+            shown.put(preset, frame);
+        }
         holder.image.setImageBitmap(frame);
         holder.name.setText(preset.getNameRes());
         holder.itemView.setOnClickListener(v -> {
@@ -75,7 +79,7 @@ public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
 
     /** Lets go of the frames drawn so far. */
     public void release() {
-        for (Bitmap b : shown) b.recycle();
+        for (Bitmap b : shown.values()) b.recycle();
         shown.clear();
     }
 }
