@@ -3,6 +3,7 @@ package com.talrovan.magiceraser.services;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
@@ -69,7 +70,8 @@ public abstract class TemplateRepository {
                 String imageUrl = obj.getString("image_url");
                 parsed.add(new BackgroundItem(thumbUrl, imageUrl));
             } catch (JSONException e) {
-                throw new IllegalArgumentException("JSON parsing error", e);
+                notifyEmpty(callback, new ParseError(e));
+                return;
             }
         }
 
