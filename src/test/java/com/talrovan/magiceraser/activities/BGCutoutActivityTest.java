@@ -28,16 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The cut-out refine screen: opens on a photo and its mask, brushes the mask, asks the server, returns the mask. */
 public class BGCutoutActivityTest extends StandInTestBase {
 
     /** A 60x40 white photo with a blue square (20..39, 10..29); the mask takes out all but the square's left half. */
-    private BGCutoutActivity open(String imageId) throws Exception {
+    private Intent intent(String imageId) throws Exception {
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         Bitmap mask = Bitmap.createBitmap(60, 40, Bitmap.Config.ALPHA_8);
@@ -58,9 +60,12 @@ public class BGCutoutActivityTest extends StandInTestBase {
         try (FileOutputStream out = new FileOutputStream(maskFile)) {
             out.write(raw.array());
         }
-        Intent intent = new Intent(AppContext.get(), BGCutoutActivity.class)
+        return new Intent(AppContext.get(), BGCutoutActivity.class)
                 .putExtra("mask_uri", uri(maskFile)).putExtra("org_image_uri", uri(org)).putExtra("imageId", imageId);
-        BGCutoutActivity act = Robolectric.buildActivity(BGCutoutActivity.class, intent).setup().get();
+    }
+
+    private BGCutoutActivity open(String imageId) throws Exception {
+        BGCutoutActivity act = Robolectric.buildActivity(BGCutoutActivity.class, intent(imageId)).setup().get();
         await(() -> act.history != null);
         ShadowLooper.idleMainLooper();
         return act;
@@ -114,6 +119,27 @@ public class BGCutoutActivityTest extends StandInTestBase {
         assertEquals(0, alpha(act, 25, 20));
         act.redoButton.performClick();
         assertEquals(255, alpha(act, 25, 20));
+    }
+
+    @Test
+    public void undoAndRedoBeforeThePhotoHasLoadedDoNothing() throws Exception {
+        Intent intent = intent("");
+        Uri held = Uri.parse("content://held/org_image");
+        CountDownLatch loading = new CountDownLatch(1);
+        Shadows.shadowOf(AppContext.get().getContentResolver()).registerInputStreamSupplier(held, () -> {
+            try {
+                loading.await();
+                return new FileInputStream(new File(AppContext.get().getCacheDir(), "org_image"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        BGCutoutActivity act = Robolectric.buildActivity(BGCutoutActivity.class, intent.putExtra("org_image_uri", held)).setup().get();
+        act.undoButton.performClick();
+        act.redoButton.performClick();
+        loading.countDown();
+        await(() -> act.history != null);
+        assertEquals(0, alpha(act, 25, 20));
     }
 
     @Test
