@@ -79,5 +79,9 @@ public class ExpandCanvasTest {
         canvas.initCorners();
         drag(canvas.bottomRight.x, canvas.bottomRight.y, canvas.bottomRight.x + 80, canvas.bottomRight.y + 5);
         assertEquals(1f, (canvas.bottomRight.x - canvas.topLeft.x) / (canvas.bottomRight.y - canvas.topLeft.y), 0.01f);
+        // the mid-edge handles are hidden at a fixed ratio: pulling an edge's middle moves nothing
+        float midY = (canvas.topLeft.y + canvas.bottomRight.y) / 2;
+        drag(canvas.bottomRight.x, midY, canvas.bottomRight.x + 60, midY);
+        assertEquals(1f, (canvas.bottomRight.x - canvas.topLeft.x) / (canvas.bottomRight.y - canvas.topLeft.y), 0.01f);
     }
 }
