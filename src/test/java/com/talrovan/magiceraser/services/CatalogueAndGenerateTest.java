@@ -12,12 +12,16 @@ import com.talrovan.magiceraser.models.BackgroundItem;
 import com.talrovan.magiceraser.models.FrameTemplateGroup;
 import com.talrovan.magiceraser.models.GenerateError;
 import com.talrovan.magiceraser.models.GenerateParams;
+import com.talrovan.magiceraser.standin.Endpoint;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The catalogues (styles, frames, background templates) and image generation, against the stand-in server. */
@@ -42,6 +46,17 @@ public class CatalogueAndGenerateTest extends StandInTestBase {
 
     @Test
     public void stylesAreKeptThreeDaysThenFetchedAgain() throws Exception {
+        // a style without its picture ends like a failed fetch, and nothing is kept
+        byte[] catalogue;
+        try (InputStream in = getClass().getResourceAsStream("/standin/static/imagen_style_templates.json")) {
+            catalogue = in.readAllBytes();
+        }
+        AtomicBoolean broken = new AtomicBoolean(true);
+        server.open("/imagen_style_templates.json", call -> broken.getAndSet(false)
+                ? Endpoint.Reply.json(200, "[{\"key\":\"watercolor\",\"name\":\"Watercolor\"}]")
+                : new Endpoint.Reply(200, "application/json", catalogue));
+        assertTrue(fetchStyles() instanceof JSONException);
+
         List<?> styles = (List<?>) fetchStyles();
         assertEquals(3, styles.size());
         assertEquals("watercolor", ((AiStyle) styles.get(0)).getValue());
@@ -81,6 +96,14 @@ public class CatalogueAndGenerateTest extends StandInTestBase {
         TemplateRepository.fetchTemplates(activity, result::set);
         await(() -> result.get() != null);
         assertEquals(2, result.get().size());
+
+        // a template without its image comes back empty too
+        setStatic(TemplateRepository.class, "cachedTemplates", null);
+        server.open("/background_templates.json", call -> Endpoint.Reply.json(200, "[{\"thumb_url\":\"t.png\"}]"));
+        result.set(null);
+        TemplateRepository.fetchTemplates(activity, result::set);
+        await(() -> result.get() != null);
+        assertEquals(0, result.get().size());
 
         setStatic(TemplateRepository.class, "cachedTemplates", null);
         server.stop();
