@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.emoji2.text.g_2;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.talrovan.magiceraser.models.History;
@@ -49,14 +48,13 @@ import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import m9.HintStrokeListener;
-
-import o1.UploadErrorListener;
-
-import o5.BitmapLoadTask;
-import o5.ReuploadSuccessListener;
-import o5.HintRunnable;
-import o5.OverlayTutorClickListener;
+import cutout.BitmapLoadTask;
+import cutout.HintRegionsTask;
+import cutout.HintRunnable;
+import cutout.HintStrokeListener;
+import cutout.OverlayTutorClickListener;
+import cutout.ReuploadSuccessListener;
+import cutout.UploadErrorListener;
 
 import com.talrovan.magiceraser.R;
 
@@ -151,7 +149,7 @@ public class BGCutoutActivity extends AppCompatActivity {
             }
 
             Executor executor = Executors.newSingleThreadExecutor();
-            g_2 cutoutTask = new g_2(this, executor, mode, 5);
+            HintRegionsTask cutoutTask = new HintRegionsTask(this, executor, mode, 5);
             executor.execute(cutoutTask);
         } else {
             stopPulseAnimation();

@@ -1,4 +1,4 @@
-package o1;
+package cutout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

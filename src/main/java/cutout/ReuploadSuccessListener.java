@@ -1,4 +1,4 @@
-package o5;
+package cutout;
 
 import com.android.volley.Response;
 import com.talrovan.magiceraser.activities.BGCutoutActivity;

@@ -1,4 +1,4 @@
-package o5;
+package cutout;
 
 import android.graphics.Color;
 import android.view.View;

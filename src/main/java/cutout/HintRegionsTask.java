@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package cutout;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,20 +21,16 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import o1.UploadErrorListener;
-import o5.HintRunnable;
-
 /**
- * App code that R8 merged into a lambda group and placed in this package: case 5 is BGCutoutActivity's
- * AI-assisted cut-out. On the executor it asks the server for the regions under the keep (positive) and
- * remove (negative) hint strokes of the uploaded photo, takes the first out of a copy of the mask (which marks
- * what the cut-out removes) and adds the second to it, then hands the new mask to the main thread.
+ * BGCutoutActivity's AI-assisted cut-out. On the executor it asks the server for the regions under the keep
+ * (positive) and remove (negative) hint strokes of the uploaded photo, takes the first out of a copy of the mask
+ * (which marks what the cut-out removes) and adds the second to it, then hands the new mask to the main thread.
  */
-public final class g_2 implements Runnable {
+public final class HintRegionsTask implements Runnable {
     private final BGCutoutActivity activity;
     private final String mode;
 
-    public g_2(BGCutoutActivity activity, Executor executor, String mode, int which) {
+    public HintRegionsTask(BGCutoutActivity activity, Executor executor, String mode, int which) {
         this.activity = activity;
         this.mode = mode;
     }

@@ -1,4 +1,4 @@
-package o5;
+package cutout;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -1,4 +1,4 @@
-package m9;
+package cutout;
 
 import com.talrovan.magiceraser.activities.BGCutoutActivity;
 import com.talrovan.magiceraser.views.editbackground.BGCutoutCanvas;
