@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import f2.TemplatePreviewSheet;
+import dialogs.TemplatePreviewSheet;
 
 /** Runs against the stand-in server (its frames catalogue and ai-filters/promos.json). */
 public class HomeFragmentTest extends StandInTestBase {

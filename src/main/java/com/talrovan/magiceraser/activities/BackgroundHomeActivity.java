@@ -1,14 +1,13 @@
 package com.talrovan.magiceraser.activities;
 
-import Q1.BaseActivity;
-import Q1.ScrollRunnable;
+import background.ScrollRunnable;
 
-import R1.ColorAdapter;
-import R1.PresetAdapter;
-import R1.TemplateAdapter;
+import background.ColorAdapter;
+import background.PresetAdapter;
+import background.TemplateAdapter;
 
 import decorations.EdgeSpacingDecoration;
-import S1.ListSpacingDecoration;
+import decorations.ListSpacingDecoration;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,9 +42,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b2.BackDialog;
+import dialogs.BackDialog;
 import dialogs.RetryDialog;
-import b2.ProgressSheet;
+import dialogs.ProgressSheet;
 
 import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.services.CutoutJob;
@@ -59,13 +58,13 @@ import com.talrovan.magiceraser.utils.ProStatus;
 import com.talrovan.magiceraser.utils.ToastUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f2.TemplatePreviewSheet;
+import dialogs.TemplatePreviewSheet;
 
-import k2.ColorOption;
+import background.ColorOption;
 import com.talrovan.magiceraser.models.CutoutResult;
-import k2.PresetSize;
+import background.PresetSize;
 import com.talrovan.magiceraser.models.FrameTemplateGroup;
-import k2.TemplateGroupCache;
+import background.TemplateGroupCache;
 import com.talrovan.magiceraser.models.TemplateSelection;
 
 import templates.TemplateStore;

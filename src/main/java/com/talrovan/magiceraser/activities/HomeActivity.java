@@ -14,7 +14,7 @@ import com.talrovan.magiceraser.utils.ActivityUtils;
 
 import app.generate.AiGenerateFragment;
 import app.generate.HomeFragment;
-import f2.TemplatePreviewSheet;
+import dialogs.TemplatePreviewSheet;
 import listeners.InsetListener;
 import listeners.ItemHost;
 import listeners.ItemPickListener;

@@ -16,9 +16,9 @@ import com.talrovan.magiceraser.R;
 import com.talrovan.magiceraser.views.mecanvas.MECanvas;
 import com.google.android.material.slider.Slider;
 
-import p2.AmountSliderListener;
-import p2.PushSliderListener;
-import p2.AnchorSliderListener;
+import listeners.AmountSliderListener;
+import listeners.PushSliderListener;
+import listeners.AnchorSliderListener;
 import com.talrovan.magiceraser.data.models.params.ReshapeMode;
 import com.talrovan.magiceraser.data.models.params.ReshapeParams;
 

@@ -1,4 +1,4 @@
-package p2;
+package listeners;
 
 import androidx.annotation.NonNull;
 

@@ -1,4 +1,4 @@
-package R1;
+package background;
 
 import android.content.Context;
 import android.view.Gravity;

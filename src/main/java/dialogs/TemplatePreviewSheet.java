@@ -1,4 +1,4 @@
-package f2;
+package dialogs;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,8 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.talrovan.magiceraser.models.FrameTemplateGroup;
 import com.talrovan.magiceraser.models.TemplateSelection;
 
-import R1.TemplateAdapter;
-import k2.TemplateGroupCache;
+import background.TemplateAdapter;
+import background.TemplateGroupCache;
 import templates.TemplateStore;
 
 /** All templates of the selected group (TemplateSelection) in a grid; a tap hands the template on and closes. */

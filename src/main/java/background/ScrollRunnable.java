@@ -1,4 +1,4 @@
-package Q1;
+package background;
 
 import androidx.recyclerview.widget.RecyclerView;
 

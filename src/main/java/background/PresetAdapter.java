@@ -1,4 +1,4 @@
-package R1;
+package background;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,8 +10,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-
-import k2.PresetSize;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,4 +1,4 @@
-package R1;
+package background;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-
-import k2.ColorOption;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package Q1;
+package com.talrovan.magiceraser.activities;
 
 import androidx.appcompat.app.AppCompatActivity;
 

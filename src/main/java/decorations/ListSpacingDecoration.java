@@ -1,4 +1,4 @@
-package S1;
+package decorations;
 
 import android.graphics.Rect;
 import android.view.View;

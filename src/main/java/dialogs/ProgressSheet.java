@@ -1,4 +1,4 @@
-package b2;
+package dialogs;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;

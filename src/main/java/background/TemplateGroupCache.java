@@ -1,4 +1,4 @@
-package k2;
+package background;
 
 import android.graphics.Bitmap;
 

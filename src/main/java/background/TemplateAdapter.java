@@ -1,4 +1,4 @@
-package R1;
+package background;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package k2;
+package background;
 
 /** A background choice: a name and a colour; "original" means the photo's own (blurred) background. */
 public class ColorOption {

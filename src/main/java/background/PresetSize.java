@@ -1,4 +1,4 @@
-package k2;
+package background;
 
 /** A canvas preset (a marketplace's or a social network's picture size). */
 public class PresetSize {

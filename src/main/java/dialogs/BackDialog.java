@@ -1,8 +1,6 @@
-package b2;
+package dialogs;
 
 import android.app.Activity;
-
-import dialogs.ConfirmDialog;
 
 /** Asks before leaving a screen whose work would be lost; leaves (finishes the activity) on confirm. */
 public class BackDialog extends ConfirmDialog {
