@@ -116,29 +116,29 @@ final class ShadowRenderer implements EffectRenderer {
 
         int[] boundFramebuffer = new int[1];
         int[] boundViewport = new int[4];
-        boolean wasBlend = GLES20.glIsEnabled(3042);
-        boolean wasScissor = GLES20.glIsEnabled(3089);
-        GLES20.glGetIntegerv(36006, boundFramebuffer, 0);
-        GLES20.glGetIntegerv(2978, boundViewport, 0);
+        boolean wasBlend = GLES20.glIsEnabled(GLES20.GL_BLEND);
+        boolean wasScissor = GLES20.glIsEnabled(GLES20.GL_SCISSOR_TEST);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, boundFramebuffer, 0);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, boundViewport, 0);
 
         try {
             if (wasScissor) {
-                GLES20.glDisable(3089);
+                GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             }
             if (wasBlend) {
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
             }
 
             drawBlurPass(vboId, this.framebufferA, lw, lh, 1.0F, 0.0F, blurSigma);
             drawBlurPass(this.textureA, this.framebufferB, lw, lh, 0.0F, 1.0F, blurSigma);
         } finally {
-            GLES20.glBindFramebuffer(36160, boundFramebuffer[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, boundFramebuffer[0]);
             GLES20.glViewport(boundViewport[0], boundViewport[1], boundViewport[2], boundViewport[3]);
             if (wasScissor) {
-                GLES20.glEnable(3089);
+                GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
             }
             if (wasBlend) {
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
             }
         }
 
@@ -146,25 +146,25 @@ final class ShadowRenderer implements EffectRenderer {
     }
 
     private void drawBlurPass(int srcTex, int dstFbo, int w, int h, float dirX, float dirY, float sigmaUv) {
-        GLES20.glBindFramebuffer(36160, dstFbo);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, dstFbo);
         GLES20.glViewport(0, 0, w, h);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.blurProgram.programId);
         GLES20.glUniformMatrix4fv(this.blurProgram.mvpUniform, 1, false, this.fullScreenMatrix, 0);
         GLES20.glUniform1f(this.blurProgram.sigmaUvUniform, sigmaUv);
         GLES20.glUniform2f(this.blurProgram.directionUniform, dirX, dirY);
         GLES20.glUniform2f(this.blurProgram.texelSizeUniform, 1.0F / w, 1.0F / h);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, srcTex);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, srcTex);
         GLES20.glUniform1i(this.blurProgram.texUniform, 0);
         ((Buffer) this.quadBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.blurProgram.posAttrib, 2, 5126, false, 16, this.quadBuffer);
+        GLES20.glVertexAttribPointer(this.blurProgram.posAttrib, 2, GLES20.GL_FLOAT, false, 16, this.quadBuffer);
         GLES20.glEnableVertexAttribArray(this.blurProgram.posAttrib);
         ((Buffer) this.quadBuffer).position(2);
-        GLES20.glVertexAttribPointer(this.blurProgram.uvAttrib, 2, 5126, false, 16, this.quadBuffer);
+        GLES20.glVertexAttribPointer(this.blurProgram.uvAttrib, 2, GLES20.GL_FLOAT, false, 16, this.quadBuffer);
         GLES20.glEnableVertexAttribArray(this.blurProgram.uvAttrib);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.blurProgram.posAttrib);
         GLES20.glDisableVertexAttribArray(this.blurProgram.uvAttrib);
     }
@@ -191,8 +191,8 @@ final class ShadowRenderer implements EffectRenderer {
         GLES20.glUniform1f(this.compositeProgram.gradientUniform, gradientStrength);
         int color = shadow.color;
         GLES20.glUniform4f(this.compositeProgram.shadowColorUniform, (float)(color >> 16 & 255) / 255.0F, (float)(color >> 8 & 255) / 255.0F, (float)(color & 255) / 255.0F, 1.0F);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, blurredTex);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurredTex);
         GLES20.glUniform1i(this.compositeProgram.texUniform, 0);
         FloatBuffer vertBuffer;
         if (scaleX > 0.0F || scaleY > 0.0F) {
@@ -202,12 +202,12 @@ final class ShadowRenderer implements EffectRenderer {
         }
 
         ((Buffer) vertBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.compositeProgram.posAttrib, 2, 5126, false, 16, vertBuffer);
+        GLES20.glVertexAttribPointer(this.compositeProgram.posAttrib, 2, GLES20.GL_FLOAT, false, 16, vertBuffer);
         GLES20.glEnableVertexAttribArray(this.compositeProgram.posAttrib);
         ((Buffer) vertBuffer).position(2);
-        GLES20.glVertexAttribPointer(this.compositeProgram.uvAttrib, 2, 5126, false, 16, vertBuffer);
+        GLES20.glVertexAttribPointer(this.compositeProgram.uvAttrib, 2, GLES20.GL_FLOAT, false, 16, vertBuffer);
         GLES20.glEnableVertexAttribArray(this.compositeProgram.uvAttrib);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.compositeProgram.posAttrib);
         GLES20.glDisableVertexAttribArray(this.compositeProgram.uvAttrib);
     }
@@ -244,23 +244,23 @@ final class ShadowRenderer implements EffectRenderer {
             GLES20.glGenFramebuffers(2, framebuffers, 0);
             if (textures[0] != 0 && textures[1] != 0 && framebuffers[0] != 0 && framebuffers[1] != 0) {
                 for(int i = 0; i < 2; ++i) {
-                    GLES20.glBindTexture(3553, textures[i]);
-                    GLES20.glTexParameteri(3553, 10241, 9729);
-                    GLES20.glTexParameteri(3553, 10240, 9729);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
-                    GLES20.glTexImage2D(3553, 0, 6408, lw, lh, 0, 6408, 5121, null);
-                    GLES20.glBindFramebuffer(36160, framebuffers[i]);
-                    GLES20.glFramebufferTexture2D(36160, 36064, 3553, textures[i], 0);
-                    if (GLES20.glCheckFramebufferStatus(36160) != 36053) {
-                        GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, lw, lh, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[i]);
+                    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[i], 0);
+                    if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                         releaseBuffers(textures, framebuffers);
                         return false;
                     }
                 }
 
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 this.framebufferA = framebuffers[0];
                 this.textureA = textures[0];
                 this.framebufferB = framebuffers[1];
@@ -574,7 +574,7 @@ final class ShadowRenderer implements EffectRenderer {
                     this.textureCache.remove(matId);
                     return null;
                 } else {
-                    GLES20.glBindTexture(3553, shadowTexture);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, shadowTexture);
                     GLUtils.texImage2D(3553, 0, blurred, 0);
                     renderer.onTextureUploaded(blurred);
                     blurred.recycle();

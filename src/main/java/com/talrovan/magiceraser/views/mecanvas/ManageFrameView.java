@@ -77,9 +77,9 @@ public class ManageFrameView extends FrameLayout {
     }
 
     private void updateManageButtonVisibility() {
-        int visibility = 8;
+        int visibility = View.GONE;
         if (functionButtonsEnabled) {
-            visibility = (functionButtonsVisible && manageEnabled && frameVisible) ? 0 : 4;
+            visibility = (functionButtonsVisible && manageEnabled && frameVisible) ? View.VISIBLE : View.INVISIBLE;
         }
         binding.manageButton.setVisibility(visibility);
     }

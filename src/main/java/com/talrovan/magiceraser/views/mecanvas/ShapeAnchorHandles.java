@@ -254,11 +254,11 @@ final class ShapeAnchorHandles {
                 View handle = (View)this.handles.get(i);
                 handle.setX(screen.x - (float)this.handleSize / 2.0F);
                 handle.setY(screen.y - (float)this.handleSize / 2.0F);
-                handle.setVisibility(0);
+                handle.setVisibility(View.VISIBLE);
             }
 
             for(i = active; i < this.handles.size(); ++i) {
-                ((View)this.handles.get(i)).setVisibility(8);
+                ((View)this.handles.get(i)).setVisibility(View.GONE);
             }
 
         } else {
@@ -439,7 +439,7 @@ final class ShapeAnchorHandles {
                 handle.setOnTouchListener((v, event) -> {
                     return this.onHandleTouch(v, event);
                 });
-                handle.setVisibility(8);
+                handle.setVisibility(View.GONE);
                 this.container.addView(handle);
                 this.handles.add(handle);
             }
@@ -510,7 +510,7 @@ final class ShapeAnchorHandles {
 
         while(iterator.hasNext()) {
             View handle = (View)iterator.next();
-            handle.setVisibility(8);
+            handle.setVisibility(View.GONE);
         }
 
         this.selectedIndex = -1;
