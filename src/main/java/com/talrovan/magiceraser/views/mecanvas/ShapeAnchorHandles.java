@@ -82,8 +82,8 @@ final class ShapeAnchorHandles {
             float uy = p1.y - center.y;
             float vx = p0.x - center.x;
             float vy = p0.y - center.y;
-            float rx = (float)Math.hypot((double)ux, (double)uy);
-            float ry = (float)Math.hypot((double)vx, (double)vy);
+            float rx = (float)Math.hypot(ux, uy);
+            float ry = (float)Math.hypot(vx, vy);
             if (rx <= 1.0E-4F) {
                 return anchors;
             } else if (ry <= 1.0E-4F) {
@@ -148,8 +148,8 @@ final class ShapeAnchorHandles {
             float uy = p1.y - p0.y;
             float vx = p3.x - p0.x;
             float vy = p3.y - p0.y;
-            float uLen = (float)Math.hypot((double)ux, (double)uy);
-            float vLen = (float)Math.hypot((double)vx, (double)vy);
+            float uLen = (float)Math.hypot(ux, uy);
+            float vLen = (float)Math.hypot(vx, vy);
             if (uLen <= 1.0E-4F) {
                 return anchors;
             } else if (vLen <= 1.0E-4F) {
@@ -303,7 +303,7 @@ final class ShapeAnchorHandles {
             result.add(new PointF(start.x, start.y));
             float dx = end.x - start.x;
             float dy = end.y - start.y;
-            float length = (float)Math.hypot((double)dx, (double)dy);
+            float length = (float)Math.hypot(dx, dy);
             if (length <= 1.0E-4F) {
                 result.add(new PointF(end.x, end.y));
                 return result;
@@ -367,12 +367,12 @@ final class ShapeAnchorHandles {
         float py = point.y - a.y;
         float lenSq = dx * dx + dy * dy;
         if (lenSq <= 1.0E-6F) {
-            return (float)Math.hypot((double)px, (double)py);
+            return (float)Math.hypot(px, py);
         } else {
             float t = Math.max(0.0F, Math.min(1.0F, (px * dx + py * dy) / lenSq));
             float qx = a.x + dx * t;
             float qy = a.y + dy * t;
-            return (float)Math.hypot((double)(point.x - qx), (double)(point.y - qy));
+            return (float)Math.hypot(point.x - qx, point.y - qy);
         }
     }
 
@@ -411,7 +411,7 @@ final class ShapeAnchorHandles {
             if (dx == 0.0F && dy == 0.0F) {
                 return Math.min(Math.min(Math.abs(point.y - rect.top), Math.abs(point.y - rect.bottom)), Math.min(Math.abs(point.x - rect.left), Math.abs(point.x - rect.right)));
             } else {
-                return dy == 0.0F ? Math.min(Math.abs(point.x - rect.left), Math.abs(point.x - rect.right)) : (float)Math.hypot((double)dx, (double)dy);
+                return dy == 0.0F ? Math.min(Math.abs(point.x - rect.left), Math.abs(point.x - rect.right)) : (float)Math.hypot(dx, dy);
             }
         }
     }
@@ -655,9 +655,9 @@ final class ShapeAnchorHandles {
             float currentRotation = material.getVisibleParams().rotation;
             float scaleFactorX = this.baseScaleX != 0.0F ? currentScaleX / this.baseScaleX : 1.0F;
             float scaleFactorY = this.baseScaleY != 0.0F ? currentScaleY / this.baseScaleY : 1.0F;
-            float rotationDelta = (float)Math.toRadians((double)(currentRotation - this.baseRotation));
-            float cos = (float)Math.cos((double)rotationDelta);
-            float sin = (float)Math.sin((double)rotationDelta);
+            float rotationDelta = (float)Math.toRadians(currentRotation - this.baseRotation);
+            float cos = (float)Math.cos(rotationDelta);
+            float sin = (float)Math.sin(rotationDelta);
             float basePosX = this.basePosition.x;
             float basePosY = this.basePosition.y;
             float currentX = material.getVisibleParams().x;
@@ -783,8 +783,8 @@ final class ShapeAnchorHandles {
                             vy = p2.y - center.y;
                         }
 
-                        float rx = (float)Math.hypot((double)ux, (double)uy);
-                        float ry = (float)Math.hypot((double)vx, (double)vy);
+                        float rx = (float)Math.hypot(ux, uy);
+                        float ry = (float)Math.hypot(vx, vy);
                         if (!(rx <= 0.0F) && !(ry <= 0.0F)) {
                             // Normalized ellipse coordinates: 1.0 lies on the outline.
                             float px = p.x - center.x;
@@ -793,7 +793,7 @@ final class ShapeAnchorHandles {
                             float dy = px * (vx / ry) + py * (vy / ry);
                             float nx = dx / rx;
                             float ny = dy / ry;
-                            float norm = (float)Math.sqrt((double)(nx * nx + ny * ny));
+                            float norm = (float)Math.sqrt(nx * nx + ny * ny);
                             if (material.isFillEnabled) {
                                 return norm <= 1.0F;
                             } else {
