@@ -65,9 +65,9 @@ public abstract class CutoutTasks {
                 CutoutDialog.CutoutEditMode.CREATE_NEW);
         cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
             @Override
-            public void onCutoutApplied(Uri resultMaskUri, Uri resultOrgUri,
-            Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
-                computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
+            public void onCutoutApplied(Uri originalImageUri, Uri originalMaskUri,
+            Uri newMaskUri, Uri processedImageUri, int targetWidth, int targetHeight) {
+                computeForegroundCutout(act, newMaskUri, processedImageUri, targetWidth, targetHeight);
             }
 
             @Override
@@ -85,12 +85,12 @@ public abstract class CutoutTasks {
                 CutoutDialog.CutoutEditMode.CREATE_NEW);
         cutoutDialog.setListener(new CutoutDialog.CutoutEditorListener() {
             @Override
-            public void onCutoutApplied(Uri resultMaskUri, Uri resultOrgUri,
-            Uri cutoutImageUri, Uri dummyUri, int feather, int erode) {
+            public void onCutoutApplied(Uri originalImageUri, Uri originalMaskUri,
+            Uri newMaskUri, Uri processedImageUri, int targetWidth, int targetHeight) {
                 if (material.isForeground()) {
-                    computeForegroundCutout(act, cutoutImageUri, dummyUri, feather, erode);
+                    computeForegroundCutout(act, newMaskUri, processedImageUri, targetWidth, targetHeight);
                 } else {
-                    computeMaterialCutout(act, material, cutoutImageUri, dummyUri, feather, erode);
+                    computeMaterialCutout(act, material, newMaskUri, processedImageUri, targetWidth, targetHeight);
                 }
             }
 
@@ -103,14 +103,14 @@ public abstract class CutoutTasks {
     }
 
     private static void computeMaterialCutout(final BGEditActivityNew act,
-            final ImageMaterial material, final Uri originalUri, final Uri cutoutUri,
-            final int feather, final int erode) {
+            final ImageMaterial material, final Uri maskUri, final Uri orgUri,
+            final int targetWidth, final int targetHeight) {
         final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             try {
-                Bitmap origBmp = ImageUtil.loadBitmap(cutoutUri);
-                Bitmap cutoutBmp = act.loadScaledBitmap(originalUri, feather, erode);
+                Bitmap origBmp = ImageUtil.loadBitmap(orgUri);
+                Bitmap cutoutBmp = act.loadScaledBitmap(maskUri, targetWidth, targetHeight);
                 final Bitmap composed = act.applyMask(origBmp, cutoutBmp);
 
                 Rect cutoutBounds = MaskUtil.getMaskBounds(cutoutBmp);
@@ -118,7 +118,7 @@ public abstract class CutoutTasks {
                 try {
                     Uri origMaskUri = material.getMaskUri();
                     if (origMaskUri != null) {
-                        Bitmap origMaskBmp = act.loadScaledBitmap(origMaskUri, feather, erode);
+                        Bitmap origMaskBmp = act.loadScaledBitmap(origMaskUri, targetWidth, targetHeight);
                         if (origMaskBmp != null) {
                             origMaskBounds = MaskUtil.getMaskBounds(origMaskBmp);
                             origMaskBmp.recycle();
@@ -134,10 +134,10 @@ public abstract class CutoutTasks {
                     final float deltaX = newCx - origCx;
                     final float deltaY = newCy - origCy;
 
-                    handler.post(() -> applyCutoutWithOffset(act, material, originalUri, cutoutUri,
+                    handler.post(() -> applyCutoutWithOffset(act, material, maskUri, orgUri,
                             composed, deltaX, deltaY));
                 } else {
-                    handler.post(() -> applyCutout(act, material, originalUri, cutoutUri, composed));
+                    handler.post(() -> applyCutout(act, material, maskUri, orgUri, composed));
                 }
             } catch (Exception e) {
                 handler.post(() -> onCutoutFailed());
@@ -148,22 +148,22 @@ public abstract class CutoutTasks {
     }
 
     private static void applyCutout(final BGEditActivityNew act, final ImageMaterial material,
-            final Uri originalUri, final Uri cutoutUri, final Bitmap composed) {
+            final Uri maskUri, final Uri orgUri, final Bitmap composed) {
         if (!act.isActive()) return;
         if (!act.hasSavedUndoState()) act.saveUndoState();
-        material.setCutoutData(originalUri, cutoutUri, null);
+        material.setCutoutData(maskUri, orgUri, null);
         act.applyCutoutBitmap(composed);
     }
 
     private static void applyCutoutWithOffset(final BGEditActivityNew act,
-            final ImageMaterial material, final Uri originalUri, final Uri cutoutUri,
+            final ImageMaterial material, final Uri maskUri, final Uri orgUri,
             final Bitmap composed, final float deltaX, final float deltaY) {
         if (!act.isActive()) return;
 
         VisibleParams params = material.getVisibleParams();
         if (params == null) {
             if (!act.hasSavedUndoState()) act.saveUndoState();
-            material.setCutoutData(originalUri, cutoutUri, null);
+            material.setCutoutData(maskUri, orgUri, null);
             act.applyCutoutBitmap(composed);
             return;
         }
@@ -172,7 +172,7 @@ public abstract class CutoutTasks {
         float screenDeltaY = deltaY * params.scaleY;
 
         if (!act.hasSavedUndoState()) act.saveUndoState();
-        material.setCutoutData(originalUri, cutoutUri, null);
+        material.setCutoutData(maskUri, orgUri, null);
         act.applyCutoutBitmap(composed);
 
         // Dời vật liệu theo độ lệch tâm giữa mặt nạ cũ và mặt nạ mới
@@ -215,29 +215,29 @@ public abstract class CutoutTasks {
     }
 
     private static void computeForegroundCutout(final BGEditActivityNew act,
-            final Uri cutoutUri, final Uri orgUri,
-            final int feather, final int erode) {
+            final Uri maskUri, final Uri orgUri,
+            final int targetWidth, final int targetHeight) {
         final java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
-        executor.execute(() -> computeCutoutPreview(orgUri, act, cutoutUri, feather, erode, handler, executor));
+        executor.execute(() -> computeCutoutPreview(orgUri, act, maskUri, targetWidth, targetHeight, handler, executor));
     }
 
-    private static void computeCutoutPreview(final Uri storedOrgUri, final BGEditActivityNew act, final Uri cutoutUri, final int feather, final int erode, Handler handler, java.util.concurrent.ExecutorService executor) {
+    private static void computeCutoutPreview(final Uri storedOrgUri, final BGEditActivityNew act, final Uri maskUri, final int targetWidth, final int targetHeight, Handler handler, java.util.concurrent.ExecutorService executor) {
         try {
             Bitmap foregroundBmp = ImageUtil.loadBitmap(storedOrgUri);
-            Bitmap fgMask = act.loadScaledBitmap(cutoutUri, feather, erode);
+            Bitmap fgMask = act.loadScaledBitmap(maskUri, targetWidth, targetHeight);
 
             Bitmap cutoutImage = act.applyMask(foregroundBmp, fgMask);
             Rect cutoutRect = MaskUtil.getMaskBounds(fgMask);
 
-            handler.post(() -> placeCutoutOnCanvas(act, foregroundBmp, cutoutRect, cutoutUri, storedOrgUri, fgMask, cutoutImage));
+            handler.post(() -> placeCutoutOnCanvas(act, foregroundBmp, cutoutRect, maskUri, storedOrgUri, fgMask, cutoutImage));
         } catch (Exception ignored) {
         } finally {
             executor.shutdown();
         }
     }
 
-    private static void placeCutoutOnCanvas(final BGEditActivityNew act, Bitmap foregroundBmp, Rect cutoutRect, final Uri cutoutUri, final Uri storedOrgUri, Bitmap fgMask, Bitmap cutoutImage) {
+    private static void placeCutoutOnCanvas(final BGEditActivityNew act, Bitmap foregroundBmp, Rect cutoutRect, final Uri maskUri, final Uri storedOrgUri, Bitmap fgMask, Bitmap cutoutImage) {
         if (!act.isActive()) return;
         MECanvas meCanvas = act.getCanvas();
         if (meCanvas == null) return;
@@ -273,8 +273,8 @@ public abstract class CutoutTasks {
         foregroundMaterial.getVisibleParams().x = centeredX;
         foregroundMaterial.getVisibleParams().y = -centeredY;
 
-        selectedMaterial.setCutoutData(cutoutUri, storedOrgUri, null);
-        act.setCutoutSources(foregroundBmp, fgMask, storedOrgUri, cutoutUri);
+        selectedMaterial.setCutoutData(maskUri, storedOrgUri, null);
+        act.setCutoutSources(foregroundBmp, fgMask, storedOrgUri, maskUri);
         act.applyCutoutBitmap(cutoutImage);
     }
 
@@ -293,7 +293,7 @@ public abstract class CutoutTasks {
     }
 
     private static void applyCutoutAndRefresh(final BGEditActivityNew act, Bitmap result,
-            final ImageMaterial material, final Uri cutoutUri,
+            final ImageMaterial material, final Uri maskUri,
             final Uri storedOrgUri, final CutoutResult cutoutResult, Bitmap cutoutImage) {
         if (!act.isActive()) return;
         if (result == null || result.isRecycled()) {
@@ -308,7 +308,7 @@ public abstract class CutoutTasks {
 
         act.saveUndoState();
         act.markCutoutEdited();
-        material.setCutoutData(cutoutUri, storedOrgUri, cutoutResult.getImageId());
+        material.setCutoutData(maskUri, storedOrgUri, cutoutResult.getImageId());
         act.updateMaterialBitmap(result, material, true);
         act.showCutoutPreview(cutoutImage, () -> reopenCutoutDialog(act, material, oldBmp, oldMaskUri, oldOrgUri, oldTaskId, hadCutout));
     }
@@ -335,13 +335,13 @@ public abstract class CutoutTasks {
             String taskId = UUID.randomUUID().toString().substring(0, 8);
             String maskName = "cutout_mask_" + taskId;
             String orgName = "org_image_" + taskId;
-            Uri cutoutUri = act.saveBitmap(result, maskName, false);
+            Uri maskUri = act.saveBitmap(result, maskName, false);
             Uri storedOrgUri = act.saveBitmap(origBmp, orgName, true);
             Bitmap composed = act.applyMask(origBmp, result);
             Bitmap cutoutImage = (composed == null || composed.isRecycled()) ? null : BitmapComposer.compose(act, origBmp, result);
             act.storeMask(result);
 
-            handler.post(() -> applyCutoutAndRefresh(act, composed, material, cutoutUri, storedOrgUri, cutoutResult, cutoutImage));
+            handler.post(() -> applyCutoutAndRefresh(act, composed, material, maskUri, storedOrgUri, cutoutResult, cutoutImage));
         } catch (Exception e) {
             handler.post(() -> handleCutoutError(act));
         } finally {
