@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,6 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     private final int offsetX;
     private final int offsetY;
     private final List<ColorOption> items;
-    private final List<Bitmap> shown = new ArrayList<>();
     private final Map<ThumbCellHolder, Bitmap> cellThumbs = new HashMap<>();
     private ColorSelectListener listener;
 
@@ -67,7 +65,6 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
         if (thumb == null) {
             thumb = Bitmap.createBitmap(backgroundThumb.getWidth(), backgroundThumb.getHeight(), Bitmap.Config.ARGB_8888);
             cellThumbs.put(holder, thumb);
-            shown.add(thumb);
         }
         Canvas canvas = new Canvas(thumb);
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -95,8 +92,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
 
     /** Lets go of the thumbnails drawn so far. */
     public void release() {
-        for (Bitmap b : shown) b.recycle();
-        shown.clear();
+        for (Bitmap b : cellThumbs.values()) b.recycle();
         cellThumbs.clear();
     }
 }

@@ -50,10 +50,10 @@ public class PresetAdapter extends RecyclerView.Adapter<ThumbCellHolder> {
     @Override
     public void onBindViewHolder(@NonNull ThumbCellHolder holder, int position) {
         PresetSize preset = presets.get(position);
-        int w = preset.getRatio() >= 1f ? itemWidth : Math.max(1, Math.round(itemWidth * preset.getRatio()));
-        int h = preset.getRatio() >= 1f ? Math.max(1, Math.round(itemWidth / preset.getRatio())) : itemWidth;
         Bitmap frame = shown.get(preset);
         if (frame == null) {
+            int w = preset.getRatio() >= 1f ? itemWidth : Math.max(1, Math.round(itemWidth * preset.getRatio()));
+            int h = preset.getRatio() >= 1f ? Math.max(1, Math.round(itemWidth / preset.getRatio())) : itemWidth;
             frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(frame);
             canvas.drawColor(Color.WHITE);
