@@ -44,9 +44,7 @@ public class StartTest extends StandInTestBase {
 
     @Test
     public void launcherIntentShowsHomeActivity() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.talrovan.magiceraser");
-        Activity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        Activity home = home();
         assertTrue(home instanceof HomeActivity);
         for (int i = 0; i < 300; i++) {  // let the catalogues arrive from the stand-in server
             ShadowLooper.idleMainLooper();
