@@ -62,6 +62,14 @@ public class ImageRequest extends BaseRequest<ImageResult> {
     }
 
     @Override
+    public void cancel() {
+        super.cancel();
+        synchronized (lock) {
+            listener = null;
+        }
+    }
+
+    @Override
     public byte[] getBody() {
         return emptyBody;
     }

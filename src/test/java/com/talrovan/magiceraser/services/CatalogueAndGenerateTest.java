@@ -12,6 +12,7 @@ import com.talrovan.magiceraser.models.BackgroundItem;
 import com.talrovan.magiceraser.models.FrameTemplateGroup;
 import com.talrovan.magiceraser.models.GenerateError;
 import com.talrovan.magiceraser.models.GenerateParams;
+import com.talrovan.magiceraser.models.ImageResult;
 import com.talrovan.magiceraser.standin.Endpoint;
 
 import org.json.JSONException;
@@ -166,6 +167,16 @@ public class CatalogueAndGenerateTest extends StandInTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(96, result.get().getWidth());
         assertEquals(64, result.get().getHeight());
+    }
+
+    @Test
+    public void aGenerateCancelledWhileItWaitsDrawsNothing() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ImageRequest request = new ImageRequest("https://ai.example/generate", result::set, result::set);
+        request.deliverResponse(new ImageResult(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        request.cancel();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(result.get());
     }
 
     @Test
