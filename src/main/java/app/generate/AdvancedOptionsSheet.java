@@ -65,6 +65,8 @@ public class AdvancedOptionsSheet extends BottomSheetDialogFragment {
         }
         ScrollView scroll = new ScrollView(requireContext());
         scroll.addView(list);
+        // Recreated by the system without its list and listener: close instead of showing an empty sheet
+        if (listener == null) dismissAllowingStateLoss();
         return scroll;
     }
 }

@@ -88,6 +88,8 @@ public class AiVersionSheet extends BottomSheetDialogFragment implements Version
         versionAdapter = new VersionAdapter(versions, this);
         versionAdapter.setSelectedPosition(selectedIndex);
         rvVersions.setAdapter(versionAdapter);
+        // Recreated by the system without its list and listener: close instead of showing an empty sheet
+        if (versions == null) dismissAllowingStateLoss();
         
         return view;
     }

@@ -49,6 +49,8 @@ public class HistorySheet extends BottomSheetDialogFragment {
         }
         ScrollView scroll = new ScrollView(requireContext());
         scroll.addView(list);
+        // Recreated by the system without its list and listener: close instead of showing an empty sheet
+        if (listener == null) dismissAllowingStateLoss();
         return scroll;
     }
 }

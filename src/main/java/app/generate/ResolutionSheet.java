@@ -56,6 +56,8 @@ public class ResolutionSheet extends BottomSheetDialogFragment {
             row.setOnClickListener(v -> onRowClick(resolution));
             list.addView(row);
         }
+        // Recreated by the system without its list and listener: close instead of showing an empty sheet
+        if (listener == null) dismissAllowingStateLoss();
         return list;
     }
 

@@ -1,6 +1,7 @@
 package app.generate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,5 +47,18 @@ public class AiVersionSheetTest {
         assertEquals("FLUX", chosen.get(0).getName());
         assertEquals("FLUX", host.getSharedPreferences("app_pref", Context.MODE_PRIVATE)
                 .getString("selected_version", null));
+    }
+
+    @Test
+    public void aSheetRecreatedWithoutItsListCloses() {
+        ActivityController<HomeActivity> host = Robolectric.buildActivity(HomeActivity.class).setup();
+        AiVersionSheet sheet = new AiVersionSheet();
+        sheet.setVersions(Arrays.asList(new Version("FLUX", "FLUX"), new Version("SDXL", "SDXL")));
+        sheet.show(host.get().getSupportFragmentManager(), "version");
+        ShadowLooper.idleMainLooper();
+
+        host.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("version"));
     }
 }
