@@ -114,10 +114,10 @@ final class ReshapeSession implements MECanvas.GestureDelegate {
     /** Rebuilds the pending anchor stroke from the current amount, shown as a preview. */
     void updateAnchor() {
         if (material == null || anchor == null) return;
-        float amount = mode == ReshapeMode.SWELL ? swellAmount : twirlAmount;
-        pendingAnchor = amount == 0f ? null : mode == ReshapeMode.SWELL
-                ? ReshapeStrokes.createSwellStroke(anchor, unitSize(), Math.signum(amount), Math.abs(amount) * anchorStrength)
-                : ReshapeStrokes.createTwirlStroke(anchor, unitSize(), Math.signum(amount), Math.abs(amount) * anchorStrength);
+        float amount = mode == ReshapeMode.TWIRL ? twirlAmount : swellAmount;
+        pendingAnchor = amount == 0f ? null : mode == ReshapeMode.TWIRL
+                ? ReshapeStrokes.createTwirlStroke(anchor, unitSize(), Math.signum(amount), Math.abs(amount) * anchorStrength)
+                : ReshapeStrokes.createSwellStroke(anchor, unitSize(), Math.signum(amount), Math.abs(amount) * anchorStrength);
         material.getReshapeParams().previewStrokes.clear();
         if (pendingAnchor != null) material.getReshapeParams().previewStrokes.add(pendingAnchor);
         canvas.onReshapeMaterialChanged(material);
